@@ -1,0 +1,40 @@
+public class CHttpSink implements IWbxClientSocketSink, TPMacro {
+	public CWCSTpSocket m_pSink;
+
+	public int m_state;
+
+	public CHttpSink(CWCSTpSocket sink) {
+		m_pSink = sink;
+		m_state = 0;
+	}
+
+	public void OnConnect(int nErrorCode) {
+		// Mode 1 marks this as the HTTP channel for the owning socket.
+		m_pSink.OnConnect(1, nErrorCode);
+	}
+
+	public void OnReceive(int nErrorCode) {
+		// Receive events pass on only the error code; parsed PDUs are ignored here.
+		m_pSink.OnReceive(1, nErrorCode);
+	}
+	
+	//CATHTTpSocketPdu is of no use over here..
+	public void OnReceive(CATHttpSocketPdu pdu) {
+	}
+
+	public void OnSend(int nErrorCode) {
+		m_pSink.OnSend(1, nErrorCode);
+	}
+
+	public void OnClose(int nErrorCode) {
+		m_pSink.OnClose(1, nErrorCode);
+	}
+
+	public int GetState() {
+		return m_state;
+	}
+
+	public void SetState(int nState) {
+		m_state = nState;
+	}
+}

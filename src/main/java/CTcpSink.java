@@ -1,0 +1,40 @@
+public class CTcpSink implements IWbxClientSocketSink, TPMacro {
+	public CWCSTpSocket m_pSink;
+
+	public int m_state;
+
+	public CTcpSink(CWCSTpSocket sink) {
+		m_pSink = sink;
+		m_state = 0;
+	}
+
+	public void OnConnect(int nErrorCode) {
+		// Mode 0 marks this as the TCP channel for the owning socket.
+		m_pSink.OnConnect(0, nErrorCode);
+	}
+
+	public void OnReceive(int nErrorCode) {
+		// Receive events pass on only the error code; parsed PDUs are ignored here.
+		m_pSink.OnReceive(0, nErrorCode);
+	}
+	
+	//CATHTTpSocketPdu is of no use over here..
+	public void OnReceive(CATHttpSocketPdu pdu){
+	}
+
+	public void OnSend(int nErrorCode) {
+		m_pSink.OnSend(0, nErrorCode);
+	}
+
+	public void OnClose(int nErrorCode) {
+		m_pSink.OnClose(0, nErrorCode);
+	}
+
+	public int GetState() {
+		return m_state;
+	}
+
+	public void SetState(int nState) {
+		m_state = nState;
+	}
+}

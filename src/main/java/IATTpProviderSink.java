@@ -1,0 +1,6 @@
+/**
+ * Has no methods in the shown code.
+ */
+public interface IATTpProviderSink
+{
+}

@@ -1,0 +1,7 @@
+/**
+ * Reference-counting pair; ReleaseRef returns a boolean result.
+ */
+public interface IWbxObject {
+    public void AddRef();
+    public boolean ReleaseRef();
+}

@@ -25,6 +25,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     public int m_dwConfId;
     public int m_dwSessId;
     public byte[] recv_buf;
+    public log log;
 
     @Override
     public void AddRef() {

@@ -3,7 +3,7 @@ import java.util.Date;
 /**
  * Console trace that prints only level 0 messages while enabled.
  */
-class log1
+class log
 {
 	static boolean enable = true;
 	

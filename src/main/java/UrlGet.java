@@ -234,7 +234,7 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 			// The sink receives the whole buffer only after the expected total length has arrived.
 			if( m_recv_used >= m_total_recv_len )
 			{
-				m_pSink.OnReceive(m_recv_buffer,m_recv_used,0);
+				m_pSink.OnReceive(m_recv_buffer,0,m_recv_used);
 			}
 		}
 	}

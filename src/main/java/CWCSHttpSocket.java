@@ -183,6 +183,10 @@ public class CWCSHttpSocket extends CWbxObject
 
     public int Send(byte buffer[], int offset, int ask, int dwFlags) {
 
+        // take at most one frame's worth of a large ask, so that part of it is accepted
+        if (ask > 32768) {
+            ask = 32768;
+        }
         // buffers would overflow: only move pending data into the send window, accept nothing
         if (GetBufferSize() + ask > 65536) {
             if (m_upload_socket == null) {

@@ -563,7 +563,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			else if ((nValue & 4) != 0)
 				pOut = "1";
 			
-			return 0;
+			return Integer.parseInt(pOut);
 		case 100:
 			if (nLength == 0 || pValue == null)
 				return 9;

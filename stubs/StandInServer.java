@@ -1,6 +1,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
 import java.io.FileInputStream;
@@ -49,6 +50,7 @@ public class StandInServer {
 	final File m_files;
 	final Map<Integer, Session> m_sessions = new HashMap<>();
 	final List<Session> m_order = new ArrayList<>();
+	public final AtomicInteger m_httpsRequests = new AtomicInteger(), m_gatewayRequests = new AtomicInteger();
 
 	public static void main(String[] args) throws Exception {
 		int tcp = args.length > 0 ? Integer.parseInt(args[0]) : 1270;
@@ -234,6 +236,7 @@ public class StandInServer {
 	}
 
 	void handle(HttpExchange ex) throws IOException {
+		(ex instanceof HttpsExchange ? m_httpsRequests : m_gatewayRequests).incrementAndGet();
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = new HashMap<>();
 		String query = ex.getRequestURI().getRawQuery();

@@ -34,9 +34,7 @@ public class ConnectTest {
 		assertEquals(new HashSet<>(Arrays.asList("zero", "two")), new HashSet<>(c.data));
 		assertEquals(2, (int) c.priorities.get(c.data.indexOf("two")));
 		assertEquals(0, (int) c.priorities.get(c.data.indexOf("zero")));
-		assertEquals(0, c.conn.disconnect_request(false, 2));
-		assertTrue(c.pump(() -> c.closeIndications == 1, 30000));
+		assertTrue(c.close());
 		assertEquals(-1, c.disconnectReason);
-		c.conn.terminate();
 	}
 }

@@ -28,7 +28,7 @@ class TpCaller implements ITpConnectionSink, TP_Provider_Sink {
 		g_server = null;
 	}
 
-	final CTpProvider provider = new CTpProvider();
+	final CTpProvider provider;
 	final CTpConnection conn;
 	int confirm = -1;
 	byte[] confirmData;
@@ -41,7 +41,13 @@ class TpCaller implements ITpConnectionSink, TP_Provider_Sink {
 	int answer1112;		// how many data indications to answer with 1112
 
 	TpCaller() {
+		this(new CTpProvider());
 		provider.initiate(this);
+	}
+
+	/** A second connection of another caller's provider. */
+	TpCaller(CTpProvider shared) {
+		provider = shared;
 		conn = (CTpConnection) provider.create_connection(null);
 		conn.set_option(111, 1001, 4);
 		conn.set_option(112, 2002, 4);
@@ -80,6 +86,18 @@ class TpCaller implements ITpConnectionSink, TP_Provider_Sink {
 
 	boolean open(int type, int tcpPort) {
 		return connect(type, tcpPort) == 0 && pump(() -> confirm != -1, 60000) && confirm == 0;
+	}
+
+	/** A graceful close; true once OnCloseIndication came. */
+	boolean close() {
+		boolean closed = conn.disconnect_request(false, 2) == 0 && pump(() -> closeIndications == 1, 30000);
+		conn.terminate();
+		return closed;
+	}
+
+	void idle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		pump(() -> System.currentTimeMillis() >= end, ms + 1000);
 	}
 
 	static CTpPdu pdu(String text) {

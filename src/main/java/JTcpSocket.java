@@ -413,9 +413,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
         synchronized(m_recv_cirwin)
         {
             nResult = m_recv_cirwin.GetAvailableReadSize();
-            // The copy is bounded by the space left in buf, not by len, so it can return more than
-            // len bytes.
-            int nMaxValuableSize = buf.length-offset;
+            // The copy is bounded by len, so bytes past the caller's ask stay in the window.
+            int nMaxValuableSize = len;
            
             if( nResult > nMaxValuableSize ) {
             	nResult = nMaxValuableSize;

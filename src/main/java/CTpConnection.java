@@ -336,6 +336,8 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			byte[] byte_array = CByteStream.toBytes(addr);
 			m_pWorkSocket.Bind(byte_array, (short)nPort, nStatus);		
         }
+		else	// records the legs to arm, for the connect retry in OnTick
+			m_pWorkSocket.Bind(null, (short)0, nStatus);
 
 		// session id
 		long lTickCount;

@@ -174,24 +174,28 @@ public class StandInServer {
 			Session s = req.GetServerTag() != 0 ? find(req.GetServerTag()) : null;
 			if (s == null)
 				s = newSession();
+			else
+				s.m_resumedAt = s.m_clientIn;
 			synchronized (s) {
 				s.closeLink();
+				s.m_links++;
 				s.m_confId = req.GetConfId();
 				s.m_sessId = req.GetUserSessionId();
 				CXVirtualSocketConnectResponsePdu resp = new CXVirtualSocketConnectResponsePdu();
 				resp.SetServerTag(s.m_tag);
 				resp.SetClientTag(req.GetClientTag());
 				resp.SetAckNum(s.m_clientIn);
-				byte[] answer = new byte[4 + resp.GetSerialLength()];
+				// 4 bytes the client skips, the response, then the resend from what the client has consumed
+				int from = Math.min(Math.max(req.GetAckNum(), 0), s.m_outLen);
+				byte[] answer = new byte[4 + resp.GetSerialLength() + s.m_outLen - from];
 				byte[] pdu = new byte[resp.GetSerialLength()];
 				resp.SerializeTo(pdu);
 				System.arraycopy(pdu, 0, answer, 4, pdu.length);
+				System.arraycopy(s.m_out, from, answer, 4 + pdu.length, s.m_outLen - from);
 				out.write(answer);
 				s.m_link = sock;
 				s.m_linkOut = out;
-				// resend from what the client has consumed
-				s.m_linkSent = Math.min(Math.max(req.GetAckNum(), 0), s.m_outLen);
-				s.deliver();
+				s.m_linkSent = s.m_outLen;
 			}
 			while (true) {
 				int max = buf.length;
@@ -205,15 +209,12 @@ public class StandInServer {
 				synchronized (s) {
 					if (s.m_link != sock)
 						return;
-					if (s.m_dropAfter > 0 && (s.m_dropAfter -= n) == 0) {
-						// drop the link with the answers to these bytes still undelivered
+					s.receive(buf, 0, n);
+					if (s.m_dropAfter > 0 && (s.m_dropAfter -= n) <= 0) {
 						s.m_dropAfter = -1;
-						s.m_link = null;
-						s.m_linkOut = null;
-						s.receive(buf, 0, n);
+						s.closeLink();
 						return;
 					}
-					s.receive(buf, 0, n);
 				}
 			}
 		} catch (IOException e) {
@@ -412,6 +413,7 @@ public class StandInServer {
 		public final int m_tag;
 		public volatile int m_confId, m_sessId, m_siteId;
 		public volatile int m_latency = -1;		// the last latency a keep-alive reported
+		public volatile int m_keepAlives, m_links, m_resumedAt;	// TCP links, client bytes at the last resume
 		public volatile boolean m_ended;			// a TP disconnect went either way
 		volatile boolean m_closed;				// no more resumes or tunnel requests
 		int m_clientIn;							// client bytes received
@@ -439,11 +441,15 @@ public class StandInServer {
 			m_ended = true;
 		}
 
-		/** TCP: drops the link now (0) or once it has read this many further bytes. */
+		/**
+		 * TCP: drops the link now (0), or once it has read this many further bytes, answering none of
+		 * them before the drop, so that the answers wait for the resume.
+		 */
 		public synchronized void dropLink(int afterBytes) {
-			if (afterBytes > 0)
+			if (afterBytes > 0) {
 				m_dropAfter = afterBytes;
-			else
+				m_linkOut = null;
+			} else
 				closeLink();
 		}
 
@@ -516,6 +522,7 @@ public class StandInServer {
 			case 5:	// keep-alive: the client's latency, then its send tick, which goes back first
 				if (body.length >= 8) {
 					m_latency = CByteStream.readInt(body, 0);
+					m_keepAlives++;
 					CTpKeepAlivePdu ka = new CTpKeepAlivePdu(CByteStream.readInt(body, 4), (int) System.currentTimeMillis());
 					send(5, 0, ka.get_packet_buffer(), 8);
 				}

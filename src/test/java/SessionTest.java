@@ -50,7 +50,7 @@ public class SessionTest {
 		assertEquals(0, b.closeIndications);
 
 		TpCaller d = new TpCaller();
-		TpCaller d2 = new TpCaller(d.provider);
+		TpCaller d2 = new TpCaller(d.provider, true);
 		assertTrue(d.open(0, 1270));
 		StandInServer.Session tcp = server.last();
 		assertTrue(d2.open(1, 1270));

@@ -41,17 +41,19 @@ class TpCaller implements ITpConnectionSink, TP_Provider_Sink {
 	int answer1112;		// how many data indications to answer with 1112
 
 	TpCaller() {
-		this(new CTpProvider());
+		this(new CTpProvider(), true);
 		provider.initiate(this);
 	}
 
-	/** A second connection of another caller's provider. */
-	TpCaller(CTpProvider shared) {
+	/** A connection of another caller's provider, with or without its conference, session and site ids. */
+	TpCaller(CTpProvider shared, boolean ids) {
 		provider = shared;
 		conn = (CTpConnection) provider.create_connection(null);
-		conn.set_option(111, 1001, 4);
-		conn.set_option(112, 2002, 4);
-		conn.set_option(123, 3003, 4);
+		if (ids) {
+			conn.set_option(111, 1001, 4);
+			conn.set_option(112, 2002, 4);
+			conn.set_option(123, 3003, 4);
+		}
 	}
 
 	static jTpAddress address(int type, int tcpPort) {

@@ -84,7 +84,7 @@ public class SessionTest {
 
 		// the gateway XML sends every leg of the tunnel through the plain gateway port
 		TpCaller g = new TpCaller();
-		byte[] xml = "<tp><gateway_addr_dir>127.0.0.1</gateway_addr_dir><sslgw_addr>http://127.0.0.1:8080</sslgw_addr><location_id>1</location_id></tp>".getBytes();
+		byte[] xml = "<tp><gateway_addr_dir>127.0.0.1</gateway_addr_dir><sslgw_addr>http://127.0.0.1:18080</sslgw_addr><location_id>1</location_id></tp>".getBytes();
 		assertEquals(9, g.conn.set_option(157, null, 0));
 		assertEquals(0, g.conn.set_option(157, xml, xml.length));
 		int https = server.m_httpsRequests.get(), gateway = server.m_gatewayRequests.get();

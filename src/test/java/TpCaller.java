@@ -12,12 +12,12 @@ class TpCaller implements ITpConnectionSink, TP_Provider_Sink {
 		System.setProperty("javax.net.ssl.trustStorePassword", StandInServer.PASSWORD);
 	}
 
-	/** The stand-in on 127.0.0.1: TCP 1270, HTTPS 443, gateway 8080, files from target/files. */
+	/** The stand-in on 127.0.0.1: TCP 1270, HTTPS 443, gateway 18080, files from target/files. */
 	static synchronized StandInServer server() throws Exception {
 		if (g_server == null) {
 			java.io.File files = new java.io.File("target/files");
 			files.mkdirs();
-			g_server = new StandInServer(1270, 443, 8080, files);
+			g_server = new StandInServer(1270, 443, 18080, files);
 		}
 		return g_server;
 	}

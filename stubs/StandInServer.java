@@ -172,11 +172,12 @@ public class StandInServer {
 				return;
 			req.SerializeFrom(buf);
 			Session s = req.GetServerTag() != 0 ? find(req.GetServerTag()) : null;
-			if (s == null)
+			boolean resumed = s != null;
+			if (!resumed)
 				s = newSession();
-			else
-				s.m_resumedAt = s.m_clientIn;
 			synchronized (s) {
+				if (resumed)
+					s.m_resumedAt = s.m_clientIn;
 				s.closeLink();
 				s.m_links++;
 				s.m_confId = req.GetConfId();
@@ -437,7 +438,7 @@ public class StandInServer {
 
 		/** Sends a TP disconnect indication with this reason. */
 		public synchronized void endSession(int reason) {
-			send(3, 0, new byte[] {(byte) reason}, 1);
+			send(3, 0, new byte[] {(byte) reason});
 			m_ended = true;
 		}
 
@@ -507,7 +508,7 @@ public class StandInServer {
 				resp[0] = (byte) (m_confId == -1 || m_confId == 0 ? 1 : 0);
 				new CByteStream(resp, 1).writeShort((short) dataLen);
 				System.arraycopy(body, pos + 2, resp, 3, dataLen);
-				send(2, 0, resp, resp.length);
+				send(2, 0, resp);
 				break;
 			case 3:
 				m_ended = true;
@@ -517,25 +518,25 @@ public class StandInServer {
 				}
 				break;
 			case 4:
-				send(4, priority, body, body.length);
+				send(4, priority, body);
 				break;
 			case 5:	// keep-alive: the client's latency, then its send tick, which goes back first
 				if (body.length >= 8) {
 					m_latency = CByteStream.readInt(body, 0);
 					m_keepAlives++;
 					CTpKeepAlivePdu ka = new CTpKeepAlivePdu(CByteStream.readInt(body, 4), (int) System.currentTimeMillis());
-					send(5, 0, ka.get_packet_buffer(), 8);
+					send(5, 0, ka.get_packet_buffer());
 				}
 				break;
 			}
 		}
 
-		void send(int type, int priority, byte[] body, int len) {
-			int total = CTpPdu.GetHeaderLength() + len;
+		void send(int type, int priority, byte[] body) {
+			int total = CTpPdu.GetHeaderLength() + body.length;
 			if (m_outLen + total > m_out.length)
 				m_out = java.util.Arrays.copyOf(m_out, Math.max(m_out.length * 2, m_outLen + total));
 			CTpPdu.SerializeTo(m_out, m_outLen, type, priority, (short) total);
-			System.arraycopy(body, 0, m_out, m_outLen + CTpPdu.GetHeaderLength(), len);
+			System.arraycopy(body, 0, m_out, m_outLen + CTpPdu.GetHeaderLength(), body.length);
 			m_outLen += total;
 			deliver();
 		}

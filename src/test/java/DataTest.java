@@ -29,17 +29,15 @@ public class DataTest {
 		List<String> sent = new ArrayList<>();
 		int total = 0;
 		for (int i = 0; i < 60; i++) {
-			StringBuilder text = new StringBuilder(i + ":");
-			while (text.length() < 2000)
-				text.append((char) ('a' + (i + text.length()) % 26));
-			CTpPdu pdu = TpCaller.pdu(text.toString());
+			String text = TpCaller.text(i);
+			CTpPdu pdu = TpCaller.pdu(text);
 			if (i % 3 != 2)		// 80 KB pushed
 				assertEquals(0, c.conn.jtpSendDataRequest(i % 4, pdu));
 			else {
 				pdu.m_nPriority = (byte) (i % 4);
 				c.outgoing.add(pdu);		// pulled through on_get_next_out_packet()
 			}
-			sent.add(text.toString());
+			sent.add(text);
 			total += text.length();
 		}
 		assertEquals(5, c.conn.send_data_request());

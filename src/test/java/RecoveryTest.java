@@ -110,11 +110,8 @@ public class RecoveryTest {
 	static List<String> send(TpCaller c, int count) {
 		List<String> sent = new ArrayList<>();
 		for (int i = 0; i < count; i++) {
-			StringBuilder text = new StringBuilder(i + ":");
-			while (text.length() < 2000)
-				text.append((char) ('a' + (i + text.length()) % 26));
-			assertEquals(0, c.conn.jtpSendDataRequest(2, TpCaller.pdu(text.toString())));
-			sent.add(text.toString());
+			sent.add(TpCaller.text(i));
+			assertEquals(0, c.conn.jtpSendDataRequest(2, TpCaller.pdu(sent.get(i))));
 		}
 		return sent;
 	}

@@ -102,6 +102,14 @@ class TpCaller implements ITpConnectionSink, TP_Provider_Sink {
 		pump(() -> System.currentTimeMillis() >= end, ms + 1000);
 	}
 
+	/** A 2000-character text that starts with its index. */
+	static String text(int i) {
+		StringBuilder text = new StringBuilder(i + ":");
+		while (text.length() < 2000)
+			text.append((char) ('a' + (i + text.length()) % 26));
+		return text.toString();
+	}
+
 	static CTpPdu pdu(String text) {
 		CTpPdu p = new CTpPdu();
 		byte[] b = text.getBytes();

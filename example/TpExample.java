@@ -29,6 +29,7 @@ public class TpExample implements ITpConnectionSink, TP_Provider_Sink, IUrlGetSi
 			get.Crack();
 			Thread.sleep(50);
 		}
+		get.Close(0);
 	}
 
 	void talk(String[] args) throws InterruptedException {

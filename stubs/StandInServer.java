@@ -255,7 +255,7 @@ public class StandInServer {
 		else if (path.equals("/__get__"))
 			download(ex, tunnel(q), number(q.get("seq")));
 		else
-			file(ex, path);
+			file(ex, path, q.containsKey("chunked"));
 	}
 
 	static int number(String s) {
@@ -348,6 +348,7 @@ public class StandInServer {
 		int gen, pos;
 		synchronized (s) {
 			gen = ++s.m_getGen;
+			s.m_mute = false;
 			pos = Math.min(Math.max(seq - s.m_serverStart, 0), s.m_outLen);
 			s.notifyAll();
 		}
@@ -359,8 +360,8 @@ public class StandInServer {
 			boolean last;
 			synchronized (s) {
 				long deadline = System.currentTimeMillis() + 10000;
-				while (!s.m_stopped && gen == s.m_getGen && pos == s.m_outLen && ackSent == s.m_clientIn && !s.m_httpClosing) {
-					long wait = deadline - System.currentTimeMillis();
+				while (!s.m_stopped && gen == s.m_getGen && (s.m_mute || pos == s.m_outLen && ackSent == s.m_clientIn && !s.m_httpClosing)) {
+					long wait = s.m_mute ? 1000 : deadline - System.currentTimeMillis();
 					if (wait <= 0)
 						break;
 					try {
@@ -387,11 +388,15 @@ public class StandInServer {
 		}
 	}
 
-	void file(HttpExchange ex, String path) throws IOException {
+	/** A file; with ?chunked=1 its length is not sent. */
+	void file(HttpExchange ex, String path, boolean chunked) throws IOException {
 		File f = m_files == null ? null : new File(m_files, path).getCanonicalFile();
 		if (f == null || !f.getPath().startsWith(m_files.getCanonicalPath()) || !f.isFile())
 			reply(ex, 404, new byte[0]);
-		else
+		else if (chunked) {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(Files.readAllBytes(f.toPath()));
+		} else
 			reply(ex, 200, Files.readAllBytes(f.toPath()));
 	}
 
@@ -430,7 +435,7 @@ public class StandInServer {
 		// tunnel
 		int m_clientStart, m_serverStart;
 		int m_getGen;
-		boolean m_httpClosing, m_abortUpload, m_stopped;
+		boolean m_httpClosing, m_abortUpload, m_stopped, m_mute;
 
 		Session(int tag) {
 			m_tag = tag;
@@ -459,6 +464,11 @@ public class StandInServer {
 			m_getGen++;
 			m_abortUpload = true;
 			notifyAll();
+		}
+
+		/** Tunnel: the download GET sends nothing, not even empty frames, until the next GET. */
+		public synchronized void muteTunnel() {
+			m_mute = true;
 		}
 
 		void closeLink() {

@@ -102,9 +102,8 @@ public class CATHttpSocketDataIndicationPdu extends CATHttpSocketPdu implements 
 	 * @return int
 	 */
 	 public int GetTotalSerialLength() {
-		 // The raw short is not masked, so a data size above 32767 makes this total smaller than
-		 // the frame.
-		 return GetSerialLength() + m_wDataSize + 1; // 1 is the checksum byte
+		 // the data size is unsigned, as GetDataSize() reads it
+		 return GetSerialLength() + GetDataSize() + 1; // 1 is the checksum byte
 	 }
 	
 	 /**

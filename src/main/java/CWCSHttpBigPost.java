@@ -18,7 +18,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
     private short    m_connect_port;
     private int    m_content_length;
 
-    private boolean openedNewThread;
+    private volatile boolean openedNewThread;
 
     private CWSCircularWindow        m_send_cirwin = new CWSCircularWindow();
     private int                        m_dwConfId;
@@ -223,9 +223,10 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         {
             if (openedNewThread)
             {
+                HttpURLConnection connection = null;
                 try
                 {
-                    HttpURLConnection connection =
+                    connection =
                         GetURLConnection(m_dwConfId, m_dwSessId, m_dwSiteId, m_dwTag,
                                          new String(m_connect_address));
                     Method thisMethod =null;
@@ -279,6 +280,8 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
                     e.printStackTrace();
                     SetState(0);
                 }
+                if (connection != null)
+                    connection.disconnect();
 
                 try
                 {
@@ -362,6 +365,8 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
                     break;
 
                 int nAbleToSend = 0;
+                // the reset flag is read once, so the read below and the check before the write agree
+                boolean bBigGetReset = null != m_pHSocket && m_pHSocket.m_bBigGetReset;
                 synchronized (m_send_cirwin)
                 {
                     nAbleToSend = m_send_cirwin.GetAvailableReadSize();
@@ -385,7 +390,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
                         {
                             // While the paired socket reports its reset flag, nothing is taken
                             // from the window so the queued data survives until it recovers.
-                            if (false == m_pHSocket.m_bBigGetReset)
+                            if (false == bBigGetReset)
                             {
                                 m_send_cirwin.Read(data, 0, nAbleToSend);
                             }
@@ -400,9 +405,9 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
                 //send out data
                 if (nAbleToSend > 0)
                 {
-                    // Same reset flag checked again outside the lock; the loop spins in 5 ms steps
+                    // Same reset flag checked outside the lock; the loop spins in 5 ms steps
                     // without consuming data until the flag clears.
-                    if (null != m_pHSocket && true == m_pHSocket.m_bBigGetReset)
+                    if (true == bBigGetReset)
                     {
                         log.trace("CWCSHttpBigPost.SendHttpStream: BIGGET has reseted, BIGPOST will stop send data untill BIGGET recovered!",0);
                         try
@@ -463,7 +468,8 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         {
             // Closing the stream finishes the request; if the fixed-length count was not reached
             // this throws and only gets logged.
-            dataOut.close();
+            if (dataOut != null)
+                dataOut.close();
         }
         catch (IOException e)
         {
@@ -524,6 +530,13 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         catch (IOException e)
         {
             log.trace("new thread:::reading IO error at read InputStream : " + e, 0);
+            try
+            {
+                in.close();
+            }
+            catch (IOException e1)
+            {
+            }
             return false;
         }
 
@@ -697,8 +710,15 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
 
             log.trace("CWCSHttpBigPost::::: Called Close(),,,stop to kill new thread",0);
             // Last resort if the thread still runs after the interrupt and another second;
-            // Thread.stop() ends it wherever it is.
-            stop();
+            // Thread.stop() ends it wherever it is, where the runtime still allows it (before
+            // Java 20), else the cleared flag and the interrupt have to do.
+            try
+            {
+                stop();
+            }
+            catch (UnsupportedOperationException e)
+            {
+            }
         }
         return 0;
     }

@@ -413,6 +413,9 @@ public class CWCSHttpReader extends CWbxObject
 				// release all data from pdu
 				pPdu.ReleaseDataBuffer();
 				pPdu=null;
+				// the sink closed this reader: Cleanup has emptied the buffer already
+				if ( m_state != 3 )
+					break;
 				// now, restore the buffer cache, and continue
 				if ( m_recv_used > m_dwDataSize )
 					System.arraycopy( m_recv_buffer, m_dwDataSize, m_recv_buffer, 0, m_recv_used - m_dwDataSize );

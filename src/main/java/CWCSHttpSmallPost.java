@@ -259,9 +259,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 				return;
 			}
 			if (m_sostate == 5) {
-				// The state goes back to 1 before the retry, so the Crack after it reports
-				// OnConnect(0) to the sink again.
-				m_state = 1;
+				// The link stays connected (state 2) while the post is retried.
 				TryConnect();
 				return;
 			}
@@ -326,9 +324,9 @@ public class CWCSHttpSmallPost extends CWbxObject
 		if (m_sostate == 3) {
 			// send something
 			int dwCurSend = 0;
-			// The whole buffer is handed over in one call; on a successful send the offset ends
-			// past the data.
-			dwCurSend = m_pSocket.Send(m_send_buffer, m_send_offset, m_send_size, 0);
+			// What is left of the buffer is handed over; a short send is continued on the next
+			// OnSend.
+			dwCurSend = m_pSocket.Send(m_send_buffer, m_send_offset, m_send_size - m_send_offset, 0);
 			if (dwCurSend < 0) { // error
 				// we close the socket now
 				Close( 0 );
@@ -341,9 +339,8 @@ public class CWCSHttpSmallPost extends CWbxObject
 			// total and offset
 			log.trace("HTTPSmallPost::::OnSend() Sent bytes="+Integer.toString(dwCurSend),1);
 			m_send_offset += dwCurSend;
-			// Any non-negative result moves the post to state 4, because a result can never exceed
-			// the size that was sent.
-			if (m_send_size >= dwCurSend) {
+			// The post is sent (state 4) once the offset has reached the end of the data.
+			if (m_send_offset >= m_send_size) {
 				m_sostate = 4;
 			} 
 		}

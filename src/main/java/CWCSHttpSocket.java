@@ -123,6 +123,9 @@ public class CWCSHttpSocket extends CWbxObject
         } else {
             dwPLen = 1;
         }
+        if (m_upload_socket == null) {
+            return -1;
+        }
         int dwSockAvailable = m_upload_socket.IOCtl(1, 0);
         int dwWinAvailable = m_send_cirwin.GetAvailableWriteSize();
         if (bIncludeRead) {
@@ -341,7 +344,7 @@ public class CWCSHttpSocket extends CWbxObject
     public int Close(int dwFlag) {
         log.trace("CWCSHttpSocket::Close(), m_state=" + m_state, 0);
         if (m_state == 5) {
-            int dwSockAvailable = m_upload_socket.IOCtl(1, 0);
+            int dwSockAvailable = m_upload_socket == null ? 0 : m_upload_socket.IOCtl(1, 0);
             CATHttpSocketDisconnectIndicationPdu discPdu = new CATHttpSocketDisconnectIndicationPdu();
             if (dwSockAvailable >= discPdu.GetSerialLength()) {
                 log.trace("CWCSHttpSocket:::Close(), State_open, send disconnect pdu to socket.", 0);

@@ -38,7 +38,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
     public int m_send_length;
     public int m_recv_length;
     public byte[] m_url;
-    public boolean openedNewThread = false;
+    public volatile boolean openedNewThread = false;
 
     public CWSCircularWindow m_recv_cirwin;
     public long m_dwStartTick;
@@ -324,8 +324,9 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 			if (GetSoState() == 2)
 			{
 				int sendres = -1;
-				// wait until Send() has filled the send buffer
-				while(readyToSend == false && openedNewThread == true){
+				// wait until Send() has filled the send buffer, and after a failed write until
+				// Crack() has turned state 3 back into sending
+				while((readyToSend == false || GetState() == 3) && openedNewThread == true){
                         	try{
                             	sleep(5);
                         	}
@@ -340,8 +341,8 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 		      // the capacity of m_send_buffer, which may be larger.
 		      sendres = SendHttpStream(connection, m_send_buffer,m_send_single_length);
 		    // Cleared under the buffer lock so Send() can fill the buffer again only after this
-		    // write has finished.
-		    readyToSend = false;
+		    // write has finished; a failed write keeps the chunk for the resend.
+		    readyToSend = (sendres == -1);
                                 
 					if (sendres == -1)
 					{    
@@ -349,7 +350,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 						SetSoState(1);
 						
 			// A failed POST goes back to so-state 1, so the next loop pass opens a fresh
-			// connection to the same URL and waits for data again.
+			// connection to the same URL and sends the kept chunk again.
 			continue;
 					}
 		
@@ -376,13 +377,15 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		  catch(MalformedURLException me) {
 		  		me.printStackTrace();
 		  		  		                  
-				SetState(0);
+				SetState(8);		// Crack() reports the close
+				SetSoState(7);
 		  }
 		catch(IOException ie){
                         	log.trace("New thread: IO ERROR # 2"+ ie,0);
                         	ie.printStackTrace();
                         	
-							SetState(0);
+							SetState(8);
+							SetSoState(7);
                         }
 			// The 5 ms sleep keeps the loop from spinning while so-state is not 1.
 			try{sleep(5);} catch(InterruptedException e){}
@@ -542,15 +545,17 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		
 	}
 	catch (java.io.InterruptedIOException e) {
-          // The interrupt flag is restored for the caller; this path still falls through and
-          // returns length as if the data were sent.
+          // The interrupt flag is restored for the caller, and the write counts as failed.
           Thread.currentThread().interrupt();
    // the interruption will be handled, so don't rethrow the
    // exception and just log it.
           log.trace("Interrupted via InterruptedIOException", 0);
+          try{if(output!=null)output.close();}catch(IOException e2){}
+          return -1;
         }
 	catch(Exception ex1){
     	log.trace("HTTPSocket send http stream  fail again: exception : "+ex,0);;
+		try{if(output!=null)output.close();}catch(IOException e2){}
 		SetState(3);
 		try{sleep(5);}catch(InterruptedException e1){}
     	return -1;
@@ -600,8 +605,8 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
      		try{
 	    log.trace("JHttpSocket:::: In ReadHttpStream to receive data, Total_recv_len="+Integer.toString(m_total_recv_length),1);                                           
 				// Reading stops once the announced number of bytes has arrived, without waiting
-				// for end of stream.
-				if (tempLen <= 0){
+				// for end of stream; a body of unknown length (-1) is read to its end.
+				if (tempLen <= 0 && m_total_recv_length >= 0){
 			
 	    log.trace(" New Thread:  finished receive supposed data,  m_total_recv_length ="+Integer.toString(m_total_recv_length),1);
 	    	
@@ -667,6 +672,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 					
 		log.trace
 		    ("new thread:::reading IO error at read InputStream : "+ e,0);
+				try{input.close();}catch(IOException e1){}
 				return false;
 			}
 				
@@ -797,7 +803,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 				Thread.sleep(1000);
 			}catch (InterruptedException e){}
 			
-			stop();
+			try{stop();}catch(UnsupportedOperationException e){}	// Java 20 on: the interrupt must do
 			
 	    		}
           }

@@ -159,8 +159,9 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 
 			m_pSocket.Close(4);
 			m_state = 1;
+			m_dwConnectTick = SystemUtil.GetTickCount();
 
-			m_pSocket.Connect(m_url, (short)0, 0x400);
+			m_pSocket.Connect(m_url, (short)0, 0x400 | m_connect_flags);
 			return ;
 		}
 		if(m_pSocket == null)
@@ -231,8 +232,9 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 			m_recv_offset += iRet;
 			m_recv_used += iRet;
 
-			// The sink receives the whole buffer only after the expected total length has arrived.
-			if( m_recv_used >= m_total_recv_len )
+			// The sink receives the whole buffer only after the expected total length has arrived;
+			// a body of unknown length (-1) goes to the sink when the socket closes.
+			if( m_total_recv_len >= 0 && m_recv_used >= m_total_recv_len )
 			{
 				m_pSink.OnReceive(m_recv_buffer,0,m_recv_used);
 			}
@@ -263,6 +265,8 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		int err ;
 		if( 3 == m_state )
 		{
+			if( m_total_recv_len < 0 )
+				m_pSink.OnReceive(m_recv_buffer,0,m_recv_used);
 
 			// A close counts as success only if receiving had started and all expected bytes
 			// arrived.

@@ -189,6 +189,9 @@ public class PduTest {
 		assertNotEquals(buf[320], back.CalcDataCheckSum(buf, 20, 300));
 		buf[5] ^= 1;
 		assertFalse(pdu.VerifyPduHeader(buf, (short) 20));
+
+		pdu.SetDataSize((short) 40000);			// over 32767: the size is unsigned
+		assertEquals(20 + 40000 + 1, pdu.GetTotalSerialLength());
 	}
 
 	@Test

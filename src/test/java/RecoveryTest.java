@@ -100,10 +100,27 @@ public class RecoveryTest {
 		assertEquals(0, c.connect(1, 1270));
 		c.idle(45000);
 		server = TpCaller.server();
+		long up = System.currentTimeMillis();
 		assertTrue(c.pump(() -> c.confirm != -1, 60000));
 		assertEquals(0, c.confirm);
 		assertTrue(System.currentTimeMillis() - start < 90000);
+		// the control POST that failed while the server was down is sent again once it is up
+		assertTrue("took " + (System.currentTimeMillis() - up), System.currentTimeMillis() - up < 15000);
 		assertTrue(c.close());
+	}
+
+	@Test
+	public void cleanCloseWhileTheTunnelLegsAreRemade() {
+		TpCaller c = new TpCaller();
+		assertTrue(c.open(1, 1270));
+		CWCSHttpSocket h = (CWCSHttpSocket) ((CWCSTpSocket) c.conn.m_pWorkSocket).m_active_socket;
+		// after 30 s without a frame both legs are dropped, and made again a second later
+		server.last().muteTunnel();
+		assertTrue(c.pump(() -> h.m_upload_socket == null, 45000));
+		assertEquals(5, h.m_state);
+		assertEquals(0, c.conn.disconnect_request(true, 2));
+		assertEquals(0, h.m_state);
+		c.conn.terminate();
 	}
 
 	/** 100 KB in PDUs of one priority, so that they come back in the order sent. */

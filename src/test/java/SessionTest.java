@@ -126,9 +126,35 @@ public class SessionTest {
 		for (int i = 0; i < page.length; i++)
 			page[i] = (byte) (i * 31);
 		Files.write(new File("target/files/page.bin").toPath(), page);
+		assertEquals(10, new UrlGet(null).Connect("/page.bin".getBytes(), (short) 443, 0));	// no Bind
 		java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+		assertEquals(0, fetch("/page.bin", 0, got));
+		assertArrayEquals(page, got.toByteArray());
+
+		// a body sent without its length, over several reads, is handed over whole at the close
+		byte[] big = new byte[300000];
+		for (int i = 0; i < big.length; i++)
+			big[i] = (byte) (i * 7);
+		Files.write(new File("target/files/big.bin").toPath(), big);
+		got.reset();
+		assertEquals(0, fetch("/big.bin?chunked=1", 0, got));
+		assertArrayEquals(big, got.toByteArray());
+
+		// a caller that cracks only after 15 s: the reconnect that follows gets its own 15 s
+		got.reset();
+		assertEquals(0, fetch("/page.bin", 16000, got));
+		assertArrayEquals(page, got.toByteArray());
+
+		// a path that makes no URL (no slash before it) ends in OnClose(1)
+		got.reset();
+		assertEquals(1, fetch("page.bin", 0, got));
+		assertEquals(0, got.size());
+	}
+
+	/** Fetches https://127.0.0.1:443 + path, cracking every 50 ms after a first wait; the close reason, or -1. */
+	static int fetch(String path, long wait, java.io.ByteArrayOutputStream got) throws Exception {
 		int[] closed = {-1};
-		IUrlGetSink sink = new IUrlGetSink() {
+		UrlGet get = new UrlGet(new IUrlGetSink() {
 			public void OnReceive(byte[] buf, int off, int len) {
 				got.write(buf, off, len);
 			}
@@ -136,14 +162,12 @@ public class SessionTest {
 			public void OnClose(int reason) {
 				closed[0] = reason;
 			}
-		};
-		assertEquals(10, new UrlGet(sink).Connect("/page.bin".getBytes(), (short) 443, 0));	// no Bind
-		UrlGet get = new UrlGet(sink);
+		});
 		assertEquals(0, get.Bind("127.0.0.1".getBytes(), (short) 443, 0));
-		assertEquals(0, get.Connect("/page.bin".getBytes(), (short) 443, 0));
+		assertEquals(0, get.Connect(path.getBytes(), (short) 443, 0));
+		Thread.sleep(wait);
 		for (long end = System.currentTimeMillis() + 30000; closed[0] == -1 && System.currentTimeMillis() < end; Thread.sleep(50))
 			get.Crack();
-		assertEquals(0, closed[0]);
-		assertArrayEquals(page, got.toByteArray());
+		return closed[0];
 	}
 }

@@ -95,9 +95,6 @@ public class CTpPduReceiver implements TPMacro {
 			m_pReceivingPdu.alloc_buffer(m_pReceivingPdu.GetPacketLength() - nHeaderSize);
 
 			m_dwReceivingPos = 0;
-			// Counted here when a body starts, and again in Add, so each queued PDU is counted
-			// twice.
-			m_dwBufferCount++;
 			m_nHeaderReceivingPos = 0;
 		} // End if
 
@@ -176,9 +173,8 @@ public class CTpPduReceiver implements TPMacro {
 		return (m_dwBufferCount==0);
 	}
 	public boolean Full() {
-		// m_dwReceivedBytes is only ever added to, so once the size limit is reached Full stays
-		// true until Clear.
-		return ( (m_dwReceivedBytes>=m_dwMaxSize) ||
+		// the bytes still queued, not all bytes ever received, count against the size limit
+		return ( (m_dwBufferBytes>=m_dwMaxSize) ||
 				 (m_dwBufferCount>=m_dwMaxCount) );
 	}
 	public long GetReceivedBytes() { return m_dwReceivedBytes;}

@@ -17,7 +17,8 @@ public class CTpPduSender	implements TPMacro{
 	public boolean Empty() {
 		return (m_lpBufferSize==0);
 	}
-	public void Add(int nType, int nPriority, ITP_Data_Packet pPacket) {
+	// Add and Send hold this object, as Add may swap in a larger buffer.
+	public synchronized void Add(int nType, int nPriority, ITP_Data_Packet pPacket) {
 
 		// The count is raised for the copy and dropped again once the bytes are serialized into
 		// the send buffer.
@@ -61,7 +62,7 @@ public class CTpPduSender	implements TPMacro{
 
 	} // Add
 
-	public int Send(IWbxClientSocket pSock) {
+	public synchronized int Send(IWbxClientSocket pSock) {
 		int		nRet;
 
 		synchronized(m_lpBuffer) {

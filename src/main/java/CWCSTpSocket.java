@@ -23,15 +23,10 @@ public class CWCSTpSocket
         return new CWCSHttpSocket(sink);
     }
 
-    /**
-     * The two sinks built here are discarded, so m_tcp_sink and m_http_sink stay null until
-     * Connect() creates them.
-     */
     public CWCSTpSocket(IWbxClientSocketSink sink)
     {
-        // The sinks are created lazily in Connect()
-        new CTcpSink(this);
-        new CHttpSink(this);
+        m_tcp_sink = new CTcpSink(this);
+        m_http_sink = new CHttpSink(this);
         m_pSink = sink;
         m_state = 0;
         m_active_socket = null;
@@ -314,9 +309,6 @@ public class CWCSTpSocket
         return 0;
     }
 
-    /**
-     * Uses the sinks without a null check, so it must not run before Connect() has created them.
-     */
     public void Cleanup()
     {
         m_state = 0;

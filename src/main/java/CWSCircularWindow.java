@@ -61,7 +61,7 @@ public class CWSCircularWindow
         return CalcDistance(m_dwReadPos, m_dwWritePos);
     }
 
-    public int GetAvailableForwardSize()
+    public synchronized int GetAvailableForwardSize()
     {
         return CalcDistance(m_dwStartPos, m_dwWritePos);
     }
@@ -175,9 +175,9 @@ public class CWSCircularWindow
     public synchronized int ForwardToSequence(int seq)
     {
         // Returns 0 and leaves the state unchanged when the target is beyond what has been
-        // written.
+        // written, or before the start.
         int length = seq - m_dwStartSeq;
-        if(length > GetAvailableForwardSize())
+        if(length < 0 || length > GetAvailableForwardSize())
         {
             return 0;
         }

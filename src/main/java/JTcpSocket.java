@@ -20,7 +20,7 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
      * Static, so every instance shares this state; the constructor and Cleanup of any socket reset
      * it for all. 0 is idle, 1 connecting, 2 connected, 7 closing.
      */
-    public static int m_state;
+    public static volatile int m_state;
     public int m_sostate;
 
     public int m_connectResult;
@@ -32,6 +32,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
      */
     public static byte[] m_send_buffer;
     public static int m_send_alloc;
+    /** Guards m_send_buffer, which Send may replace with a larger array. */
+    public static final Object m_send_lock = new Object();
     
     public byte[] m_connect_address;
     public short m_bind_port;
@@ -77,7 +79,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
     static class NewSocket extends Thread {
     	private InetAddress addr = null;
     	int port = 0;
-    	Socket socket = null;
+    	volatile Socket socket = null;
+    	boolean m_bGivenUp = false;	// GetSocket timed out: a socket made later is closed
     	/**
     	 * Starts the thread at once, so the connect runs in the background while the caller polls
     	 * GetSocket.
@@ -90,7 +93,13 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
 
     	public void run() {
     		try {
-    			this.socket = new Socket(addr, port);
+    			Socket s = new Socket(addr, port);
+    			synchronized (this) {
+    				if (m_bGivenUp)
+    					s.close();
+    				else
+    					this.socket = s;
+    			}
     		} catch (IOException e) {
     			log.trace("JTcp::::: run IOERROR e="+e,0); 
     		}
@@ -98,7 +107,7 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
 
     	/**
     	 * Polls every 20 ms until the socket exists or the timeout passes; returns null on timeout
-    	 * or when the connect failed, and the thread may still finish connecting later.
+    	 * or when the connect failed, and a socket the thread makes after that is closed.
     	 */
     	public Socket GetSocket(long timeout_ms) {
     		long start_time = SystemUtil.GetTickCount();
@@ -109,7 +118,10 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
     			} catch (InterruptedException e) {
     			}
     		}
-    		return socket;
+    		synchronized (this) {
+    			m_bGivenUp = true;
+    			return socket;
+    		}
     	}
     }
     
@@ -368,9 +380,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
         	log.trace("JTcp::Send, invalid state. state="+Integer.toString(m_state),0);
         	return 0;
         }
-        // Locks the current array; assigning a larger one below does not change the monitor other
-        // callers already hold.
-        synchronized(m_send_buffer) {
+        // Locks m_send_lock, which stays the same when a larger array is assigned below.
+        synchronized(m_send_lock) {
         	if (!readyToSend) {
         		// Grows the buffer only when the data does not fit; e.g. len 70000 against 65536
         		// allocates exactly 70000 bytes.
@@ -483,14 +494,14 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
         	this.is = null;
         }
         // Threads are interrupted and then stopped outright, since they may be blocked in stream
-        // I/O.
+        // I/O; from Java 20 on stop() is refused, and the interrupt and the closed streams end them.
         if (m_write != null && m_write.isAlive()) {
         	this.m_write.interrupt();
-        	this.m_write.stop();
+        	try { this.m_write.stop(); } catch (UnsupportedOperationException e) { }
         }
         if (m_read!= null && m_read.isAlive()) {
         	this.m_read.interrupt();
-        	this.m_read.stop();
+        	try { this.m_read.stop(); } catch (UnsupportedOperationException e) { }
         }
         
         if (this.m_socket != null) {

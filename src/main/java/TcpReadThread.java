@@ -62,7 +62,7 @@ public class TcpReadThread extends Thread implements TPMacro
 				try
 				{
 					sleep(5);
-				}catch(InterruptedException e){ }
+				}catch(InterruptedException e){ break; }
 
 			} catch (InterruptedIOException e)
 			{

@@ -29,7 +29,7 @@ public class TcpWriteThread extends Thread implements TPMacro
 
 			// Holding the buffer lock keeps the buffer, its length and readyToSend consistent
 			// during one write.
-			synchronized(JTcpSocket.m_send_buffer)
+			synchronized(JTcpSocket.m_send_lock)
 			{
 				if(JTcpSocket.m_send_buffer != null && JTcpSocket.readyToSend)
 				{
@@ -73,7 +73,7 @@ public class TcpWriteThread extends Thread implements TPMacro
 			try
 			{
 				sleep(5);
-			}catch(InterruptedException e){ }
+			}catch(InterruptedException e){ break; }
 
 		}
 

@@ -48,7 +48,7 @@ public class PduTest {
 
 		sock.m_in = sock.m_sent.toByteArray();
 		sock.m_nPiece = 3;		// headers split across reads
-		CTpPduReceiver receiver = new CTpPduReceiver(null, 1 << 20, 100);
+		CTpPduReceiver receiver = new CTpPduReceiver(null, 40000, 100);
 		int count = 0;
 		while (sock.m_pos < sock.m_in.length) {
 			assertTrue(receiver.Read(sock) >= 0);
@@ -56,6 +56,7 @@ public class PduTest {
 			if (p != null) { receiver.Add(p); count++; }
 		}
 		assertEquals(3, count);
+		assertTrue(receiver.Full());			// 40018 bytes queued
 
 		CTpPdu p = receiver.GetPdu();
 		assertEquals(4, p.GetPduType());
@@ -72,6 +73,9 @@ public class PduTest {
 		assertEquals(40004, p.GetPacketLength());
 		assertArrayEquals(data(40000, 3).get_packet_buffer(), p.get_packet_buffer());
 		assertEquals(40018, receiver.GetReceivedBytes());
+		// each PDU counted once, and only the queued bytes against the limit
+		assertTrue(receiver.Empty());
+		assertFalse(receiver.Full());
 	}
 
 	@Test
@@ -255,6 +259,8 @@ public class PduTest {
 		assertArrayEquals(new byte[] {7, 8, 1, 2, 3, 4, 5, 1, 2, 3, 4, 5, 6, 7, 8}, java.util.Arrays.copyOf(out, 15));
 		assertEquals(0, w.ForwardToSequence(200));	// beyond what was written
 		assertEquals(15, w.ForwardToSequence(121));
+		assertEquals(0, w.ForwardToSequence(110));	// an old ack again
+		assertEquals(121, w.GetStartSeq());
 		assertEquals(0, w.GetAvailableForwardSize());
 
 		CWSCircularWindow src = new CWSCircularWindow();

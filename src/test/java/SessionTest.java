@@ -60,6 +60,9 @@ public class SessionTest {
 		assertFalse(d.provider.IsOpen());
 		d.pump(() -> tcp.m_ended, 10000);
 		assertTrue(tcp.m_ended);
+
+		// a work socket closed before it ever connected
+		assertEquals(0, CTpConnection.WCSCreateTpSocket(null).Close(0));
 	}
 
 	@Test

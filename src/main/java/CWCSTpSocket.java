@@ -105,14 +105,6 @@ public class CWCSTpSocket
             m_http_port = 443;
         }
         m_dwConnectTick = SystemUtil.GetTickCount();
-        if(m_tcp_sink == null)
-        {
-            m_tcp_sink = new CTcpSink(this);
-        }
-        if(m_http_sink == null)
-        {
-            m_http_sink = new CHttpSink(this);
-        }
 
         // Flag 8 arms the TCP leg and flag 4 the HTTP leg. Only TCP is started here; HTTP is
         // started later from Crack().

@@ -52,10 +52,6 @@ public class CTpConnectRequestPdu extends CTpPdu implements TPMacro{
                     
     	alloc_buffer(dwLength);
     	
-    	TRACE_DUMMY_GUARD:
-    	{
-    	}
-    	
     	log.trace("CTpConnectRquestPdu:: DwLength is=" + Integer.toString(dwLength), 0);
 		    	
 		

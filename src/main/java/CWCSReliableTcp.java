@@ -25,7 +25,6 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     public int m_dwConfId;
     public int m_dwSessId;
     public byte[] recv_buf;
-    public log log;
 
     @Override
     public void AddRef() {
@@ -47,7 +46,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     }
 
     public CWCSReliableTcp(IWbxClientSocketSink pSink) {
-        this.log.trace("CWCSReliableTcp:: Created in CWCSReliableTcp constructor:  ", 0);
+        log.trace("CWCSReliableTcp:: Created in CWCSReliableTcp constructor:  ", 0);
         this.m_pSink = pSink;
         this.m_pSocket = null;
         this.m_bind_ip = new byte[101];
@@ -103,7 +102,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         if (this.m_bind_ip != null) {
             this.m_pSocket.Bind(this.m_bind_ip, this.m_bind_port, 0);
         }
-        this.log.trace("CWCSReliableTcp::::In connect FN to BIND and set WCSOCK_STATE_BEFORE_CONNECTING", 1);
+        log.trace("CWCSReliableTcp::::In connect FN to BIND and set WCSOCK_STATE_BEFORE_CONNECTING", 1);
         SetState(1);
         return 0;
     }
@@ -168,7 +167,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 this.m_buffer_length = 262144;
             }
         } else if (nSent < 0) {
-            this.log.trace("CWCSReliableTcp::Send, return failed.", 0);
+            log.trace("CWCSReliableTcp::Send, return failed.", 0);
             OnClose(-1);
             nSent = 0;
         }
@@ -228,14 +227,14 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
             // The give-up limit runs from the last disconnect, not from the last attempt. This
             // lets repeated retries end with NotifyClose after 120 seconds overall.
             if (((int) (SystemUtil.GetTickCount() - this.m_dwLastDisconnectTick)) > 120000) {
-                this.log.trace("CWCSReliableTcp::Crack, connect time out. 0", 0);
+                log.trace("CWCSReliableTcp::Crack, connect time out. 0", 0);
                 NotifyClose(4);
                 return;
             } else if (this.m_state == 1 && (this.m_dwConnectTick == 0 || SystemUtil.GetTickCount() - this.m_dwConnectTick > 3000L)) {
-                this.log.trace("CWCSReliableTcp::Crack, connect to server, state BEFORE_CONNECTING", 1);
+                log.trace("CWCSReliableTcp::Crack, connect to server, state BEFORE_CONNECTING", 1);
                 this.m_dwConnectTick = SystemUtil.GetTickCount();
                 if (this.m_pSocket.Connect(this.m_remote_ip, this.m_remote_port, 0) == 0) {
-                    this.log.trace("CWCSReliableTcp::Crack, connect to server, state WCSOCK_STATE_CONNECTING", 0);
+                    log.trace("CWCSReliableTcp::Crack, connect to server, state WCSOCK_STATE_CONNECTING", 0);
                     SetState(2);
                 }
             }
@@ -243,7 +242,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         // A handshake that has not reached state 5 within 30 seconds of the last connect attempt
         // is torn down and retried.
         if (this.m_state < 5 && SystemUtil.GetTickCount() - this.m_dwConnectTick > 30000) {
-            this.log.trace("CWCSReliableTcp::Crack, connect timeout, retry", 0);
+            log.trace("CWCSReliableTcp::Crack, connect timeout, retry", 0);
             this.m_pSocket.Close(0);
             SetState(1);
         } else if (this.m_state != 6 || SystemUtil.GetTickCount() - this.m_dwLastRecvTick <= 30000) {
@@ -251,7 +250,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 this.m_pSocket.Crack();
             }
         } else {
-            this.log.trace("CWCSReliableTcp::Crack, connect timeout 1", 0);
+            log.trace("CWCSReliableTcp::Crack, connect timeout 1", 0);
             OnClose(103);
         }
     }
@@ -259,7 +258,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     @Override
     public void OnConnect(int nErrorCode) {
         if (nErrorCode == 0) {
-            this.log.trace(new StringBuffer().append("CWCSReliableTcp::OnConnect, send vsock_connect_request pdu, s_tag=").append(this.m_server_tag).append(", c_tag=").append(this.m_client_tag).append(", ack=").append(this.m_sequence_ack).toString(), 1);
+            log.trace(new StringBuffer().append("CWCSReliableTcp::OnConnect, send vsock_connect_request pdu, s_tag=").append(this.m_server_tag).append(", c_tag=").append(this.m_client_tag).append(", ack=").append(this.m_sequence_ack).toString(), 1);
             CXVirtualSocketConnectRequestPdu oPdu = new CXVirtualSocketConnectRequestPdu();
             oPdu.SetServerTag(this.m_server_tag);
             oPdu.SetClientTag(this.m_client_tag);
@@ -280,7 +279,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
             if (nSent == nLen) {
                 SetState(4);
                 this.m_response_length = 0;
-                this.log.trace(new StringBuffer().append("CWCSReliableTcp:: OnConnect(0), send Reliable_connect_request, Waiting RSP, sent #= ").append(Integer.toString(nSent)).toString(), 1);
+                log.trace(new StringBuffer().append("CWCSReliableTcp:: OnConnect(0), send Reliable_connect_request, Waiting RSP, sent #= ").append(Integer.toString(nSent)).toString(), 1);
                 return;
             }
             return;
@@ -314,19 +313,19 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
             if (nGetLen > (oPdu.GetSerialLength() + 4) - this.m_response_length) {
                 nGetLen = (oPdu.GetSerialLength() + 4) - this.m_response_length;
             }
-            this.log.trace(new StringBuffer().append("CWCSReliableTcp::OnReceive, available=").append(nLen).append(", len=").append(nGetLen).append(", m_response_length=").append(this.m_response_length).append(", pdu_len=").append(oPdu.GetSerialLength()).toString(), 1);
+            log.trace(new StringBuffer().append("CWCSReliableTcp::OnReceive, available=").append(nLen).append(", len=").append(nGetLen).append(", m_response_length=").append(this.m_response_length).append(", pdu_len=").append(oPdu.GetSerialLength()).toString(), 1);
             int nRet = this.m_pSocket.Receive(this.m_response_buffer, this.m_response_length, nGetLen, 0);
             if (nRet >= 0) {
                 this.m_response_length += nRet;
                 if (this.m_response_length < oPdu.GetSerialLength() + 4) {
                     return;
                 }
-                this.log.trace(new StringBuffer().append("ReliableTCPSocket:::: OnReceive, Received byte# =  ").append(Integer.toString(nRet)).toString(), 1);
+                log.trace(new StringBuffer().append("ReliableTCPSocket:::: OnReceive, Received byte# =  ").append(Integer.toString(nRet)).toString(), 1);
                 byte[] pduBytes = new byte[oPdu.GetSerialLength()];
                 // The first 4 bytes of m_response_buffer are skipped. The PDU is checked and
                 // copied from offset 4.
                 if (!CXVirtualSocketPdu.VerifyPduHeader(this.m_response_buffer, 4, oPdu.GetSerialLength())) {
-                    this.log.trace("ReliableTCPSocket:::: ERROR !!!!, NOT Rsp PDU not right ", 0);
+                    log.trace("ReliableTCPSocket:::: ERROR !!!!, NOT Rsp PDU not right ", 0);
                     NotifyClose(1104);
                     return;
                 }
@@ -337,7 +336,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 // A zero server tag is refused and ends the connection. Tags from the response are
                 // kept so a later reconnect can send them back in the request.
                 if (this.m_server_tag == 0) {
-                    this.log.trace("ERROR in ReliableTcp, Server tag is 0", 0);
+                    log.trace("ERROR in ReliableTcp, Server tag is 0", 0);
                     NotifyClose(1105);
                     return;
                 } else if (oPdu.GetAckNum() - this.m_sequence_num >= 0 && oPdu.GetAckNum() - (this.m_sequence_num + this.m_buffer_length) <= 0) {
@@ -352,27 +351,27 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                     }
                     this.m_sequence_num += dwTemp;
                     this.m_buffer_length -= dwTemp;
-                    this.log.trace(new StringBuffer().append("ReliableTcp::::: m_sequence_num,  dwTemp,  m_buffer_length ").append(Integer.toString(this.m_sequence_num)).append(" ").append(Integer.toString(dwTemp)).append(" ").append(Integer.toString(this.m_buffer_length)).toString(), 1);
+                    log.trace(new StringBuffer().append("ReliableTcp::::: m_sequence_num,  dwTemp,  m_buffer_length ").append(Integer.toString(this.m_sequence_num)).append(" ").append(Integer.toString(dwTemp)).append(" ").append(Integer.toString(this.m_buffer_length)).toString(), 1);
                     SetState(5);
                     this.m_dwLastRecvTick = SystemUtil.GetTickCount();
                     // m_response_length is reused in state 5 as the offset of resent buffered
                     // data, so it must start at zero here.
                     this.m_response_length = 0;
-                    this.log.trace("ReliableTcp:::: OnReceive,set WCSOCK_STATE_SEND_BUFFER_DATA ", 1);
+                    log.trace("ReliableTcp:::: OnReceive,set WCSOCK_STATE_SEND_BUFFER_DATA ", 1);
                     OnSend(0);
                     return;
                 } else {
-                    this.log.trace("CWCSReliableTcp::OnReceive, sequence incorrect. close it", 0);
+                    log.trace("CWCSReliableTcp::OnReceive, sequence incorrect. close it", 0);
                     NotifyClose(1106);
                     return;
                 }
             } else {
-                this.log.trace("CWCSReliableTcp::OnReceive, receive failed, retry connect", 0);
+                log.trace("CWCSReliableTcp::OnReceive, receive failed, retry connect", 0);
                 OnClose(-4);
                 return;
             }
         } else if (this.m_state < 5) {
-            this.log.trace(new StringBuffer().append("CWCSReliableTcp::OnReceive, invalid state, state=").append(this.m_state).toString(), 0);
+            log.trace(new StringBuffer().append("CWCSReliableTcp::OnReceive, invalid state, state=").append(this.m_state).toString(), 0);
         } else {
             while (nLen > 0) {
                 // Reads go through recv_buf in pieces of at most 65536 bytes.
@@ -383,7 +382,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 }
                 int ret_bytes = this.m_pSocket.Receive(this.recv_buf, 0, nGetBytesLen, 0);
                 if (ret_bytes > 0) {
-                    this.log.trace(new StringBuffer().append("ReliableTcp::::: on Recieve(); while Received  #byte=").append(Integer.toString(ret_bytes)).toString(), 1);
+                    log.trace(new StringBuffer().append("ReliableTcp::::: on Recieve(); while Received  #byte=").append(Integer.toString(ret_bytes)).toString(), 1);
                     this.m_recv_win.Write(this.recv_buf, 0, ret_bytes);
                     nLen -= ret_bytes;
                 } else if (ret_bytes < 0) {
@@ -404,7 +403,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         if (this.m_state == 3) {
             CXVirtualSocketConnectRequestPdu oPdu = new CXVirtualSocketConnectRequestPdu();
             int nSendLen = oPdu.GetSerialLength() - this.m_response_length;
-            this.log.trace(new StringBuffer().append("TCPReliableSocket::  WCSOCK_STATE_SENDING_REQUEST error#= ").append(Integer.toString(nErrorCode)).toString(), 1);
+            log.trace(new StringBuffer().append("TCPReliableSocket::  WCSOCK_STATE_SENDING_REQUEST error#= ").append(Integer.toString(nErrorCode)).toString(), 1);
             int nRequestSent = this.m_pSocket.Send(this.m_response_buffer, this.m_response_length, nSendLen, 0);
             if (nRequestSent < 0) {
                 OnClose(-6);
@@ -426,7 +425,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 // the sink only on the first open. Later reconnects only resume receive and send.
                 if (this.m_response_length >= nBufferLength) {
                     SetState(6);
-                    this.log.trace("ReliableTcp::::: in OnSend() set WCSOCK_STATE_OPEN", 1);
+                    log.trace("ReliableTcp::::: in OnSend() set WCSOCK_STATE_OPEN", 1);
                     // An extra reference is held while the sink callbacks run. The sink may close
                     // or release this object from inside them.
                     AddRef();
@@ -435,17 +434,17 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                         this.m_pSink.OnConnect(0);
                     }
                     if (this.m_pSink != null) {
-                        this.log.trace("ReliableTcp:::: Calling CWCSTP OnReceive()", 1);
+                        log.trace("ReliableTcp:::: Calling CWCSTP OnReceive()", 1);
                         this.m_pSink.OnReceive(0);
                     }
                     if (this.m_pSink != null) {
-                        this.log.trace("ReliableTcp:::: Calling CWCSTP OnSend()", 1);
+                        log.trace("ReliableTcp:::: Calling CWCSTP OnSend()", 1);
                         this.m_pSink.OnSend(0);
                     }
                     ReleaseRef();
                     return;
                 }
-                this.log.trace("ReliableTcp::::: Connection in onSend(0) WCSOCK_STATE_SEND_BUFFER_DATA", 1);
+                log.trace("ReliableTcp::::: Connection in onSend(0) WCSOCK_STATE_SEND_BUFFER_DATA", 1);
                 int nSendLen = 0;
                 // Buffered data is resent in chunks of at most 8192 bytes. When a send returns 0,
                 // the loop stops and the next OnSend continues from m_response_length.
@@ -461,7 +460,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 this.m_response_length += nSent;
             } while (nSent > 0);
             if (nSent < 0) {
-                this.log.trace("CWCSReliableTcp::OnSend, send buffered data failed.", 0);
+                log.trace("CWCSReliableTcp::OnSend, send buffered data failed.", 0);
                 OnClose(-7);
                 return;
             }
@@ -477,7 +476,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
      */
     @Override
     public void OnClose(int nErrorCode) {
-        this.log.trace(new StringBuffer().append("CWCSReliableTcp::OnClose, retry connect, err=").append(nErrorCode).toString(), 0);
+        log.trace(new StringBuffer().append("CWCSReliableTcp::OnClose, retry connect, err=").append(nErrorCode).toString(), 0);
         this.m_recv_win.Reset(0);
         SetState(1);
         this.m_pSocket.Close(nErrorCode);

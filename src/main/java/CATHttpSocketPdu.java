@@ -298,9 +298,9 @@ public boolean IsReleasePendingRequest() {
 		return m_pDataBuffer;
 	 }
 	
-	 public void SetDataBuffer(final byte[] pBuffer,final int m_offset) {
+	 public void SetDataBuffer(final byte[] pBuffer,final int nOffset) {
 		 this.m_pDataBuffer = pBuffer;
-		 this.offset = m_offset;
+		 this.offset = nOffset;
 	 }
 	
 	 /**

@@ -165,7 +165,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 	public int ConnectRequest(
 			jTpAddress dst, 
 			jTpAddress calledAddress, 
-			byte[] state, 
+			byte[] userData, 
 			int length, 
 			ITpConnectionSink TpConSink)
 		{
@@ -249,7 +249,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		
 		m_pCRPdu = new CTpConnectRequestPdu(m_srcAddress,
 										dst, 
-										state,
+										userData,
 										length);
 
 		if (m_pCRPdu == null)

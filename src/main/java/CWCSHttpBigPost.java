@@ -95,12 +95,12 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         openedNewThread = false;
     }
 
-    public int Bind(byte[] binduri, short uriLen, int nflags)
+    public int Bind(byte[] binduri, short wPort, int nflags)
     {
         return 0;
     }
 
-    public int Connect(byte[] uri, short uriLen, int nflags)
+    public int Connect(byte[] uri, short wPort, int nflags)
     {
         m_connect_address = new byte[uri.length];
         System.arraycopy(uri, 0, m_connect_address, 0, uri.length);
@@ -573,7 +573,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         return nLen;
     }
 
-    public int Receive(byte[] lpBuf, int nBufLen, int nTimeOut, int nFlags)
+    public int Receive(byte[] lpBuf, int nOffset, int nBufLen, int nFlags)
     {
         return 0;
     }

@@ -658,14 +658,14 @@ public class CWCSHttpSocket extends CWbxObject
         }
     }
 
-    public void OnConnect(int nMode, int n) {
+    public void OnConnect(int nMode, int nErrorCode) {
         log.trace("CWCSHttpSocket:::::In OnConnect() to be notified connected from " + Integer.toString(nMode), 1);
-        if (n != 0) {
+        if (nErrorCode != 0) {
             g_bPullingSem = false;
         }
         if (m_state == 2 || m_state == 3) {
-            if (n != 0) {
-                log.trace("CWCSHttpSocket::OnConnect, connect failed, n=" + Integer.toString(n), 0);
+            if (nErrorCode != 0) {
+                log.trace("CWCSHttpSocket::OnConnect, connect failed, n=" + Integer.toString(nErrorCode), 0);
                 SetState(1);
                 return;
             }
@@ -688,8 +688,8 @@ public class CWCSHttpSocket extends CWbxObject
             return;
         }
 
-        if (n != 0) {
-            log.trace("CWCSHttpSocket::OnConnect, connect failed, mode=" + nMode + ", n=" + Integer.toString(n), 0);
+        if (nErrorCode != 0) {
+            log.trace("CWCSHttpSocket::OnConnect, connect failed, mode=" + nMode + ", n=" + Integer.toString(nErrorCode), 0);
 
             // mark the failed child as closed so that it gets reconnected
             if (nMode == 1) {

@@ -41,5 +41,5 @@ public interface IUrlGet {
 	void Cleanup();
 
 
-	void OnReceive(CATHttpSocketPdu pocket);
+	void OnReceive(CATHttpSocketPdu pdu);
 }

@@ -12,5 +12,5 @@ public interface IWbxClientSocketSink {
 	void OnClose(int nResult);
 
 
-	void OnReceive(CATHttpSocketPdu pocket);
+	void OnReceive(CATHttpSocketPdu pdu);
 }

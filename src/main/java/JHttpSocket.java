@@ -109,10 +109,10 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 
     }
 
-    public JHttpSocket (IWbxClientSocketSink	nSink)
+    public JHttpSocket (IWbxClientSocketSink	pSink)
     {
     	log.trace("JHttpSocket:::: Created JHttpSocket Object in JHttpSocket Constructor",0);;
-	m_pSink = nSink;
+	m_pSink = pSink;
 	
 	m_nRef = 0;
 		
@@ -279,23 +279,23 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 			{
 // always connect on the https port
 			    m_bind_port = 443;
-			     	String groupCode = new String(m_connect_address);
-			     	String fUrl = new String(m_url);
-				String fGroupCodePort = "443";
-			     	String m_fqdn_wt_group="";
+			     	String strAddress = new String(m_connect_address);
+			     	String strPath = new String(m_url);
+				String strPort = "443";
+			     	String strUrl="";
 
 				if (m_strLocationID == null)
 				{
-					m_fqdn_wt_group = "https://" + groupCode + ":" + fGroupCodePort + fUrl;
+					strUrl = "https://" + strAddress + ":" + strPort + strPath;
 				}
 				else
 				{
-					 m_fqdn_wt_group = m_strGWAddr + fUrl;	 
+					 strUrl = m_strGWAddr + strPath;	 
 				}	
-				log.trace("<spa> the connection address is " + m_fqdn_wt_group ,0);
+				log.trace("<spa> the connection address is " + strUrl ,0);
 
 				
-				URL url = new URL(m_fqdn_wt_group);
+				URL url = new URL(strUrl);
 				URLConnection connection = (url).openConnection();
 				connection.setAllowUserInteraction(true);
 				connection.setDoOutput(true);
@@ -336,7 +336,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 			{// don't send a null buffer
 				if(m_send_buffer!=null && readyToSend==true){
      				
-		log.trace("New thread: Posting data SOSTATE_SENDING to "+ m_fqdn_wt_group,1);
+		log.trace("New thread: Posting data SOSTATE_SENDING to "+ strUrl,1);
 		      // Sends exactly m_send_single_length bytes, the length of the last Send() call, not
 		      // the capacity of m_send_buffer, which may be larger.
 		      sendres = SendHttpStream(connection, m_send_buffer,m_send_single_length);
@@ -1005,21 +1005,21 @@ log.trace("<spa--> get ssl param in JHttpSocket. the param is " + strParam,0);
 		String	str_sslgw_addr_prefix = "<sslgw_addr>";
 		String	str_sslgw_addr_suffix = "</sslgw_addr>";
     
-		int		m_fqdn_wt_group_start_pos = 0;
-		int		m_fqdn_wt_group_end_pos = 0;
+		int		sslgw_addr_start_pos = 0;
+		int		sslgw_addr_end_pos = 0;
     
 		int		location_id_start_pos = 0;
 		int		location_id_end_pos = 0;
     
 		// The SSL gateway address and location ID are taken only when both sslgw tags are present;
 		// Connect() then uses that address instead of the bound one.
-		if ((m_fqdn_wt_group_start_pos = strParam.indexOf(str_sslgw_addr_prefix, 0)) > -1)
+		if ((sslgw_addr_start_pos = strParam.indexOf(str_sslgw_addr_prefix, 0)) > -1)
 		{
-			if ((m_fqdn_wt_group_end_pos = strParam.indexOf(str_sslgw_addr_suffix, 0)) > -1)
+			if ((sslgw_addr_end_pos = strParam.indexOf(str_sslgw_addr_suffix, 0)) > -1)
 			{
 				m_strGWAddr =  strParam.substring(
-					m_fqdn_wt_group_start_pos + str_sslgw_addr_prefix.length(),
-					m_fqdn_wt_group_end_pos);
+					sslgw_addr_start_pos + str_sslgw_addr_prefix.length(),
+					sslgw_addr_end_pos);
 // find the location_id
 				location_id_start_pos = strParam.indexOf(str_location_id_prefix, 0);
 				location_id_end_pos = strParam.indexOf(str_location_id_suffix, 0);

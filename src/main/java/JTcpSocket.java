@@ -85,7 +85,7 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
     	 * Starts the thread at once, so the connect runs in the background while the caller polls
     	 * GetSocket.
     	 */
-    	public NewSocket(JTcpSocket tmp, InetAddress addr, int port_no) {
+    	public NewSocket(JTcpSocket owner, InetAddress addr, int port_no) {
     		this.addr = addr;
     		this.port = port_no;
     		this.start();

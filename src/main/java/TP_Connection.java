@@ -8,10 +8,10 @@ public interface TP_Connection {
 	void release_reference();
 
 	/**
-	 * The options argument takes the WBX_CLISOCK connect and mode bits ORed together.
+	 * The length argument is the byte count of userData, which goes into the connect request.
 	 */
-	int ConnectRequest(jTpAddress localAddress, jTpAddress remoteAddress,
-			byte[] userData, int options, ITpConnectionSink iSink);
+	int ConnectRequest(jTpAddress dst, jTpAddress calledAddress,
+			byte[] userData, int length, ITpConnectionSink iSink);
 
 	int connect_response(int i_result, byte[] encodeddata, int j, TP_Connection_Sink sink);
 
@@ -33,7 +33,7 @@ public interface TP_Connection {
 	/**
 	 * The optionId argument takes a TP_Option_* id.
 	 */
-	int set_option(int optionId, int index, int value);
+	int set_option(int optionId, int value, int length);
     int set_option(int optionId, byte[] option, long length);
     int get_option(int  optionId, String value, int outLen);
 	

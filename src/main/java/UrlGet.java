@@ -48,7 +48,7 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		m_state = 0;
 	}
 
-	public int Bind(byte[] Address, short Port, int flCPrivate)
+	public int Bind(byte[] Address, short Port, int dwFlags)
 	{
 		if( m_pSocket == null )
 			m_pSocket = new JHttpSocket(this);
@@ -56,12 +56,12 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 			return 7;
 
 		log.trace("UrlGet:::: in Bind() to bind ip address and port", 0);
-		m_bind_flags = flCPrivate;
+		m_bind_flags = dwFlags;
 
-		return m_pSocket.Bind(Address, Port, flCPrivate);
+		return m_pSocket.Bind(Address, Port, dwFlags);
 	}
 
-	public int Connect(byte[] lpszAddress, short Port, int flCPrivate)
+	public int Connect(byte[] lpszAddress, short Port, int dwFlags)
 	{
 		log.trace("CWCSHttpReader::Connect, lpszAddress="+new String(lpszAddress), 1);
 		int iRet ;
@@ -74,13 +74,13 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		}
 
 		m_dwConnectTick = SystemUtil.GetTickCount();
-		m_connect_flags = flCPrivate | m_bind_flags;
+		m_connect_flags = dwFlags | m_bind_flags;
 		m_state = 1;
 		// The URL is copied so that Crack can reconnect even if the caller reuses its array.
 		m_url = new byte[lpszAddress.length];
 		System.arraycopy(lpszAddress,0,m_url,0,lpszAddress.length);
 		// 0x400 is always added to the caller's flags for this connect.
-		iRet = m_pSocket.Connect(lpszAddress, Port, 0x400 | flCPrivate);
+		iRet = m_pSocket.Connect(lpszAddress, Port, 0x400 | dwFlags);
 
 		log.trace("CWCSHttpReader::: In Connect() come back #"+Integer.toString(iRet), 1);
 
@@ -92,7 +92,7 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		return iRet;
 	}
 
-	public int Send(byte[] lpData, int nOffset, int nBufLen, int flCPrivate)
+	public int Send(byte[] lpData, int nOffset, int nBufLen, int dwFlags)
 	{
 		int iRet = 0;
 
@@ -103,18 +103,18 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		}
 
 		log.trace("HttpReader::Send(), Sending data to socket, len="+nBufLen, 1);
-		iRet = m_pSocket.Send(lpData, nOffset, nBufLen, flCPrivate);
+		iRet = m_pSocket.Send(lpData, nOffset, nBufLen, dwFlags);
 
 		log.trace("CWCSHttpReader:::: Send()  #byte="+Integer.toString(iRet), 1);
 		return iRet;
 	}
 
-	public int Receive(byte[] lpDataBuf, int nBufLen, int flCPrivate1, int flCPrivate2)
+	public int Receive(byte[] lpDataBuf, int nOffset, int nBufLen, int dwFlags)
 	{
 		return -1;
 	}
 
-	public int IOCtl(int ioctl, int dwMsg )
+	public int IOCtl(int dwIOCode, int dwIOValue )
 	{
 		int iRet = 0;
 		if(null == m_pSocket)
@@ -122,28 +122,28 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 			return 0;
 		}
 
-		switch(ioctl)
+		switch(dwIOCode)
 		{
 		case 2:
 			// remember the total length to send while still idle
 			if(m_state == 0)
 			{
-				m_total_send_len = dwMsg;
+				m_total_send_len = dwIOValue;
 			}
 			break;
 		default:
 			break;
 		}
-		iRet =  m_pSocket.IOCtl(ioctl, dwMsg);
+		iRet =  m_pSocket.IOCtl(dwIOCode, dwIOValue);
 		return iRet;
 	}
 
-	public int Close(int flCPrivate )
+	public int Close(int dwFlags )
 	{
 		log.trace("UrlGet::Close() called", 0);
 		if(m_pSocket != null)
 		{
-			m_pSocket.Close(flCPrivate);
+			m_pSocket.Close(dwFlags);
 			m_pSocket = null;
 		}
 		Cleanup();

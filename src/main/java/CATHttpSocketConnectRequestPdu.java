@@ -21,7 +21,7 @@ public class CATHttpSocketConnectRequestPdu extends CATHttpSocketPdu implements 
 	 */
 	 public int GetWindowSize() {
 		 // Masked so a window above 32767 is not returned negative, e.g. stored -1 reads as 65535.
-		 return (int) (m_wWindowSize & 0xffff);
+		 return m_wWindowSize & 0xffff;
 	 }
 	
 	 /**
@@ -53,7 +53,7 @@ public class CATHttpSocketConnectRequestPdu extends CATHttpSocketPdu implements 
 	 * @return int
 	 */
 	 public  int GetDataSize() {
-		 return (int) (m_wDataSize & 0xffff);
+		 return m_wDataSize & 0xffff;
 	 }
 	
 	 public int GetPduType() {
@@ -132,14 +132,10 @@ public class CATHttpSocketConnectRequestPdu extends CATHttpSocketPdu implements 
 		
 		 m_bOpenWindow = ((flag & (0x1 << 3)) == 0 ? false : true);
 		
-		 // Read for layout only; neither version nor type is checked or kept here.
-		 byte pdu_version = (byte) (flag >> 4);
-		 
 		 byte pdu_type = bs.readByte();
 		 
 		 m_bReleasePendingRequest = ((pdu_type & 0x80) == 0 ? false : true);
 		 
-		 pdu_type = (byte) (pdu_type & 0x0F);
 				
 		 
 		 

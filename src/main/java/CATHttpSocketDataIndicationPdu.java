@@ -36,7 +36,7 @@ public class CATHttpSocketDataIndicationPdu extends CATHttpSocketPdu implements 
 	 * @return int
 	 */
 	 public int GetWindowSize() {
-		 return (int) (m_wReceivingWindowSize & 0xffff);
+		 return m_wReceivingWindowSize & 0xffff;
 	 }
 	
 	 /**
@@ -84,7 +84,7 @@ public class CATHttpSocketDataIndicationPdu extends CATHttpSocketPdu implements 
 	 * @return int
 	 */
 	 public int GetDataSize() {
-		 return (int) (m_wDataSize & 0xffff);
+		 return m_wDataSize & 0xffff;
 	 }
 	
 	 public int GetPduType() {
@@ -167,13 +167,10 @@ public class CATHttpSocketDataIndicationPdu extends CATHttpSocketPdu implements 
 		
 		 m_bOpenWindow = ((flag & (0x1 << 3)) == 0 ? false : true);
 		
-		 byte pdu_version = (byte) (flag >> 4);
-		 
 		 byte pdu_type = bs.readByte();
 		 
 		 m_bReleasePendingRequest = ((pdu_type & 0x80) == 0 ? false : true);
 		 
-		 pdu_type = (byte) (pdu_type & 0x0F);
 				   
 		 bs.readShort();
 		 

@@ -142,13 +142,10 @@ public boolean IsReleasePendingRequest() {
 		
 		m_bOpenWindow = ((flag & (0x1 << 3)) == 0 ? false : true);
 		
-		byte pdu_version = (byte) (flag >> 4);
-		 
 		byte pdu_type = bs.readByte();
 		 
 		m_bReleasePendingRequest = ((pdu_type & 0x80) == 0 ? false : true);
 		 
-		pdu_type = (byte) (pdu_type & 0x0F);
 				   
 		bs.readShort();
 		

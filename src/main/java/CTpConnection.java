@@ -231,7 +231,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			return 9;
 		}
 
-		m_pWorkSocket = (IWbxClientSocket)(WCSCreateTpSocket(this));
+		m_pWorkSocket = WCSCreateTpSocket(this);
 		if (m_pWorkSocket==null)
 			return 11;
 
@@ -345,7 +345,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		// tick count, reduced modulo 2147483647 so it fits an int, e.g. tick 2147483650 gives -3.
 		if (m_dwSessId != -1 && m_dwSessId != 0)
 		{
-			lTickCount = (long)m_dwSessId;
+			lTickCount = m_dwSessId;
 		}
 		else
 			lTickCount = - (SystemUtil.GetTickCount() % 2147483647L);

@@ -6,7 +6,7 @@ public class CTpKeepAlivePdu extends CTpPdu implements TPMacro {
 		// Two 4-byte ticks, client at offset 0 and server at offset 4, matching GetKAClientTick
 		// and GetKAServerTick.
 		alloc_buffer(4+4);
-		CByteStream sm = new CByteStream((byte[])get_packet_buffer(), 0);
+		CByteStream sm = new CByteStream(get_packet_buffer(), 0);
 		sm.writeInt(nClientTick);
 		sm.writeInt(nServerTick);
 	}

@@ -75,7 +75,7 @@ public class  CTpPdu extends CTpDataPacket implements TPMacro{
 
 	public static int SerializeTo(byte[] pBuf, int nPos, int nType, int nPriority, short wObjectLen) {
 
-		CByteStream sm = new CByteStream((byte[])pBuf, nPos);
+		CByteStream sm = new CByteStream(pBuf, nPos);
 
 		sm.writeByte((byte)nType);
 		// Version 4 goes in the high nibble; priority is masked to 2 bits so it cannot spill into
@@ -88,35 +88,35 @@ public class  CTpPdu extends CTpDataPacket implements TPMacro{
 
 	// Response result
 	public int	GetRespResult() {
-		return (int)(get_packet_buffer()[0]);
+		return get_packet_buffer()[0];
 	}
 	public byte[] GetRespData() {
 		byte[] a = get_packet_buffer();
 		// Skips Result(1) + Data-Length(2); a buffer shorter than 3 bytes throws.
 		byte[] b = new byte[a.length-3];
 		System.arraycopy(a,3,b,0,b.length);
-		return (byte[])b;
+		return b;
 	}
 	public int	GetRespDataLength() {
-		return (int)(CByteStream.readShort(get_packet_buffer(), 1));
+		return CByteStream.readShort(get_packet_buffer(), 1);
 	}
 
 	// Disconnect Indication reason
 	public int	GetDiscReason() {
-		return (int)(get_packet_buffer()[0]);
+		return get_packet_buffer()[0];
 	}
 
 	// Keep Alive value
 	public int	GetKAClientTick() {
-		return (int)(CByteStream.readInt(get_packet_buffer(),0));
+		return CByteStream.readInt(get_packet_buffer(),0);
 	}
 	public int	GetKAServerTick() {
-		return (int)(CByteStream.readInt(get_packet_buffer(),4));
+		return CByteStream.readInt(get_packet_buffer(),4);
 	}
 
 	// Data Indication buffer
-	public int 		GetDataIndLength() {	return (int)(get_packet_length());	}
-	public byte[]	GetDataIndBuffer() { return (byte[])(get_packet_buffer());	}
+	public int 		GetDataIndLength() {	return get_packet_length();	}
+	public byte[]	GetDataIndBuffer() { return get_packet_buffer();	}
 
 	byte m_nVersion = 4;
 	byte m_nPriority;

@@ -42,7 +42,7 @@ public class CWCSHttpReader extends CWbxObject
 		m_recv_offset = 0;
 
 		// create the socket object, which is the http socket
-		m_pSocket = (IWbxClientSocket) new JHttpSocket(this);
+		m_pSocket = new JHttpSocket(this);
 		if (m_pSocket != null)
 			m_pSocket.AddRef();
 
@@ -54,7 +54,7 @@ public class CWCSHttpReader extends CWbxObject
 	public int Bind(byte[] lpszAddress, short wPortNum, int dwFlags)
 	{
 		if ( m_pSocket == null )
-			m_pSocket = (IWbxClientSocket) new JHttpSocket( this );
+			m_pSocket = new JHttpSocket( this );
 		if (m_pSocket == null )
 			return 7;	// cannot create the socket
 		((JHttpSocket)m_pSocket).m_pHSocket= 	m_pHSocket;
@@ -235,12 +235,12 @@ public class CWCSHttpReader extends CWbxObject
 				log.trace("CWCSHttpReader::::: Change state to STATE_RECEIVING",1);
 				m_state = 3;
 				// fix the upper bound for server response size
-				m_total_recv_len = (int) m_pSocket.IOCtl( 3, m_total_recv_len );
+				m_total_recv_len = m_pSocket.IOCtl( 3, m_total_recv_len );
 			}
 
 			// following is the state machine
 			// read directly into buffer
-			dwRead = (int)m_pSocket.IOCtl( 0, 0 );
+			dwRead = m_pSocket.IOCtl( 0, 0 );
 			if (  dwRead == 0 )
 			{
 				log.trace("CWCSHttpReader::OnReceive, ioctl read back 0",1);
@@ -263,7 +263,7 @@ public class CWCSHttpReader extends CWbxObject
 			}
 
 			// read it
-			int wRet = (int)m_pSocket.Receive(m_recv_buffer, m_recv_used, dwRead, 0 );
+			int wRet = m_pSocket.Receive(m_recv_buffer, m_recv_used, dwRead, 0 );
 			if ( wRet < 0 )
 			{
 				// log

@@ -68,7 +68,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 
 		// get pdu socket
 		if (m_pSocket == null)
-			m_pSocket = (IWbxClientSocket) new CWCSHttpReader(this);
+			m_pSocket = new CWCSHttpReader(this);
 
 		if (m_pSocket == null) {
 			log.trace("CWCSHttpSmallPost::Connect, create socket failed.",0);
@@ -230,10 +230,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 
 		// The shared sequence number is increased for every post, so each url differs.
 		CTpConnection.g_dwRandomSequence++;
-		byte[] cstr=CByteStream.toBytes(strUrl);
-		int chlen=cstr.length;
-		byte[] cstrAdress=new byte[chlen];
-		System.arraycopy(cstr,0,cstrAdress,0, chlen);
+		byte[] cstrAdress=CByteStream.toBytes(strUrl);
 		
 		// do connect
 		m_sostate = 2;

@@ -559,9 +559,7 @@ public class CWCSHttpSocket extends CWbxObject
                 + "Random=" + Integer.toString(CTpConnection.g_dwRandomSequence);
         log.trace("First connection:: url " + buffer, 0);
         CTpConnection.g_dwRandomSequence++;
-        byte[] urlBuffer = CByteStream.toBytes(buffer);
-        byte buf[] = new byte[urlBuffer.length];
-        System.arraycopy(urlBuffer, 0, buf, 0, urlBuffer.length);
+        byte buf[] = CByteStream.toBytes(buffer);
         CATHttpSocketConnectRequestPdu connectPdu = new CATHttpSocketConnectRequestPdu();
         m_upload_socket.IOCtl(2, connectPdu.GetSerialLength());
 
@@ -770,7 +768,7 @@ public class CWCSHttpSocket extends CWbxObject
                     m_dwAck = m_dwLastAck = pResPdu.GetSequence();
                     m_dwConnTag = pResPdu.GetConnectionTag();
                     log.trace("CWCSHttpSocket::: OnReceive() windowSize=" + Integer.toString(pResPdu.GetWindowSize()) + "  Sequence= " + Long.toString(m_dwSequence), 1);
-                    m_send_cirwin.Create((int) pResPdu.GetWindowSize(), (int) m_dwSequence);
+                    m_send_cirwin.Create(pResPdu.GetWindowSize(), (int) m_dwSequence);
                     SetState(4);
                     log.trace("CWCSHttpSocket:::: Change to state HTTPSOCK_STATE_CONNECTING_3", 1);
                     m_dwLastConnectTick = 0;

@@ -66,7 +66,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         this.m_sequence_ack = 0;
         this.m_buffer_length = 0;
         this.m_recv_win.Reset(0);
-        this.m_wDisconnectCount = (short) 0;
+        this.m_wDisconnectCount = 0;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         this.m_sequence_ack = 0;
         this.m_buffer_length = 0;
         this.m_recv_win.Reset(0);
-        this.m_wDisconnectCount = (short) 0;
+        this.m_wDisconnectCount = 0;
     }
 
     @Override

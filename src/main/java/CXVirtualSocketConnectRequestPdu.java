@@ -95,7 +95,7 @@ public class CXVirtualSocketConnectRequestPdu extends CXVirtualSocketPdu impleme
         // The type byte is skipped, so the caller must already have matched type 129.
         stream.readByte();
         // The version is read but not checked.
-        byte version = (byte)(stream.readByte() >> 4);
+        stream.readByte();
         m_wPduLen = stream.readShort();
         m_dwServerTag = stream.readInt();
         m_dwClientTag = stream.readInt();

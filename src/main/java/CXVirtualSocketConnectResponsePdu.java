@@ -71,14 +71,14 @@ public class CXVirtualSocketConnectResponsePdu
 	
 		// Type and version bytes are read and dropped; the header is expected to have been checked
 		// before this.
-		byte byTemp = (byte)pStream.readByte();
-		byTemp = (byte)pStream.readByte();
+		pStream.readByte();
+		pStream.readByte();
 		
-		m_wPduLen = (short)pStream.readShort();
+		m_wPduLen = pStream.readShort();
 
-		m_dwServerTag = (int)pStream.readInt();
-		m_dwClientTag = (int)pStream.readInt();
-		m_dwAckNum = (int)pStream.readInt();
+		m_dwServerTag = pStream.readInt();
+		m_dwClientTag = pStream.readInt();
+		m_dwAckNum = pStream.readInt();
 
 		return pStream.tell();
 		

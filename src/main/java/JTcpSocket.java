@@ -365,8 +365,7 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
 	}
 	
 	public int IOCtl(int code, byte name[]) {
-	    int nRet = 0;
-	    return nRet;
+	    return 0;
 	}
 	
 	/**
@@ -425,10 +424,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
         {
             nResult = m_recv_cirwin.GetAvailableReadSize();
             // The copy is bounded by len, so bytes past the caller's ask stay in the window.
-            int nMaxValuableSize = len;
-           
-            if( nResult > nMaxValuableSize ) {
-            	nResult = nMaxValuableSize;
+            if( nResult > len ) {
+            	nResult = len;
             }
             
             m_recv_cirwin.Read(buf,offset,nResult);

@@ -57,7 +57,7 @@ public class CATHttpSocketConnectRequestPdu extends CATHttpSocketPdu implements 
 	 }
 	
 	 public int GetPduType() {
-		 return 1;
+		 return HTTP_CONNECT_REQUEST_PDU;
 	 }
 
     
@@ -83,19 +83,19 @@ public class CATHttpSocketConnectRequestPdu extends CATHttpSocketPdu implements 
 		 
 		 // The high nibble carries the frame version 1; VerifyPduHeader rejects any header whose
 		 // high nibble is not 1.
-		 byte flag = (byte) (1 << 4);
+		 byte flag = (byte) (HTTP_SOCKET_VERSION << VERSION_SHIFT);
 		
 		 if (m_bUrgent)
-		   flag = (byte) (flag | (0x1 << 2));
+		   flag = (byte) (flag | URGENT_MASK);
 		
 		 if (m_bOpenWindow)
-		   flag = (byte) (flag | (0x1 << 3));
+		   flag = (byte) (flag | OPENWINDOW_MASK);
 		 
 		 bs.writeByte(flag);
 		 
 		 // The low nibble holds the type and bit 7 the release-pending flag, so a type above 15
 		 // would spill into other bits.
-		 byte pdu_type = (byte) ((byte) (GetPduType()) & (byte) 0x0F);
+		 byte pdu_type = (byte) (GetPduType() & TYPE_MASK);
 		 
 		 if (this.m_bReleasePendingRequest) {
 			pdu_type |= 0x80;
@@ -128,9 +128,9 @@ public class CATHttpSocketConnectRequestPdu extends CATHttpSocketPdu implements 
 		
 		 byte flag = bs.readByte(); 
 		 		
-		 m_bUrgent = ((flag & (0x1 << 2)) == 0 ? false : true);
+		 m_bUrgent = ((flag & URGENT_MASK) == 0 ? false : true);
 		
-		 m_bOpenWindow = ((flag & (0x1 << 3)) == 0 ? false : true);
+		 m_bOpenWindow = ((flag & OPENWINDOW_MASK) == 0 ? false : true);
 		
 		 byte pdu_type = bs.readByte();
 		 

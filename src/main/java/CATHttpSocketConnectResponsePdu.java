@@ -84,7 +84,7 @@ public class CATHttpSocketConnectResponsePdu extends CATHttpSocketPdu implements
 	 }
 	
 	 public int GetPduType() {
-		 return 2;
+		 return HTTP_CONNECT_RESPONSE_PDU;
 	 }
 
 
@@ -108,18 +108,18 @@ public class CATHttpSocketConnectResponsePdu extends CATHttpSocketPdu implements
 	 public int SerializeTo(final byte buffer[]) {
 		 CByteStream bs = new CByteStream(buffer, 0);
 		 
-		 byte flag = (byte) (1 << 4);
+		 byte flag = (byte) (HTTP_SOCKET_VERSION << VERSION_SHIFT);
 		
 		 if (m_bUrgent)
-		   flag = (byte) (flag | (0x1 << 2));
+		   flag = (byte) (flag | URGENT_MASK);
 		
 		 if (m_bOpenWindow)
-		   flag = (byte) (flag | (0x1 << 3));
+		   flag = (byte) (flag | OPENWINDOW_MASK);
 		 
 		 bs.writeByte(flag);
 		 
 		 // The type uses the low nibble; bit 7 carries the release-pending flag.
-		 byte pdu_type = (byte) ((byte) (GetPduType()) & (byte) 0x0F);
+		 byte pdu_type = (byte) (GetPduType() & TYPE_MASK);
 		 
 		 if (m_bReleasePendingRequest) {
 			pdu_type |= 0x80;
@@ -159,9 +159,9 @@ public class CATHttpSocketConnectResponsePdu extends CATHttpSocketPdu implements
 			
 		 byte flag = bs.readByte(); 				
 		
-		 m_bUrgent = ((flag & (0x1 << 2)) == 0 ? false : true);
+		 m_bUrgent = ((flag & URGENT_MASK) == 0 ? false : true);
 		
-		 m_bOpenWindow = ((flag & (0x1 << 3)) == 0 ? false : true);
+		 m_bOpenWindow = ((flag & OPENWINDOW_MASK) == 0 ? false : true);
 		
 		 byte pdu_type = bs.readByte();
 		 

@@ -5,7 +5,7 @@ public class CATHttpSocketDisconnectIndicationPdu extends
 	/**
 	 * Default reason used when nothing is set; only its low byte is serialized.
 	 */
-	public int m_nReason = 200;
+	public int m_nReason = HTTP_REASON_USER_REQUEST;
 
 	public int GetConnectionTag()
 	{
@@ -38,7 +38,7 @@ public class CATHttpSocketDisconnectIndicationPdu extends
 	 * @return int
 	 */
 	public int GetPduType() {
-		 return 3;
+		 return HTTP_DISCONNECT_INDICATION_PDU;
 	 }
 
 	
@@ -61,17 +61,17 @@ public class CATHttpSocketDisconnectIndicationPdu extends
 	 public int SerializeTo(final byte buffer[]) {
 		 CByteStream bs = new CByteStream(buffer, 0);
 		 
-		 byte flag = (byte) (1 << 4);
+		 byte flag = (byte) (HTTP_SOCKET_VERSION << VERSION_SHIFT);
 		
 		 if (m_bUrgent)
-		   flag = (byte) (flag | (0x1 << 2));
+		   flag = (byte) (flag | URGENT_MASK);
 		
 		 if (m_bOpenWindow)
-		   flag = (byte) (flag | (0x1 << 3));
+		   flag = (byte) (flag | OPENWINDOW_MASK);
 		 
 		 bs.writeByte(flag);
 		 
-		 byte pdu_type = (byte) ((byte) (GetPduType()) & (byte) 0x0F);
+		 byte pdu_type = (byte) (GetPduType() & TYPE_MASK);
 		 
 		 if (m_bReleasePendingRequest) {
 			pdu_type |= 0x80;
@@ -104,9 +104,9 @@ public class CATHttpSocketDisconnectIndicationPdu extends
 			
 		 byte flag = bs.readByte(); 		
 		
-		 m_bUrgent = ((flag & (0x1 << 2)) == 0 ? false : true);
+		 m_bUrgent = ((flag & URGENT_MASK) == 0 ? false : true);
 		
-		 m_bOpenWindow = ((flag & (0x1 << 3)) == 0 ? false : true);
+		 m_bOpenWindow = ((flag & OPENWINDOW_MASK) == 0 ? false : true);
 		
 		 byte pdu_type = bs.readByte();
 		 

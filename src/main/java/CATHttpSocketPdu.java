@@ -101,19 +101,19 @@ public boolean IsReleasePendingRequest() {
 		 //Populate common to all pdu's in http channel
 		 CByteStream bs = new CByteStream(bits, 0);
 		 
-		 byte flag = (byte) (1 << 4);
+		 byte flag = (byte) (HTTP_SOCKET_VERSION << VERSION_SHIFT);
 		
 		 if (m_bUrgent)
-		   flag = (byte) (flag | (0x1 << 2));
+		   flag = (byte) (flag | URGENT_MASK);
 		
 		 if (m_bOpenWindow)
-		   flag = (byte) (flag | (0x1 << 3));
+		   flag = (byte) (flag | OPENWINDOW_MASK);
 		 
 		 bs.writeByte(flag);
 		 
 		 // Type in the low nibble, release-pending in bit 7, matching the bit layout FromHeader
 		 // and VerifyPduHeader read.
-		 byte pdu_type = (byte) ((byte) (GetPduType()) & (byte) 0x0F);
+		 byte pdu_type = (byte) (GetPduType() & TYPE_MASK);
 		 
 		 if (m_bReleasePendingRequest) {
 			pdu_type |= 0x80;
@@ -138,9 +138,9 @@ public boolean IsReleasePendingRequest() {
 			
 		byte flag = bs.readByte(); 		
 		
-		m_bUrgent = ((flag & (0x1 << 2)) == 0 ? false : true);
+		m_bUrgent = ((flag & URGENT_MASK) == 0 ? false : true);
 		
-		m_bOpenWindow = ((flag & (0x1 << 3)) == 0 ? false : true);
+		m_bOpenWindow = ((flag & OPENWINDOW_MASK) == 0 ? false : true);
 		
 		byte pdu_type = bs.readByte();
 		 
@@ -175,19 +175,19 @@ public boolean IsReleasePendingRequest() {
 		 CByteStream bs = new CByteStream(header, 0); 
 		 byte data = bs.readByte();
 		 // The first byte is read only to advance to the type byte.
-		 data = (byte) ( (bs.readByte()) & (byte) 0x0F);
+		 data = (byte) (bs.readByte() & TYPE_MASK);
 			
 		 switch (data) {
-		    case 1:
+		    case HTTP_CONNECT_REQUEST_PDU:
 		   	 pdu = new CATHttpSocketConnectRequestPdu();
 		   	 break;
-		    case 2:
+		    case HTTP_CONNECT_RESPONSE_PDU:
 		   	 pdu = new CATHttpSocketConnectResponsePdu();
 		   	 break;
-		    case 3:
+		    case HTTP_DISCONNECT_INDICATION_PDU:
 		   	 pdu = new CATHttpSocketDisconnectIndicationPdu();
 		   	 break;
-		    case 4:
+		    case HTTP_DATA_INDICATION_PDU:
 		   	 pdu = new CATHttpSocketDataIndicationPdu();
 		   	 break;
 		    }
@@ -261,11 +261,11 @@ public boolean IsReleasePendingRequest() {
 		}
 		
 		// check validity frame header;
-		if ((byte) (header[0] >> 4) != 1) {
+		if ((byte) (header[0] >> VERSION_SHIFT) != HTTP_SOCKET_VERSION) {
 			return false;
 		}
 		// Type 0 still passes this check, and FromHeader gives null for it.
-		if ((byte) (header[1] & 0xF) > 4
+		if ((byte) (header[1] & TYPE_MASK) > HTTP_DATA_INDICATION_PDU
 		) {
 			return false;
 		}

@@ -93,7 +93,7 @@ public class CTpConnectRequestPdu extends CTpPdu implements TPMacro{
 	}
 	
 	 public int GetPduType() {
-			return 1;
+			return TP_CONNECT_REQUEST_PDU;
 		}
 
 

@@ -12,5 +12,5 @@ public class CTpConnectResponsePdu extends CTpPdu implements TPMacro {
     }
 
     @Override
-    public int GetPduType() { return 2; }
+    public int GetPduType() { return TP_CONNECT_RESPONSE_PDU; }
 }

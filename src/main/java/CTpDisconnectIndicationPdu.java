@@ -10,5 +10,5 @@ public class CTpDisconnectIndicationPdu extends CTpPdu implements TPMacro {
 	}
 
 	@Override
-	public int GetPduType() { return 3; }
+	public int GetPduType() { return TP_DISCONNECT_INDICATION_PDU; }
 }

@@ -12,5 +12,5 @@ public class CTpKeepAlivePdu extends CTpPdu implements TPMacro {
 	}
 
 	@Override
-	public int GetPduType() { return 5; }
+	public int GetPduType() { return TP_KEEPALIVE_PDU; }
 }

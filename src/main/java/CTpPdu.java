@@ -46,20 +46,20 @@ public class  CTpPdu extends CTpDataPacket implements TPMacro{
 
 		// Verify Priority
 		if( (_priority < 0) ||
-			(_priority > 3) ) {
+			(_priority > TP_LOW_PRIORITY) ) {
 			log.trace("CTpPdu::: Priority error, ="+ _priority,0);
 			return false;
 		}
 
 		// Verify Version
-		if( _version!= 4 ) {
+		if( _version!= TP_VERSION ) {
 			log.trace("CTpPdu::: version error, ="+ _version,0);
 			return false;
 		}
 
 		// Verify Type
-		if( (_type<1) ||
-			(_type>5)) {
+		if( (_type<TP_CONNECT_REQUEST_PDU) ||
+			(_type>TP_KEEPALIVE_PDU)) {
 			log.trace("CTpPdu::: pduType error, ="+ _type ,0);
 			return false;
 		}
@@ -80,7 +80,7 @@ public class  CTpPdu extends CTpDataPacket implements TPMacro{
 		sm.writeByte((byte)nType);
 		// Version 4 goes in the high nibble; priority is masked to 2 bits so it cannot spill into
 		// the version.
-		sm.writeByte((byte)((4 << 4)| (byte)nPriority & 0x03 ));
+		sm.writeByte((byte)((TP_VERSION << 4)| (byte)nPriority & 0x03 ));
 		sm.writeShort(wObjectLen);
 
 		return sm.tell();
@@ -118,7 +118,7 @@ public class  CTpPdu extends CTpDataPacket implements TPMacro{
 	public int 		GetDataIndLength() {	return get_packet_length();	}
 	public byte[]	GetDataIndBuffer() { return get_packet_buffer();	}
 
-	byte m_nVersion = 4;
+	byte m_nVersion = TP_VERSION;
 	byte m_nPriority;
 	byte m_nType = 0;
 	char m_nPacketLength;

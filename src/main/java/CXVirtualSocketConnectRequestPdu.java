@@ -78,7 +78,7 @@ public class CXVirtualSocketConnectRequestPdu extends CXVirtualSocketPdu impleme
         stream.writeByte((byte)GetPduType());
         // The high nibble of this byte holds the version, 1 here, which SerializeFrom reads back
         // with a shift of 4.
-        stream.writeByte((byte)0x10);
+        stream.writeByte((byte)(VSOCK_PROTOCOL_VERSION << 4));
         // The header carries the total serial length as a short, so it must stay within 32767.
         stream.writeShort((short)GetSerialLength());
         stream.writeInt(m_dwServerTag);
@@ -107,7 +107,7 @@ public class CXVirtualSocketConnectRequestPdu extends CXVirtualSocketPdu impleme
 
     public int GetPduType()
     {
-        return 129;
+        return VSOCK_CONNECT_REQUEST_PDU;
     }
 
     public int m_dwServerTag;

@@ -39,7 +39,7 @@ public class CXVirtualSocketConnectResponsePdu
 
 	public int GetPduType()
 	{
-		return 130;
+		return VSOCK_CONNECT_RESPONSE_PDU;
 	}
 	
 	public int GetSerialLength()
@@ -55,7 +55,7 @@ public class CXVirtualSocketConnectResponsePdu
 		pStream.writeByte((byte)GetPduType());
 		// The version sits in the high nibble, so version 1 is written as 0x10; VerifyPduHeader
 		// checks the same nibble.
-		pStream.writeByte((byte) (1 << 4));
+		pStream.writeByte((byte) (VSOCK_PROTOCOL_VERSION << 4));
 		// The length field holds the whole PDU size, header included.
 		pStream.writeShort((short)GetSerialLength());
 		pStream.writeInt(m_dwServerTag);

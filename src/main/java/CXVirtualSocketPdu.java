@@ -26,10 +26,10 @@ public class CXVirtualSocketPdu implements TPMacro
 
 		switch (nType)
 		{
-		case 129:
+		case VSOCK_CONNECT_REQUEST_PDU:
 			return new CXVirtualSocketConnectRequestPdu();
 
-		case 130:
+		case VSOCK_CONNECT_RESPONSE_PDU:
 			return new CXVirtualSocketConnectResponsePdu();
 		default:
 			return null;
@@ -43,7 +43,7 @@ public class CXVirtualSocketPdu implements TPMacro
 	{
 		int nType = pbyBuffer[nOffset] & 0xff;
 		// Only types 129 and 130 are accepted, matching the cases in FromHeader.
-		if(nType>130 || nType < 129)
+		if(nType>VSOCK_CONNECT_RESPONSE_PDU || nType < VSOCK_CONNECT_REQUEST_PDU)
 		{
 			log.trace("ERROR in VerifyPduHeader:::: type wrong",0);
 			log.trace("ERROR in VerifyPduHeader:::: TYPE is:"+Integer.toHexString(nType),0);
@@ -54,7 +54,7 @@ public class CXVirtualSocketPdu implements TPMacro
 		// The byte is sign-extended, but shifting right by 4 and casting back to byte still yields
 		// the high nibble.
 		short wm = pbyBuffer[nOffset + 1];
-		if ((byte)(wm >> 4) != 1)
+		if ((byte)(wm >> 4) != VSOCK_PROTOCOL_VERSION)
 		{	
 			log.trace("ERROR Wrong version in V RSP PDU",0);
 			return false;

@@ -138,17 +138,17 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 
 	public boolean CanSend()
 	{
-		return (m_dwStopFlags & 1) == 0;
+		return (m_dwStopFlags & TPF_STOP_SENDING) == 0;
 	}
 
 	public boolean CanPump()
 	{
-		return (m_dwStopFlags & 4) == 0;
+		return (m_dwStopFlags & TPF_STOP_PUMPING) == 0;
 	}
 
 	public boolean CanReceive()
 	{
-		return (m_dwStopFlags & 2) == 0;
+		return (m_dwStopFlags & TPF_STOP_RECEIVING) == 0;
 	}
 
 	public static IWbxClientSocket WCSCreateTpSocket(IWbxClientSocketSink _Sink) 
@@ -171,9 +171,9 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		{
 		int nStatus=0;
 		if ((dst==null) || (TpConSink==null))
-			return 9;
-		if (!m_pProvider.IsOpen() || TpConSink == null || m_state != 1)
-			return 10;
+			return TP_ERROR_INVALID_PARAMETERS;
+		if (!m_pProvider.IsOpen() || TpConSink == null || m_state != TP_CONNECTION_CREATED)
+			return TP_ERROR_INVALID_STATE;
 
 		m_pSink = TpConSink;
 		log.trace(
@@ -195,26 +195,26 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 				);
 		// Address type 0 is TCP only, 1 HTTP only, 2 both. The TCP address comes from dst first;
 		// the HTTP address comes from calledAddress first.
-		if (dst.GetAddressType() == 0 || dst.GetAddressType() == 2)
+		if (dst.GetAddressType() == ATTP_TCP_ADDRESS || dst.GetAddressType() == ATTP_AUTO_ADDRESS)
 		{
 			addr = dst.GetAddress() ;
 			nPort = dst.GetTcpPort();
 		}
-		else if (calledAddress != null && (calledAddress.GetAddressType() == 0 ||
-			calledAddress.GetAddressType() == 2))
+		else if (calledAddress != null && (calledAddress.GetAddressType() == ATTP_TCP_ADDRESS ||
+			calledAddress.GetAddressType() == ATTP_AUTO_ADDRESS))
 		{
 			addr = calledAddress.GetAddress() ;
 			nPort = calledAddress.GetTcpPort();
 		}
 
-		if (calledAddress != null && (calledAddress.GetAddressType() == 1 ||
-			calledAddress.GetAddressType() == 2))
+		if (calledAddress != null && (calledAddress.GetAddressType() == ATTP_HTTP_ADDRESS ||
+			calledAddress.GetAddressType() == ATTP_AUTO_ADDRESS))
 		{
 			strHttpAddr = calledAddress.GetAddress() ;
 			nHttpPort = calledAddress.GetHttpPort();
 			bSecure = calledAddress.GetSecureFlag();
 		}
-		else if (dst.GetAddressType() == 1 || dst.GetAddressType() == 2)
+		else if (dst.GetAddressType() == ATTP_HTTP_ADDRESS || dst.GetAddressType() == ATTP_AUTO_ADDRESS)
 		{
 			strHttpAddr = dst.GetAddress() ;
 			nHttpPort = dst.GetHttpPort();
@@ -228,12 +228,12 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 					"CTpConnection::: Error in ADDREss"
 					, 0 
 					);
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 		}
 
 		m_pWorkSocket = WCSCreateTpSocket(this);
 		if (m_pWorkSocket==null)
-			return 11;
+			return TP_ERROR_LOW_MEMORY;
 
 		m_pWorkSocket.AddRef();
 		
@@ -253,14 +253,14 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 										length);
 
 		if (m_pCRPdu == null)
-			return 11;
+			return TP_ERROR_LOW_MEMORY;
 	
 		m_pCRPdu.add_reference();
         
 		// The connect request is queued before connecting; CheckOutput refuses to send below state
 		// 3, so it goes out from OnConnect.
-		m_pdu_sender.Add(1, 0, m_pCRPdu);
-		SetState(2);
+		m_pdu_sender.Add(TP_CONNECT_REQUEST_PDU, TP_TOP_PRIORITY, m_pCRPdu);
+		SetState(TP_CONNECTION_PHY_CONNECTING);
 
 		m_dwConnectStartTick = SystemUtil.GetTickCount();
 		m_dwConnectSingleStartTick = m_dwConnectStartTick;
@@ -271,14 +271,14 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		// only HTTP and gets bit 4 only when an HTTP address exists.
 		if (bSecure == 1)
 		{
-			nStatus |= 1;
+			nStatus |= WBX_CLISOCK_CONNECT_SSL;
 			log.trace(
 					"CTpConnection:::: Connecting CB using secure Https channel"
 					, 0 
 					);
 			
 			if (strHttpAddr !=null)
-				nStatus |= 4;
+				nStatus |= WBX_CLISOCK_CONNECT_HTTP;
 			else
 				log.trace(
 						"CTpConnection::: Passing NO https tag,no connection made!!!"
@@ -295,15 +295,15 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			
 			if (addr !=null && strHttpAddr ==null)          //use TCP/IP
 			{
-				nStatus |= 8;
+				nStatus |= WBX_CLISOCK_CONNECT_TCP;
 			}
 			else if (addr ==null && strHttpAddr !=null)
 			{
-				nStatus |= 4;
+				nStatus |= WBX_CLISOCK_CONNECT_HTTP;
 			}
 			else if (addr !=null && strHttpAddr !=null)
 			{
-				nStatus |= (8 | 4);
+				nStatus |= (WBX_CLISOCK_CONNECT_TCP | WBX_CLISOCK_CONNECT_HTTP);
 		    }
 		}
 		//Do both TCP and HTTP parameter set in IOCTL
@@ -312,7 +312,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		{
 			if(null!=m_byteSSLParam)
 			{
-				m_pWorkSocket.IOCtl(37, m_byteSSLParam);
+				m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSSLParam);
 			}			
 
 			log.trace(
@@ -322,7 +322,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			
 			byte[] byte_array = CByteStream.toBytes(strHttpAddr);
 			m_pWorkSocket.SetHttpAddress(byte_array);
-			m_pWorkSocket.IOCtl(7, nHttpPort);
+			m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_HTTP_CONNECT_PORT, nHttpPort);
 		}
 
 		if (addr != null)
@@ -351,13 +351,13 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			lTickCount = - (SystemUtil.GetTickCount() % 2147483647L);
 
 		//user id
-		m_pWorkSocket.IOCtl(23, m_dwConfId);	
+		m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_CONF_ID, m_dwConfId);	
 
 		//session id
-		m_pWorkSocket.IOCtl(24, (int)lTickCount);
+		m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_SESSION_ID, (int)lTickCount);
 		
 		//set hid component id
-		m_pWorkSocket.IOCtl(32, m_dwSiteId);
+		m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_SITE_ID, m_dwSiteId);
 
 		log.trace(
 				"CTpConnection:::Make connect to m_pWorkSocket"
@@ -371,8 +371,8 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		if (nStatus != 0)
 		{
 			m_pdu_sender.Clear();
-			SetState(1);
-			return 8;
+			SetState(TP_CONNECTION_CREATED);
+			return TP_ERROR_CONNECTION_FAILURE;
 		}
 
 		return 0;
@@ -385,7 +385,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			TP_Connection_Sink TpConSink)
 	{
 	    //empty implementation
-		return 10;
+		return TP_ERROR_INVALID_STATE;
 	}
 
 	public int disconnect_request(
@@ -394,31 +394,31 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 	{
 		switch(GetState())
 		{
-		case 0:			
-		case 1:
+		case TP_CONNECTION_IDLE:			
+		case TP_CONNECTION_CREATED:
 			return 0;
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
+		case TP_CONNECTION_PHY_CONNECTING:
+		case TP_CONNECTION_CONNECTING:
+		case TP_CONNECTION_OPEN:
+		case TP_CONNECTION_CLOSING:
+		case TP_CONNECTION_PHY_CLOSING:
 			break;
 		}
 
-		if (Reason == 0)
-			Reason = 2;
+		if (Reason == TP_REASON_NO_REASON)
+			Reason = TP_REASON_USER_REQUESTED;
 
 		// A disconnect indication is sent only from the open state; in the connecting states the
 		// connection just closes.
-		if (GetState() == 4)
+		if (GetState() == TP_CONNECTION_OPEN)
 		{
 			CTpDisconnectIndicationPdu pPdu = 
 				new CTpDisconnectIndicationPdu(Reason);
 
 			if (pPdu == null)
-				return 11;
+				return TP_ERROR_LOW_MEMORY;
 
-			m_pdu_sender.Add(3, 0, pPdu);
+			m_pdu_sender.Add(TP_DISCONNECT_INDICATION_PDU, TP_TOP_PRIORITY, pPdu);
 			m_dwDisconnectStartTick = SystemUtil.GetTickCount();
 			log.trace(
 					"CTpConnection::: DisConnect_request to send discon pdu"
@@ -435,10 +435,10 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		{
 			// A non-clean disconnect moves to closing and stops read and pump (flags 6);
 			// OnNotifyTick then closes the socket once the sender has drained.
-			if (GetState() != 6)
+			if (GetState() != TP_CONNECTION_PHY_CLOSING)
 			{
-				SetState(5);
-				CloseConnection(0, 6);
+				SetState(TP_CONNECTION_CLOSING);
+				CloseConnection(0, TPF_STOP_RECEIVING | TPF_STOP_PUMPING);
 			}
 		}
 		return 0;
@@ -446,8 +446,8 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 
 	public int send_data_request()
 	{
-		if (GetState() < 4)
-			return 10;
+		if (GetState() < TP_CONNECTION_OPEN)
+			return TP_ERROR_INVALID_STATE;
 
 		// Returns 5 while output is still queued and latches m_bSendBlocked; OnNotifyTick clears
 		// it and sends jtpStatusIndication(10, 0) once the sender drains in state 4.
@@ -455,7 +455,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			return 0;
 		m_bSendBlocked = true;
 
-		return 5;
+		return TP_ERROR_TRANSMIT_BUFFER_FULL;
 		//0 means no blocking
 		//5 means block until jtpStatusIndication	
 	}
@@ -475,7 +475,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 					break;
 				// The sender is expected to hold its own copy or reference, since the buffer and
 				// reference of the PDU are released right after adding it.
-				m_pdu_sender.Add(4, pPdu.m_nPriority, pPdu);
+				m_pdu_sender.Add(TP_DATA_INDICATION_PDU, pPdu.m_nPriority, pPdu);
 				pPdu.release_buffer();
 				pPdu.release_reference();
 				pPdu = null;
@@ -503,36 +503,36 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 	{
 		switch (nOption)
 		{
-		case 110:
+		case TP_Option_Set_Window_Size:
 			// Options 110, 111, 112 and 123 all reject a zero value or a length other than 4 with
 			// status 9.
 			if (dwValue == 0 || nLength != 4)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 			if (m_pWorkSocket == null)
-				return 10;
+				return TP_ERROR_INVALID_STATE;
 			
-			m_pWorkSocket.IOCtl(18, 0);
+			m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_WINDOW_SIZE, 0);
 			break;
-		case 111:
+		case TP_Option_Set_Conference_Id:
 			
 			if (dwValue == 0 || nLength != 4)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 			m_dwConfId = dwValue;
 			break;
-		case 112:
+		case TP_Option_Set_User_Session_Id:
 			
 			if (dwValue == 0 || nLength != 4)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 			m_dwSessId = dwValue;
 			break;
-		case 123:
+		case TP_Option_Set_Site_Id:
 			
 			if (dwValue == 0 || nLength != 4)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 			m_dwSiteId = dwValue;
 			break;
 		default:
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 
 		}
 
@@ -544,31 +544,31 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		int nValue;
 		switch (nOption)
 		{
-		case 4:
+		case TP_Option_Query_Sent_Bytes:
 			if (nLength == 0 || pValue == null || nLength < 4)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 			return (int)m_pdu_sender.GetSentBytes();
-		case 5:
+		case TP_Option_Query_Received_Bytes:
 			if (nLength == 0 || pValue == null || nLength < 8)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 			return (int)m_pdu_receiver.GetReceivedBytes();
-		case 101:
+		case TP_Option_Query_Connection_Type:
 			if (nLength == 0 || pValue == null || nLength < 4)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 			nValue = 0;
 			if (m_pWorkSocket != null)
-				nValue = m_pWorkSocket.IOCtl(5, nValue);
+				nValue = m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_GET_CONNECT_TYPE, nValue);
 			String pOut = "2";		//type unknown
 			
-			if ((nValue & 8) != 0)
+			if ((nValue & WBX_CLISOCK_CONNECT_TCP) != 0)
 				pOut = "0";
-			else if ((nValue & 4) != 0)
+			else if ((nValue & WBX_CLISOCK_CONNECT_HTTP) != 0)
 				pOut = "1";
 			
 			return Integer.parseInt(pOut);
-		case 100:
+		case TP_Option_Query_Source_IP:
 			if (nLength == 0 || pValue == null)
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 
 			String strVal = null;
 			try 
@@ -588,7 +588,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			return nLen;
 		
 		default:
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 		}
 	}
 
@@ -607,11 +607,11 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 					, 0 
 					);
 			
-			SetState(3);
+			SetState(TP_CONNECTION_CONNECTING);
 			CheckOutput();
 		}
 		else 
-			CloseConnection(nResult, 3);
+			CloseConnection(nResult, TPF_STOP_SENDING | TPF_STOP_RECEIVING);
 	}
 
 	public void OnReceive(int nFlag)
@@ -633,7 +633,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 							"CTpConnection::: Read ERROR ?????  nRet="+i
 							, 0 
 							);
-					CloseConnection(-i, 3);
+					CloseConnection(-i, TPF_STOP_SENDING | TPF_STOP_RECEIVING);
 					break;
 				}
 				
@@ -678,13 +678,13 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 	{
 		switch(m_state)
 		{
-		case 4:
-		case 2:
-		case 3:
-		case 5:
-			CloseConnection(nError, 3);
+		case TP_CONNECTION_OPEN:
+		case TP_CONNECTION_PHY_CONNECTING:
+		case TP_CONNECTION_CONNECTING:
+		case TP_CONNECTION_CLOSING:
+			CloseConnection(nError, TPF_STOP_SENDING | TPF_STOP_RECEIVING);
 			break;
-		case 6:
+		case TP_CONNECTION_PHY_CLOSING:
 			CleanupConnection();
 			m_pSink.OnCloseIndication();
 			ReleaseSink();
@@ -698,11 +698,11 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		{
 			switch (GetState())
 			{
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-            case 6:
+			case TP_CONNECTION_PHY_CONNECTING:
+			case TP_CONNECTION_CONNECTING:
+			case TP_CONNECTION_OPEN:
+			case TP_CONNECTION_CLOSING:
+            case TP_CONNECTION_PHY_CLOSING:
 				OnIdle();
 				break;
 			default:
@@ -713,7 +713,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		// Retry runs only while nothing has been received; after more than 40000 ticks in state 2
 		// or 3 the socket is closed and the same connect request PDU is queued again before
 		// reconnecting.
-		if ((GetState() == 2 || GetState() == 3) &&
+		if ((GetState() == TP_CONNECTION_PHY_CONNECTING || GetState() == TP_CONNECTION_CONNECTING) &&
 			SystemUtil.GetTickCount() - m_dwConnectSingleStartTick > 40000L &&
 			m_pdu_receiver.Empty())
 		{	
@@ -729,20 +729,20 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			m_pdu_sender.Clear();
 			// m_pCRPdu is kept (with its own reference) until the connect response arrives, so it
 			// can be resent on each retry without rebuilding it.
-			m_pdu_sender.Add(1, 0, m_pCRPdu);
-			SetState(2);
+			m_pdu_sender.Add(TP_CONNECT_REQUEST_PDU, TP_TOP_PRIORITY, m_pCRPdu);
+			SetState(TP_CONNECTION_PHY_CONNECTING);
 
 			m_pWorkSocket.Connect(null, (short)0, 0);
 			m_dwConnectSingleStartTick = SystemUtil.GetTickCount();
 		}
 		
 		
-		if (GetState() == 4)
+		if (GetState() == TP_CONNECTION_OPEN)
 		{
 			// The receive timeout applies only when IOCtl 5 reports bit 8 (the same bit get_option
 			// 101 maps to "0"); with more than 150000 ticks since the last receive the connection
 			// is closed with error 4.
-			if((m_pWorkSocket.IOCtl(5, 0)&8) != 0)
+			if((m_pWorkSocket.IOCtl(WBX_CLISOCK_IOCTL_GET_CONNECT_TYPE, 0)&WBX_CLISOCK_CONNECT_TCP) != 0)
 			{		
 				if(SystemUtil.GetTickCount() - m_dwLastRecvDataTick > 150000L)
 				{
@@ -752,7 +752,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 										, 0 
 										);
 					
-					CloseConnection(4, 3);
+					CloseConnection(TP_REASON_TIMEOUT, TPF_STOP_SENDING | TPF_STOP_RECEIVING);
 					return;   //break out of onTick()
 				}
 			}
@@ -771,7 +771,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 									"CTpConnetion::: OnTick, State_Open,,  send keepalive packet"
 									, 1 
 									);
-				m_pdu_sender.Add(5, 0, pPdu);
+				m_pdu_sender.Add(TP_KEEPALIVE_PDU, TP_TOP_PRIORITY, pPdu);
 				CheckOutput();
 			}
 			
@@ -820,7 +820,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 	{
 		int nRet;
 		int nState = GetState();
-		if (nState < 3)
+		if (nState < TP_CONNECTION_CONNECTING)
 		{
 			log.trace(
 					"CTpConnection::: ChecKOutput() not in open state"
@@ -833,7 +833,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		nRet = m_pdu_sender.Send(m_pWorkSocket);
       
 		if (nRet < 0)
-			CloseConnection(8, 3);
+			CloseConnection(TP_REASON_PHY_SEND_ERROR, TPF_STOP_SENDING | TPF_STOP_RECEIVING);
 		return nRet;
 	}
 
@@ -845,16 +845,16 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 
 		switch(GetState())
 		{
-		case 0:			
-		case 1:
+		case TP_CONNECTION_IDLE:			
+		case TP_CONNECTION_CREATED:
 			return;
-		case 2:
-		case 3:
+		case TP_CONNECTION_PHY_CONNECTING:
+		case TP_CONNECTION_CONNECTING:
 			if(SystemUtil.GetTickCount() - m_dwConnectStartTick >= m_pProvider.GetConnectTimeOut())
 			{
 				CleanupConnection();
 				m_pSink.jtpConnectConfirm(
-									16, 
+									TP_RESULT_PHY_TIMEOUT, 
 									null,
 									0,
 									0);
@@ -867,14 +867,14 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 				return;
 			}
 			break;
-		case 4:			
+		case TP_CONNECTION_OPEN:			
 			if(m_bSendBlocked && m_pdu_sender.Empty())
 			{
 				m_bSendBlocked = false;
 				m_pSink.jtpStatusIndication(10, 0);
 			}
 			break;
-		case 5:
+		case TP_CONNECTION_CLOSING:
 			if(m_pdu_sender.Empty())
 			{
 				log.trace(
@@ -883,9 +883,9 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 						);
 				// A nonzero Close(1) result means the close is still pending: state 6 waits for
 				// OnClose or the disconnect timeout.
-				if (m_pWorkSocket.Close(1) != 0)
+				if (m_pWorkSocket.Close(WBX_CLISOCK_CLOSE_GRACEFUL) != 0)
 				{
-					SetState(6);
+					SetState(TP_CONNECTION_PHY_CLOSING);
 				}
 				else
 				{
@@ -896,7 +896,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 				}
 			}
 			// fall through to the disconnect timeout check
-		case 6:
+		case TP_CONNECTION_PHY_CLOSING:
 			if(SystemUtil.GetTickCount() - m_dwDisconnectStartTick >= m_pProvider.GetDisconnectTimeOut())
 			{
 				log.trace(
@@ -918,7 +918,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 
 		// Dispatch is bounded to about 1000 ticks per call so a busy receiver cannot hold the
 		// notify thread.
-		while (SystemUtil.GetTickCount() - dCurTick < 1000)
+		while (SystemUtil.GetTickCount() - dCurTick < MAX_NOTIFY_TIME)
 		{
 			boolean bQuit = false;
 			pPdu = m_pdu_receiver.GetPdu();
@@ -932,12 +932,12 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			int nPduType = pPdu.GetPduType();
 			switch(nPduType)
 			{
-			case 2:
+			case TP_CONNECT_RESPONSE_PDU:
 				// A connect response outside the connecting states is ignored, except during
 				// closing, where it finishes the cleanup.
-				if (GetState() != 2 && GetState() != 3)
+				if (GetState() != TP_CONNECTION_PHY_CONNECTING && GetState() != TP_CONNECTION_CONNECTING)
 				{
-					if (GetState() >= 5)
+					if (GetState() >= TP_CONNECTION_CLOSING)
 					{
 						CleanupConnection();
 						m_pSink.OnCloseIndication();
@@ -966,7 +966,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 				}
 				else
 				{
-					SetState(4);
+					SetState(TP_CONNECTION_OPEN);
 					m_pCRPdu.release_reference();
 					m_pCRPdu = null;
 					
@@ -990,12 +990,12 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 				m_pdu_receiver.RemovePdu(pPdu.GetPriority());
 
 				break;
-			case 3:
+			case TP_DISCONNECT_INDICATION_PDU:
 				nReason = pPdu.GetDiscReason();
 				// This must be read before CleanupConnection sets the state to 0. It decides
 				// whether the close was local (OnCloseIndication) or came from the server
 				// (jtpDisconnectIndication).
-				boolean bInternalClosing = (GetState() >= 5);
+				boolean bInternalClosing = (GetState() >= TP_CONNECTION_CLOSING);
 				//terminate the connection, clean up the work socket
 				log.trace(
 						"CTPConnection:: Disconnection Resaon="+ nReason
@@ -1023,7 +1023,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 				}
 				ReleaseSink();
 				break;
-			case 5:
+			case TP_KEEPALIVE_PDU:
 				// If there is a packet, peek at it
 				if (pPdu.GetPacketLength() >= 8)
 				{
@@ -1041,7 +1041,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 				m_pdu_receiver.RemovePdu(pPdu.GetPriority());
 				break;
 
-			case 4:
+			case TP_DATA_INDICATION_PDU:
 				synchronized (pPdu)
 				{
 					log.trace(
@@ -1096,16 +1096,16 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			// connecting, a disconnect indication once open or closing.
 			switch (GetState())
 			{
-			case 2:
-			case 3:
+			case TP_CONNECTION_PHY_CONNECTING:
+			case TP_CONNECTION_CONNECTING:
 				CTpConnectResponsePdu pPdu = 
 						new CTpConnectResponsePdu(nError);
 				pPdu.add_reference(); //release when pdu is deleted.
 				m_pdu_receiver.Add(pPdu) ;
 				break;
-			case 4:
-			case 5:
-            case 6:
+			case TP_CONNECTION_OPEN:
+			case TP_CONNECTION_CLOSING:
+            case TP_CONNECTION_PHY_CLOSING:
 				CTpDisconnectIndicationPdu pPdu1 = 
 					new CTpDisconnectIndicationPdu(nError);
 				pPdu1.add_reference(); //release when pdu is deleted.
@@ -1117,16 +1117,16 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 
 		// Clearing the sender on a write stop drops queued output, including a pending connect
 		// request or disconnect indication.
-		if ((dwStopFlags & 1) != 0)
+		if ((dwStopFlags & TPF_STOP_SENDING) != 0)
 			m_pdu_sender.Clear();
 			
-		if ((dwStopFlags & 4) != 0)
+		if ((dwStopFlags & TPF_STOP_PUMPING) != 0)
 			m_pdu_receiver.Clear();
 	}
 
 	public void CleanupConnection()
 	{
-		SetState(0);
+		SetState(TP_CONNECTION_IDLE);
 		if (m_pWorkSocket != null)
 		{
 			synchronized(m_pWorkSocket)
@@ -1166,7 +1166,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 	
 	public boolean CanClose()
 	{
-		if (GetState() == 0)
+		if (GetState() == TP_CONNECTION_IDLE)
 		{
 			return true;
 		}
@@ -1209,13 +1209,13 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 	{
 		switch(option_id)
 		{
-			case 157:
+			case TP_Option_Set_Xml_Param:
 				if ((val == null) || (nLength == 0))
-					return 9;
+					return TP_ERROR_INVALID_PARAMETERS;
 				m_byteSSLParam = val;
 			break;
 			default:
-				return 9;
+				return TP_ERROR_INVALID_PARAMETERS;
 		}
 		return 0;
 	}
@@ -1250,13 +1250,13 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 			CTpPdu data)
 	{
 		// Out-of-range priorities are clamped to the lowest priority, 3; valid values are 0 to 3.
-		if(nPriority < 0 || nPriority >= 4)
-			nPriority = 4 - 1;
+		if(nPriority < 0 || nPriority >= TP_MAX_PRIORITIES)
+			nPriority = TP_MAX_PRIORITIES - 1;
 
-		if (m_state != 4)
+		if (m_state != TP_CONNECTION_OPEN)
 		{
 			log.trace("jtpSendDataRequest error: TP_ERROR_INVALID_STATE", 0);
-			return 10;
+			return TP_ERROR_INVALID_STATE;
 		}
 
 		if(data == null)
@@ -1268,7 +1268,7 @@ public class CTpConnection implements IWbxClientSocketSink, TP_Connection, TPMac
 		log.trace("CTpConnection::::jtpSendDataRequest packet length="
 					+data.get_packet_length(), 1);
 		
-		m_pdu_sender.Add(4, nPriority, data);
+		m_pdu_sender.Add(TP_DATA_INDICATION_PDU, nPriority, data);
 		data.release_buffer();
 
 		return 0;

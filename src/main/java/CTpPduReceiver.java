@@ -20,15 +20,15 @@ public class CTpPduReceiver implements TPMacro {
 		// Only the first 4 bytes are used, for one header.
 		m_abHeader = new byte[16];
 		// one queue per priority level (0..3)
-		m_receivingList = new Vector[4];
-		for (int i = 0; i < 4; i++) {
+		m_receivingList = new Vector[TP_MAX_PRIORITIES];
+		for (int i = 0; i < TP_MAX_PRIORITIES; i++) {
 			m_receivingList[i] = new Vector();
 			m_receivingList[i].removeAllElements();
 		}
 	}
 	public void Clear()	{
 
-		for (int i = 0; i < 4; i++)
+		for (int i = 0; i < TP_MAX_PRIORITIES; i++)
 			m_receivingList[i].removeAllElements();
 		if( m_pReceivingPdu != null ){
 			m_pReceivingPdu.release_reference();
@@ -52,7 +52,7 @@ public class CTpPduReceiver implements TPMacro {
 		if( pSock == null )	return -9;
 
 		// Get the number of bytes of available
-		nAvailable = pSock.IOCtl(0, 0);
+		nAvailable = pSock.IOCtl(WBX_CLISOCK_IOCTL_READ, 0);
 		if( nAvailable == 0 ) return 0;
 		log.trace("PduReceiver::::: There are available bytes="+Integer.toString(nAvailable), 1);
 		if( m_pReceivingPdu == null) {
@@ -151,7 +151,7 @@ public class CTpPduReceiver implements TPMacro {
 	 */
 	public CTpPdu GetPdu() {
 		CTpPdu pPdu;
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < TP_MAX_PRIORITIES; i++) {
 			pPdu = null;
 			if (!m_receivingList[i].isEmpty())
 				pPdu = (CTpPdu)m_receivingList[i].elementAt(0);

@@ -15,7 +15,7 @@ public class CTpProvider implements TP_Provider, TPMacro
 	public CTpProvider()
 	{
 		m_pSink = null;
-		m_state = 0;
+		m_state = TP_PROVIDER_IDLE;
 		m_nRef = 0;
 		m_connections = new Vector();
 		m_dead_connections = new Vector();
@@ -35,27 +35,27 @@ public class CTpProvider implements TP_Provider, TPMacro
 	public int initiate(TP_Provider_Sink sink)
 	{
 		if (sink == null)
-			return 9;
-		if (m_state != 0)
-			return 10;
+			return TP_ERROR_INVALID_PARAMETERS;
+		if (m_state != TP_PROVIDER_IDLE)
+			return TP_ERROR_INVALID_STATE;
 		m_pSink = sink;
 		m_pSink.add_reference();
-		m_state = 1;
+		m_state = TP_PROVIDER_OPEN;
 		return 0;
 	}
 
 	public void terminate(int close_flags)
 	{
-		m_state = 2;
+		m_state = TP_PROVIDER_CLOSING;
 		Vector connections = (Vector)m_connections.clone();
 		for (int i = 0; i < connections.size(); i++)
-			((CTpConnection)connections.elementAt(i)).disconnect_request(true, 2);
+			((CTpConnection)connections.elementAt(i)).disconnect_request(true, TP_REASON_USER_REQUESTED);
 		m_connections.removeAllElements();
 		m_dead_connections.removeAllElements();
 		if (m_pSink != null)
 			m_pSink.release_reference();
 		m_pSink = null;
-		m_state = 0;
+		m_state = TP_PROVIDER_IDLE;
 	}
 
 	public int listen(String url_address)
@@ -79,12 +79,12 @@ public class CTpProvider implements TP_Provider, TPMacro
 
 	public int set_option(int option_id, byte[] value, int value_length)
 	{
-		return 9;
+		return TP_ERROR_INVALID_PARAMETERS;
 	}
 
 	public int get_option(int option_id, byte[] value, int value_length)
 	{
-		return 9;
+		return TP_ERROR_INVALID_PARAMETERS;
 	}
 
 	public void heartbeat()
@@ -104,7 +104,7 @@ public class CTpProvider implements TP_Provider, TPMacro
 
 	public boolean IsOpen()
 	{
-		return m_state == 1;
+		return m_state == TP_PROVIDER_OPEN;
 	}
 
 	public long GetConnectionQuota()

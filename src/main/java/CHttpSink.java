@@ -5,17 +5,17 @@ public class CHttpSink implements IWbxClientSocketSink, TPMacro {
 
 	public CHttpSink(CWCSTpSocket sink) {
 		m_pSink = sink;
-		m_state = 0;
+		m_state = TPSOCK_SOSTATE_IDLE;
 	}
 
 	public void OnConnect(int nErrorCode) {
 		// Mode 1 marks this as the HTTP channel for the owning socket.
-		m_pSink.OnConnect(1, nErrorCode);
+		m_pSink.OnConnect(TPSOCK_SINKMODE_FROM_HTTP, nErrorCode);
 	}
 
 	public void OnReceive(int nErrorCode) {
 		// Receive events pass on only the error code; parsed PDUs are ignored here.
-		m_pSink.OnReceive(1, nErrorCode);
+		m_pSink.OnReceive(TPSOCK_SINKMODE_FROM_HTTP, nErrorCode);
 	}
 	
 	//CATHTTpSocketPdu is of no use over here..
@@ -23,11 +23,11 @@ public class CHttpSink implements IWbxClientSocketSink, TPMacro {
 	}
 
 	public void OnSend(int nErrorCode) {
-		m_pSink.OnSend(1, nErrorCode);
+		m_pSink.OnSend(TPSOCK_SINKMODE_FROM_HTTP, nErrorCode);
 	}
 
 	public void OnClose(int nErrorCode) {
-		m_pSink.OnClose(1, nErrorCode);
+		m_pSink.OnClose(TPSOCK_SINKMODE_FROM_HTTP, nErrorCode);
 	}
 
 	public int GetState() {

@@ -5,17 +5,17 @@ public class CTcpSink implements IWbxClientSocketSink, TPMacro {
 
 	public CTcpSink(CWCSTpSocket sink) {
 		m_pSink = sink;
-		m_state = 0;
+		m_state = TPSOCK_SOSTATE_IDLE;
 	}
 
 	public void OnConnect(int nErrorCode) {
 		// Mode 0 marks this as the TCP channel for the owning socket.
-		m_pSink.OnConnect(0, nErrorCode);
+		m_pSink.OnConnect(TPSOCK_SINKMODE_FROM_TCP, nErrorCode);
 	}
 
 	public void OnReceive(int nErrorCode) {
 		// Receive events pass on only the error code; parsed PDUs are ignored here.
-		m_pSink.OnReceive(0, nErrorCode);
+		m_pSink.OnReceive(TPSOCK_SINKMODE_FROM_TCP, nErrorCode);
 	}
 	
 	//CATHTTpSocketPdu is of no use over here..
@@ -23,11 +23,11 @@ public class CTcpSink implements IWbxClientSocketSink, TPMacro {
 	}
 
 	public void OnSend(int nErrorCode) {
-		m_pSink.OnSend(0, nErrorCode);
+		m_pSink.OnSend(TPSOCK_SINKMODE_FROM_TCP, nErrorCode);
 	}
 
 	public void OnClose(int nErrorCode) {
-		m_pSink.OnClose(0, nErrorCode);
+		m_pSink.OnClose(TPSOCK_SINKMODE_FROM_TCP, nErrorCode);
 	}
 
 	public int GetState() {

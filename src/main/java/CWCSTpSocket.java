@@ -28,7 +28,7 @@ public class CWCSTpSocket
         m_tcp_sink = new CTcpSink(this);
         m_http_sink = new CHttpSink(this);
         m_pSink = sink;
-        m_state = 0;
+        m_state = TPSOCK_STATE_IDLE;
         m_active_socket = null;
         m_tcp_socket = null;
         m_http_socket = null;
@@ -69,13 +69,13 @@ public class CWCSTpSocket
      */
     public int Connect(byte address[], short port, int flags)
     {
-        if(m_state != 0)
+        if(m_state != TPSOCK_STATE_IDLE)
         {
-            return 10;
+            return TP_ERROR_INVALID_STATE;
         }
-        if(address != null && address.length >= 100)
+        if(address != null && address.length >= MAX_SERVER_ADDRESS_LENGTH)
         {
-            return 9;
+            return TP_ERROR_INVALID_PARAMETERS;
         }
         if(address != null)
         {
@@ -100,37 +100,37 @@ public class CWCSTpSocket
         m_connect_flags = flags | m_bind_flags;
         // Flag 1 sets the HTTP port to 443, but an IOCtl code 7 made after this still overrides
         // it.
-        if((m_connect_flags & 1) != 0)
+        if((m_connect_flags & WBX_CLISOCK_CONNECT_SSL) != 0)
         {
-            m_http_port = 443;
+            m_http_port = INTERNET_DEFAULT_HTTPS_PORT;
         }
         m_dwConnectTick = SystemUtil.GetTickCount();
 
         // Flag 8 arms the TCP leg and flag 4 the HTTP leg. Only TCP is started here; HTTP is
         // started later from Crack().
-        if((m_connect_flags & 8) != 0)
+        if((m_connect_flags & WBX_CLISOCK_CONNECT_TCP) != 0)
         {
-            m_tcp_sink.SetState(1);
+            m_tcp_sink.SetState(TPSOCK_SOSTATE_PREPARE);
         }
-        if((m_connect_flags & 4) != 0)
+        if((m_connect_flags & WBX_CLISOCK_CONNECT_HTTP) != 0)
         {
-            m_http_sink.SetState(1);
+            m_http_sink.SetState(TPSOCK_SOSTATE_PREPARE);
         }
 
         log.trace("CWCSTpSocket::: in connect() Making Connection ", 1);
         // The state goes to connecting before the TCP attempt, so a failure path must call
         // Cleanup() to return to idle.
-        m_state = 1;
-        if(m_tcp_sink.GetState() == 1)
+        m_state = TPSOCK_STATE_CONNECTING;
+        if(m_tcp_sink.GetState() == TPSOCK_SOSTATE_PREPARE)
         {
             m_tcp_socket = WCSCreateTcpReliableSocket(m_tcp_sink);
             if(m_tcp_socket != null)
             {
                 log.trace("CWCSTpSocket:::Created m_tcp_socket in Connect() ", 1);
                 m_tcp_socket.AddRef();
-                m_tcp_socket.IOCtl(23, m_dwConfId);
-                m_tcp_socket.IOCtl(24, m_dwSessId);
-                m_tcp_socket.IOCtl(32, m_dwSiteId);
+                m_tcp_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_CONF_ID, m_dwConfId);
+                m_tcp_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SESSION_ID, m_dwSessId);
+                m_tcp_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SITE_ID, m_dwSiteId);
                 if(m_tcp_socket.Connect(m_tcpip_address, m_tcpip_port, 0)!= 0)
                 {
                     m_tcp_socket.ReleaseRef();
@@ -142,15 +142,15 @@ public class CWCSTpSocket
             if(m_tcp_socket == null)
             {
                 log.trace("CWCSTpSocket:::ERROR in Created m_tcp_socket in Connect() ", 0);
-                m_tcp_sink.SetState(0);
-                if(m_http_sink.GetState() == 0)
+                m_tcp_sink.SetState(TPSOCK_SOSTATE_IDLE);
+                if(m_http_sink.GetState() == TPSOCK_SOSTATE_IDLE)
                 {
                     Cleanup();
                     return 21;
                 }
             } else
             {
-               m_tcp_sink.SetState(2);
+               m_tcp_sink.SetState(TPSOCK_SOSTATE_CONNECTING);
             }
         }
         return 0;
@@ -159,7 +159,7 @@ public class CWCSTpSocket
     public int Send(byte buffer[], int offset, int length, int flags)
     {
         // Send and Receive return -1 until OnConnect success sets state 2.
-        if(m_state != 2)
+        if(m_state != TPSOCK_STATE_OPEN)
         {
             log.trace("CWCSTpSocket::: State not open!!!!", 0);
             return -1;
@@ -186,7 +186,7 @@ public class CWCSTpSocket
 
     public int Receive(byte buffer[], int offset, int length, int flags)
     {
-        if(m_state != 2)
+        if(m_state != TPSOCK_STATE_OPEN)
         {
             return -1;
         }
@@ -212,44 +212,44 @@ public class CWCSTpSocket
 
         // Code 5 reports the winning leg: bit 8 for TCP, bit 4 for HTTP, and bit 1 if flag 1 was
         // used. It returns 0 before a leg has won.
-        case 5:
+        case WBX_CLISOCK_IOCTL_GET_CONNECT_TYPE:
             int status = 0;
             if(m_active_socket == null)
             {
                 return 0;
             }
-            if((m_connect_flags & 1) != 0)
+            if((m_connect_flags & WBX_CLISOCK_CONNECT_SSL) != 0)
             {
-                status |= 1;
+                status |= WBX_CLISOCK_CONNECT_SSL;
             }
-            if(m_tcp_sink.GetState() == 3)
+            if(m_tcp_sink.GetState() == TPSOCK_SOSTATE_OPEN)
             {
-                status |= 8;
+                status |= WBX_CLISOCK_CONNECT_TCP;
             } else
-            if(m_http_sink.GetState() == 3)
+            if(m_http_sink.GetState() == TPSOCK_SOSTATE_OPEN)
             {
-                status |= 4;
+                status |= WBX_CLISOCK_CONNECT_HTTP;
             }
             return status;
 
         // Codes 23, 24 and 32 are stored for the legs created later, and are also forwarded to an
         // active socket if there is one.
-        case 23:
+        case WBX_CLISOCK_IOCTL_SET_CONF_ID:
             m_dwConfId = value;
             break;
 
-        case 24:
+        case WBX_CLISOCK_IOCTL_SET_SESSION_ID:
             m_dwSessId = value;
             break;
 
-        case 7:
+        case WBX_CLISOCK_IOCTL_SET_HTTP_CONNECT_PORT:
             m_http_port = (short)value;
             return 1;
 
-        case 6:
+        case WBX_CLISOCK_IOCTL_SET_HTTP_CONNECT_ADDRESS:
             return 1;
 
-        case 32:
+        case WBX_CLISOCK_IOCTL_SET_SITE_ID:
             m_dwSiteId = value;
             break;
         }
@@ -269,12 +269,12 @@ public class CWCSTpSocket
     	// creates it.
     	if(sslParam ==null)
     	{
-    		return  9;
+    		return  TP_ERROR_INVALID_PARAMETERS;
     	}
         switch(code)
         {
 
-        case 37:
+        case WBX_CLISOCK_IOCTL_SET_SPA_XML:
             m_byteSSLParam=sslParam;
             break;
         default:
@@ -286,7 +286,7 @@ public class CWCSTpSocket
 
     public int Close(int flag)
     {
-        if(m_state == 2)
+        if(m_state == TPSOCK_STATE_OPEN)
         {
             log.trace((new StringBuffer()).append("CWCSTpSocket:::: Close(), state_open, flag=").append(flag).toString(), 0);
             // Only reached in state 2, where m_active_socket was set by OnConnect. A non-zero
@@ -303,7 +303,7 @@ public class CWCSTpSocket
 
     public void Cleanup()
     {
-        m_state = 0;
+        m_state = TPSOCK_STATE_IDLE;
         if(m_active_socket != null)
         {
             m_active_socket.Close(0);
@@ -323,35 +323,35 @@ public class CWCSTpSocket
             m_http_socket = null;
 
         }
-        m_tcp_sink.SetState(0);
-        m_http_sink.SetState(0);
+        m_tcp_sink.SetState(TPSOCK_SOSTATE_IDLE);
+        m_http_sink.SetState(TPSOCK_SOSTATE_IDLE);
     }
 
     public void Crack()
     {
         switch(m_state)
         {
-        case 0:
+        case TPSOCK_STATE_IDLE:
             return;
 
-        case 1:
+        case TPSOCK_STATE_CONNECTING:
             // The HTTP leg starts only after 500 ticks from Connect(), giving TCP a head start. A
             // failure is reported as an HTTP connect error with code 99.
-            if(SystemUtil.GetTickCount() - m_dwConnectTick > 500L && m_http_sink.GetState() == 1)
+            if(SystemUtil.GetTickCount() - m_dwConnectTick > 500L && m_http_sink.GetState() == TPSOCK_SOSTATE_PREPARE)
             {
                 m_http_socket = new CWCSHttpSocket(m_http_sink);
                 //Pass the SSL parameters on to the HTTP socket
                 if(m_byteSSLParam!=null)
                 {
-                	m_http_socket.IOCtl(37, m_byteSSLParam);
+                	m_http_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSSLParam);
                 }
                 if(m_http_socket != null)
                 {
                     log.trace("CWCSTPScket::::Created m_http_socket in CWCSTpSocket!!!", 1);
                     m_http_socket.AddRef();
-                    m_http_socket.IOCtl(23, m_dwConfId);
-                    m_http_socket.IOCtl(24, m_dwSessId);
-                    m_http_socket.IOCtl(32, m_dwSiteId);
+                    m_http_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_CONF_ID, m_dwConfId);
+                    m_http_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SESSION_ID, m_dwSessId);
+                    m_http_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SITE_ID, m_dwSiteId);
                     int result = m_http_socket.Connect(m_http_address, m_http_port, m_connect_flags);
                     if(result != 0)
                     {
@@ -361,12 +361,12 @@ public class CWCSTpSocket
                     } else
                     {
                         log.trace("CWCSTpSocket::: Connect Come back from Http_Socket", 1);
-                        m_http_sink.SetState(2);
+                        m_http_sink.SetState(TPSOCK_SOSTATE_CONNECTING);
                     }
                 }
                 if(m_http_socket == null)
                 {
-                    OnConnect(1, 99);
+                    OnConnect(TPSOCK_SINKMODE_FROM_HTTP, 99);
                 }
             }
             break;
@@ -399,8 +399,8 @@ public class CWCSTpSocket
         {
             switch(mode)
             {
-            case 0:
-                m_tcp_sink.SetState(0);
+            case TPSOCK_SINKMODE_FROM_TCP:
+                m_tcp_sink.SetState(TPSOCK_SOSTATE_IDLE);
                 log.trace("CWCSTpSocket:::::: ERROR in Tcp connect, set TPSOCK_SOSTATE_IDLE", 0);
                 if(m_tcp_socket != null)
                 {
@@ -409,8 +409,8 @@ public class CWCSTpSocket
                 }
                 break;
 
-            case 1:
-                m_http_sink.SetState(0);
+            case TPSOCK_SINKMODE_FROM_HTTP:
+                m_http_sink.SetState(TPSOCK_SOSTATE_IDLE);
                 log.trace("CWCSTpSocket:::::: ERROR in Http connect, set IDLE state", 0);
                 if(m_http_socket != null)
                 {
@@ -419,7 +419,7 @@ public class CWCSTpSocket
                 }
                 break;
             }
-            if(m_tcp_sink.GetState() == 0 && m_http_sink.GetState() == 0)
+            if(m_tcp_sink.GetState() == TPSOCK_SOSTATE_IDLE && m_http_sink.GetState() == TPSOCK_SOSTATE_IDLE)
             {
                 Cleanup();
                 m_pSink.OnConnect(error);
@@ -428,35 +428,35 @@ public class CWCSTpSocket
         {
             switch(mode)
             {
-            case 0:
+            case TPSOCK_SINKMODE_FROM_TCP:
                 log.trace("CWCSTpSocket:::::: Succeed in Tcp connect" + "Connection assigned to m_tcp_sink, State_Open", 0);
-                m_tcp_sink.SetState(3);
+                m_tcp_sink.SetState(TPSOCK_SOSTATE_OPEN);
                 m_active_socket = m_tcp_socket;
                 m_tcp_socket = null;
                 break;
 
-            case 1:
+            case TPSOCK_SINKMODE_FROM_HTTP:
                 log.trace("CWCSTpSocket:::::: Succeed in Http connect" + "Connection assigned to m_http_sink, State_open", 0);
-                m_http_sink.SetState(3);
+                m_http_sink.SetState(TPSOCK_SOSTATE_OPEN);
                 m_active_socket = m_http_socket;
                 m_http_socket = null;
                 break;
             }
             // The first leg to succeed wins. A leg still in state 2, started but not open, is
             // closed and dropped.
-            if(m_tcp_sink.GetState() == 2)
+            if(m_tcp_sink.GetState() == TPSOCK_SOSTATE_CONNECTING)
             {
                 m_tcp_socket.Close(0);
                 m_tcp_socket.ReleaseRef();
                 m_tcp_socket = null;
             }
-            if(m_http_sink.GetState() == 2)
+            if(m_http_sink.GetState() == TPSOCK_SOSTATE_CONNECTING)
             {
                 m_http_socket.Close(0);
                 m_http_socket.ReleaseRef();
                 m_http_socket = null;
             }
-            m_state = 2;
+            m_state = TPSOCK_STATE_OPEN;
             m_pSink.OnConnect(0);
         }
     }

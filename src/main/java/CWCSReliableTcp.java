@@ -56,9 +56,9 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         this.m_recv_win = new CWSCircularWindow();
         this.m_recv_win.Create(600000, 0);
         this.recv_buf = new byte[750000];
-        this.m_send_buffer = new byte[262144];
+        this.m_send_buffer = new byte[WCSOCK_MAX_BUFFER_SIZE];
         this.m_response_buffer = new byte[32];
-        SetState(0);
+        SetState(WCSOCK_STATE_IDLE);
         this.m_bOpen = 0;
         this.m_server_tag = 0;
         this.m_client_tag = 0;
@@ -84,7 +84,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         // Only one underlying socket exists at a time. Close must be called before connecting
         // again.
         if (this.m_pSocket != null) {
-            return 1101;
+            return WBX_CLISOCK_ERROR_INVALID_STATE;
         }
         this.m_remote_ip = new byte[remote_ip.length];
         System.arraycopy(remote_ip, 0, this.m_remote_ip, 0, remote_ip.length);
@@ -96,20 +96,20 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         this.m_connect_flag = this.m_bind_flag | flag;
         this.m_pSocket = new JTcpSocket(this);
         if (this.m_pSocket == null) {
-            return 1103;
+            return WBX_CLISOCK_ERROR_SOCKET_FAILED;
         }
         this.m_pSocket.AddRef();
         if (this.m_bind_ip != null) {
             this.m_pSocket.Bind(this.m_bind_ip, this.m_bind_port, 0);
         }
         log.trace("CWCSReliableTcp::::In connect FN to BIND and set WCSOCK_STATE_BEFORE_CONNECTING", 1);
-        SetState(1);
+        SetState(WCSOCK_STATE_BEFORE_CONNECTING);
         return 0;
     }
 
     @Override
     public int Close(int reason) {
-        if (this.m_state == 0) {
+        if (this.m_state == WCSOCK_STATE_IDLE) {
             return 0;
         }
         Cleanup();
@@ -121,7 +121,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
      * sequences.
      */
     public void Cleanup() {
-        SetState(0);
+        SetState(WCSOCK_STATE_IDLE);
         if (this.m_pSocket != null) {
             synchronized (this.m_pSocket) {
                 this.m_pSocket.Close(0);
@@ -143,28 +143,28 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     public int Send(byte[] buf, int offset, int cbLen, int flags) {
         // Data is accepted only while open. Anything over 262144 bytes is cut down to that, so the
         // whole send fits the resend buffer.
-        if (this.m_state != 6 || cbLen <= 0) {
+        if (this.m_state != WCSOCK_STATE_OPEN || cbLen <= 0) {
             return 0;
         }
-        if (cbLen > 262144) {
-            cbLen = 262144;
+        if (cbLen > WCSOCK_MAX_BUFFER_SIZE) {
+            cbLen = WCSOCK_MAX_BUFFER_SIZE;
         }
         int nSent = this.m_pSocket.Send(buf, offset, cbLen, flags);
         if (nSent > 0) {
             // Keep sent data so it can be resent after a reconnect.
-            if (262144 - this.m_buffer_length >= nSent) {
+            if (WCSOCK_MAX_BUFFER_SIZE - this.m_buffer_length >= nSent) {
                 System.arraycopy(buf, offset, this.m_send_buffer, this.m_buffer_length, nSent);
                 this.m_buffer_length += nSent;
             } else {
                 // When the new bytes do not fit, the oldest bytes are dropped so the newest 262144
                 // bytes stay buffered. For example, with 262000 buffered and 500 sent, the oldest
                 // 356 bytes go and the remaining 261644 move to the front.
-                System.arraycopy(this.m_send_buffer, (this.m_buffer_length + nSent) - 262144, this.m_send_buffer, 0, 262144 - nSent);
+                System.arraycopy(this.m_send_buffer, (this.m_buffer_length + nSent) - WCSOCK_MAX_BUFFER_SIZE, this.m_send_buffer, 0, WCSOCK_MAX_BUFFER_SIZE - nSent);
                 // The buffer start always stands at m_sequence_num, so dropping bytes from the
                 // front moves it forward by the same count.
-                this.m_sequence_num += (this.m_buffer_length + nSent) - 262144;
-                System.arraycopy(buf, offset, this.m_send_buffer, 262144 - nSent, nSent);
-                this.m_buffer_length = 262144;
+                this.m_sequence_num += (this.m_buffer_length + nSent) - WCSOCK_MAX_BUFFER_SIZE;
+                System.arraycopy(buf, offset, this.m_send_buffer, WCSOCK_MAX_BUFFER_SIZE - nSent, nSent);
+                this.m_buffer_length = WCSOCK_MAX_BUFFER_SIZE;
             }
         } else if (nSent < 0) {
             log.trace("CWCSReliableTcp::Send, return failed.", 0);
@@ -176,7 +176,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
 
     @Override
     public int Receive(byte[] recv_buf, int offset, int cbLen, int flags) {
-        if (this.m_state != 6 || cbLen <= 0) {
+        if (this.m_state != WCSOCK_STATE_OPEN || cbLen <= 0) {
             return 0;
         }
         // Reads are capped at what the window holds. Each byte handed out moves m_sequence_ack
@@ -194,15 +194,15 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     @Override
     public int IOCtl(int nCode, int iValue) {
         switch (nCode) {
-            case 0:
-                if (this.m_state != 6) {
+            case WBX_CLISOCK_IOCTL_READ:
+                if (this.m_state != WCSOCK_STATE_OPEN) {
                     return 0;
                 }
                 return this.m_recv_win.GetAvailableReadSize();
-            case 23:
+            case WBX_CLISOCK_IOCTL_SET_CONF_ID:
                 this.m_dwConfId = iValue;
                 return 0;
-            case 24:
+            case WBX_CLISOCK_IOCTL_SET_SESSION_ID:
                 this.m_dwSessId = iValue;
                 return 0;
             default:
@@ -220,38 +220,38 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
 
     @Override
     public void Crack() {
-        if (this.m_state == 0) {
+        if (this.m_state == WCSOCK_STATE_IDLE) {
             return;
         }
-        if (this.m_state == 1 || this.m_state == 2) {
+        if (this.m_state == WCSOCK_STATE_BEFORE_CONNECTING || this.m_state == WCSOCK_STATE_CONNECTING) {
             // The give-up limit runs from the last disconnect, not from the last attempt. This
             // lets repeated retries end with NotifyClose after 120 seconds overall.
             if (((int) (SystemUtil.GetTickCount() - this.m_dwLastDisconnectTick)) > 120000) {
                 log.trace("CWCSReliableTcp::Crack, connect time out. 0", 0);
                 NotifyClose(4);
                 return;
-            } else if (this.m_state == 1 && (this.m_dwConnectTick == 0 || SystemUtil.GetTickCount() - this.m_dwConnectTick > 3000L)) {
+            } else if (this.m_state == WCSOCK_STATE_BEFORE_CONNECTING && (this.m_dwConnectTick == 0 || SystemUtil.GetTickCount() - this.m_dwConnectTick > 3000L)) {
                 log.trace("CWCSReliableTcp::Crack, connect to server, state BEFORE_CONNECTING", 1);
                 this.m_dwConnectTick = SystemUtil.GetTickCount();
                 if (this.m_pSocket.Connect(this.m_remote_ip, this.m_remote_port, 0) == 0) {
                     log.trace("CWCSReliableTcp::Crack, connect to server, state WCSOCK_STATE_CONNECTING", 0);
-                    SetState(2);
+                    SetState(WCSOCK_STATE_CONNECTING);
                 }
             }
         }
         // A handshake that has not reached state 5 within 30 seconds of the last connect attempt
         // is torn down and retried.
-        if (this.m_state < 5 && SystemUtil.GetTickCount() - this.m_dwConnectTick > 30000) {
+        if (this.m_state < WCSOCK_STATE_SEND_BUFFER_DATA && SystemUtil.GetTickCount() - this.m_dwConnectTick > 30000) {
             log.trace("CWCSReliableTcp::Crack, connect timeout, retry", 0);
             this.m_pSocket.Close(0);
-            SetState(1);
-        } else if (this.m_state != 6 || SystemUtil.GetTickCount() - this.m_dwLastRecvTick <= 30000) {
+            SetState(WCSOCK_STATE_BEFORE_CONNECTING);
+        } else if (this.m_state != WCSOCK_STATE_OPEN || SystemUtil.GetTickCount() - this.m_dwLastRecvTick <= 30000) {
             if (this.m_pSocket != null) {
                 this.m_pSocket.Crack();
             }
         } else {
             log.trace("CWCSReliableTcp::Crack, connect timeout 1", 0);
-            OnClose(103);
+            OnClose(WBX_CLISOCK_REASON_TIMEOUT);
         }
     }
 
@@ -272,23 +272,23 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 OnClose(-2);
                 return;
             }
-            SetState(3);
+            SetState(WCSOCK_STATE_SENDING_REQUEST);
             this.m_response_length = nSent;
             // A partial send leaves state 3. OnSend then finishes the rest of the request from
             // m_response_length.
             if (nSent == nLen) {
-                SetState(4);
+                SetState(WCSOCK_STATE_WAITING_RESPONSE);
                 this.m_response_length = 0;
                 log.trace(new StringBuffer().append("CWCSReliableTcp:: OnConnect(0), send Reliable_connect_request, Waiting RSP, sent #= ").append(Integer.toString(nSent)).toString(), 1);
                 return;
             }
             return;
-        } else if (nErrorCode == 1107) {
+        } else if (nErrorCode == WBX_CLISOCK_ERROR_CONNECT_CANCELLED) {
             NotifyClose(nErrorCode);
             return;
         } else {
             this.m_pSocket.Close(4);
-            SetState(1);
+            SetState(WCSOCK_STATE_BEFORE_CONNECTING);
             return;
         }
     }
@@ -298,14 +298,14 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         int nGetBytesLen;
         // Nothing is read before the request is fully sent. Bytes wait in the socket until state
         // 4.
-        if (this.m_state <= 3) {
+        if (this.m_state <= WCSOCK_STATE_SENDING_REQUEST) {
             return;
         }
-        int nLen = this.m_pSocket.IOCtl(0, 0);
+        int nLen = this.m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_READ, 0);
         if (nLen == 0) {
             return;
         }
-        if (this.m_state == 4) {
+        if (this.m_state == WCSOCK_STATE_WAITING_RESPONSE) {
             CXVirtualSocketConnectResponsePdu oPdu = new CXVirtualSocketConnectResponsePdu();
             int nGetLen = nLen;
             // The response is read into m_response_buffer at a 4-byte offset, and only up to
@@ -326,7 +326,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 // copied from offset 4.
                 if (!CXVirtualSocketPdu.VerifyPduHeader(this.m_response_buffer, 4, oPdu.GetSerialLength())) {
                     log.trace("ReliableTCPSocket:::: ERROR !!!!, NOT Rsp PDU not right ", 0);
-                    NotifyClose(1104);
+                    NotifyClose(WBX_CLISOCK_ERROR_INVALID_PROTOCOL);
                     return;
                 }
                 System.arraycopy(this.m_response_buffer, 4, pduBytes, 0, oPdu.GetSerialLength());
@@ -337,7 +337,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 // kept so a later reconnect can send them back in the request.
                 if (this.m_server_tag == 0) {
                     log.trace("ERROR in ReliableTcp, Server tag is 0", 0);
-                    NotifyClose(1105);
+                    NotifyClose(WBX_CLISOCK_ERROR_CONNECT_REFUSED);
                     return;
                 } else if (oPdu.GetAckNum() - this.m_sequence_num >= 0 && oPdu.GetAckNum() - (this.m_sequence_num + this.m_buffer_length) <= 0) {
                     // dwTemp is how many buffered bytes the peer already has. For example, with
@@ -352,7 +352,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                     this.m_sequence_num += dwTemp;
                     this.m_buffer_length -= dwTemp;
                     log.trace(new StringBuffer().append("ReliableTcp::::: m_sequence_num,  dwTemp,  m_buffer_length ").append(Integer.toString(this.m_sequence_num)).append(" ").append(Integer.toString(dwTemp)).append(" ").append(Integer.toString(this.m_buffer_length)).toString(), 1);
-                    SetState(5);
+                    SetState(WCSOCK_STATE_SEND_BUFFER_DATA);
                     this.m_dwLastRecvTick = SystemUtil.GetTickCount();
                     // m_response_length is reused in state 5 as the offset of resent buffered
                     // data, so it must start at zero here.
@@ -362,7 +362,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                     return;
                 } else {
                     log.trace("CWCSReliableTcp::OnReceive, sequence incorrect. close it", 0);
-                    NotifyClose(1106);
+                    NotifyClose(WBX_CLISOCK_ERROR_RECONNECT_FAILED);
                     return;
                 }
             } else {
@@ -370,7 +370,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 OnClose(-4);
                 return;
             }
-        } else if (this.m_state < 5) {
+        } else if (this.m_state < WCSOCK_STATE_SEND_BUFFER_DATA) {
             log.trace(new StringBuffer().append("CWCSReliableTcp::OnReceive, invalid state, state=").append(this.m_state).toString(), 0);
         } else {
             while (nLen > 0) {
@@ -400,7 +400,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     @Override
     public void OnSend(int nErrorCode) {
         int nSent;
-        if (this.m_state == 3) {
+        if (this.m_state == WCSOCK_STATE_SENDING_REQUEST) {
             CXVirtualSocketConnectRequestPdu oPdu = new CXVirtualSocketConnectRequestPdu();
             int nSendLen = oPdu.GetSerialLength() - this.m_response_length;
             log.trace(new StringBuffer().append("TCPReliableSocket::  WCSOCK_STATE_SENDING_REQUEST error#= ").append(Integer.toString(nErrorCode)).toString(), 1);
@@ -413,18 +413,18 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
             // Once the whole request is out, the state moves to 4 and the buffer offset resets so
             // the response can be read from the start.
             if (this.m_response_length == oPdu.GetSerialLength()) {
-                SetState(4);
+                SetState(WCSOCK_STATE_WAITING_RESPONSE);
                 this.m_response_length = 0;
                 return;
             }
             return;
-        } else if (this.m_state == 5) {
+        } else if (this.m_state == WCSOCK_STATE_SEND_BUFFER_DATA) {
             do {
                 int nBufferLength = this.m_buffer_length;
                 // All buffered data has been resent, so the connection opens. OnConnect reaches
                 // the sink only on the first open. Later reconnects only resume receive and send.
                 if (this.m_response_length >= nBufferLength) {
-                    SetState(6);
+                    SetState(WCSOCK_STATE_OPEN);
                     log.trace("ReliableTcp::::: in OnSend() set WCSOCK_STATE_OPEN", 1);
                     // An extra reference is held while the sink callbacks run. The sink may close
                     // or release this object from inside them.
@@ -478,7 +478,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     public void OnClose(int nErrorCode) {
         log.trace(new StringBuffer().append("CWCSReliableTcp::OnClose, retry connect, err=").append(nErrorCode).toString(), 0);
         this.m_recv_win.Reset(0);
-        SetState(1);
+        SetState(WCSOCK_STATE_BEFORE_CONNECTING);
         this.m_pSocket.Close(nErrorCode);
         this.m_dwLastDisconnectTick = SystemUtil.GetTickCount();
         this.m_wDisconnectCount = (short) (this.m_wDisconnectCount + 1);

@@ -183,8 +183,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
     	log.trace("JTCPSocket:::: Created JTCPSocket Object in JTCPSocket Constructor",0); 
         m_pSink = pSink;
         m_nRef = 0;
-        m_state = 0;
-        m_sostate = 0;
+        m_state = HTTPIE_STATE_IDLE;
+        m_sostate = HTTPIE_SOSTATE_IDLE;
         m_connect_address = new byte[101];
         m_connect_address[0] = 0;
         m_content_length = 0;
@@ -223,18 +223,18 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
     {
 
         // Returns 10 unless idle and 9 for a null address; the port is not checked.
-        if(GetState() != 0)
+        if(GetState() != HTTPIE_STATE_IDLE)
         {
             // Invalid state
             log.trace("JTCPIE::Bind, invalid state. state=" + Integer.toBinaryString(m_state),0);
-            return(10);
+            return(TP_ERROR_INVALID_STATE);
         }
         else if(new_address == null)
         {
             // Invalid parameters
         	log.trace("JTCPIE::Bind,error!!! invalid address.",0);
         	log.trace("JTCP::: ADDR=null port="+new_port,0);
-        	return(9);
+        	return(TP_ERROR_INVALID_PARAMETERS);
         }
 	
         // Start bind stage
@@ -242,8 +242,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
         // Start tick for the timeout check in Crack, which only applies when m_dwTimeOut is
         // nonzero.
         m_dwStartTick = SystemUtil.GetTickCount();
-        SetState(1);
-        SetSoState(1);
+        SetState(HTTPIE_STATE_CONNECTING);
+        SetSoState(HTTPIE_SOSTATE_CONNECTING);
         
         // Start a new thread for the connection of the socket
         log.trace("JTcp:::: In Connect() FN, Start a new thread to connect to remote svr",1);
@@ -276,13 +276,13 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
         	} catch(IOException e) {
         		log.trace("JTcp::::: IOERROR e="+e,0); 
         		// State 7 makes the next Crack run Cleanup and report OnClose(104).
-        		SetState(7);
-            	SetSoState(7);
+        		SetState(HTTPIE_STATE_CLOSING);
+            	SetSoState(HTTPIE_SOSTATE_CLOSING);
         	}
         }
         else {
         	
-        	return 10;        	
+        	return TP_ERROR_INVALID_STATE;        	
         }
         return 0;
     }
@@ -293,30 +293,30 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
      */
     public void Crack()
     {
-        if(GetState() == 7)
+        if(GetState() == HTTPIE_STATE_CLOSING)
         {
         	log.trace("JTCp():::: State_closing, cleanup",0);
             // Closing
             Cleanup();
-            m_pSink.OnClose(104);
+            m_pSink.OnClose(WBX_CLISOCK_REASON_IO_ERROR);
             return;
         }
-        if(    GetState() != 0 
+        if(    GetState() != HTTPIE_STATE_IDLE 
             && m_dwTimeOut != 0
             && SystemUtil.GetTickCount()-m_dwStartTick > m_dwTimeOut) 
         {
             // TIMEOUT!!!
         	log.trace("JTCP:::: TIMEOUT!!!!",0);
             Cleanup();
-            m_pSink.OnClose(103);
+            m_pSink.OnClose(WBX_CLISOCK_REASON_TIMEOUT);
             return;
         }
         
         // First Crack after Connect moves to state 2 and reports OnConnect, then OnReceive only if
         // a socket was obtained.
-        if(GetState() == 1)
+        if(GetState() == HTTPIE_STATE_CONNECTING)
         {
-            SetState(2);
+            SetState(HTTPIE_STATE_SENDING);
             m_send_length = 0;
             /*
              * Notice Session that the socket connected 
@@ -347,17 +347,17 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
 
 		int result = 0;
 	    switch (code) {
-	    case 0:
+	    case WBX_CLISOCK_IOCTL_READ:
 	        // bytes available for reading
 	        synchronized(m_recv_cirwin)
 	        {
 	            result = m_recv_cirwin.GetAvailableReadSize();
 	        }
 	        break;
-	    case 18:
+	    case WBX_CLISOCK_IOCTL_SET_WINDOW_SIZE:
 	        result = 0;
 	        break;
-	    case 19:
+	    case WBX_CLISOCK_IOCTL_SOCKET_ALIVE:
 	        result = 0;
 	        break;
 	    }
@@ -375,7 +375,7 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
      */
     public int Send(byte [] buf, int offset, int len, int flags) {
     	
-        if(GetState() != 2) {
+        if(GetState() != HTTPIE_STATE_SENDING) {
         	log.trace("JTcp::Send, invalid state. state="+Integer.toString(m_state),0);
         	return 0;
         }
@@ -461,8 +461,8 @@ public class JTcpSocket implements IWbxClientSocket,TPMacro {
         	m_recv_cirwin.Reset(0);
         }
         
-        m_state = 0;
-        m_sostate = 0;
+        m_state = HTTPIE_STATE_IDLE;
+        m_sostate = HTTPIE_SOSTATE_IDLE;
         m_dwTimeOut = 0;
         m_connectResult = 0;
         readyToSend = false;

@@ -44,7 +44,7 @@ public class TcpReadThread extends Thread implements TPMacro
 					log.trace(" New Thread: reach end of stream", 0);
 					// State 7 is set on end of stream and on IO error so the socket owner sees the
 					// loss.
-					JTcpSocket.m_state = 7;
+					JTcpSocket.m_state = HTTPIE_STATE_CLOSING;
 					log.trace("new thread:::reading end of InputStream, restart", 0);
 					break;
 
@@ -72,7 +72,7 @@ public class TcpReadThread extends Thread implements TPMacro
 				break;
 			}catch (IOException e)
 			{
-				JTcpSocket.m_state = 7;
+				JTcpSocket.m_state = HTTPIE_STATE_CLOSING;
 				log.trace("new thread:::reading IO error at read InputStream : " + e, 0);
 				JTcpSocket.openedNewThread = false;
 				break;

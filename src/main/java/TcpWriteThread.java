@@ -57,7 +57,7 @@ public class TcpWriteThread extends Thread implements TPMacro
 					{
 						log.trace("TCPWriteSocket send http stream exception : "+ e, 0);
 						e.printStackTrace();
-						JTcpSocket.SetState(7);
+						JTcpSocket.SetState(HTTPIE_STATE_CLOSING);
 						// Clearing the flag also stops the read thread, which checks the same
 						// flag.
 						JTcpSocket.openedNewThread = false;

@@ -48,8 +48,8 @@ public class CWCSHttpSocket extends CWbxObject
     }
 
     public CWCSHttpSocket(IWbxClientSocketSink pSink) {
-        m_upload_sink = new CChildSink(this, 2);
-        m_download_sink = new CChildSink(this, 1);
+        m_upload_sink = new CChildSink(this, HTTPSOCK_SINKMODE_FROM_UPLOAD);
+        m_download_sink = new CChildSink(this, HTTPSOCK_SINKMODE_FROM_DOWNLOAD);
         m_connect_address = new byte[101];
         m_connect_port = 0;
         m_connect_flags = 0;
@@ -87,26 +87,26 @@ public class CWCSHttpSocket extends CWbxObject
     public int Connect(byte destInfo[], short wPort, int dwFlags) {
 
         if (m_upload_sink == null) {
-            m_upload_sink = new CChildSink(this, 2);
+            m_upload_sink = new CChildSink(this, HTTPSOCK_SINKMODE_FROM_UPLOAD);
         }
         if (m_download_sink == null) {
-            m_download_sink = new CChildSink(this, 1);
+            m_download_sink = new CChildSink(this, HTTPSOCK_SINKMODE_FROM_DOWNLOAD);
         }
 
-        if (m_state != 0) {
-            return 10;
+        if (m_state != HTTPSOCK_STATE_IDLE) {
+            return TP_ERROR_INVALID_STATE;
         }
 
         if (destInfo == null) {
             log.trace("CWCSHttpSocket::::: In Connect(), EEROR, ADr is null", 0);
-            return 9;
+            return TP_ERROR_INVALID_PARAMETERS;
         } else {
             m_connect_address = new byte[destInfo.length];
             System.arraycopy(destInfo, 0, m_connect_address, 0, destInfo.length);
             m_connect_port = wPort;
             m_connect_flags = dwFlags;
             m_buffer_cirwin.Reset(0);
-            SetState(1);
+            SetState(HTTPSOCK_STATE_CONNECTING_0);
             m_dwSequence = SystemUtil.GetTickCount();
             m_dwLastConnectTick = 0;
             log.trace("CWCSHttpSocket:::: in Connect() call TryConnect to connect", 1);
@@ -118,7 +118,7 @@ public class CWCSHttpSocket extends CWbxObject
     public int GetAvailableSendSize(int dwAsk, boolean bIncludeRead) {
         CATHttpSocketDataIndicationPdu pDataPdu = new CATHttpSocketDataIndicationPdu();
         int dwPLen;
-        if (0 != (m_connect_flags & 0x100)) {
+        if (0 != (m_connect_flags & WBX_CLISOCK_MODE_POLLING)) {
             dwPLen = 0;
         } else {
             dwPLen = 1;
@@ -126,7 +126,7 @@ public class CWCSHttpSocket extends CWbxObject
         if (m_upload_socket == null) {
             return -1;
         }
-        int dwSockAvailable = m_upload_socket.IOCtl(1, 0);
+        int dwSockAvailable = m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_WRITE, 0);
         int dwWinAvailable = m_send_cirwin.GetAvailableWriteSize();
         if (bIncludeRead) {
             dwWinAvailable += m_send_cirwin.GetAvailableReadSize();
@@ -205,7 +205,7 @@ public class CWCSHttpSocket extends CWbxObject
             return 0;
         }
         int dwAsk = ask;
-        if (m_state != 5) {
+        if (m_state != HTTPSOCK_STATE_OPEN) {
             log.trace("CWCSHttpSocket::Send(),!!!!-1 invalid state:"
                     + Integer.toString(m_state), 0);
             return -1;
@@ -276,7 +276,7 @@ public class CWCSHttpSocket extends CWbxObject
     }
 
     public int Receive(byte pBuf[], int offset, int nCount, int dwFlags) {
-        if (m_state != 5) {
+        if (m_state != HTTPSOCK_STATE_OPEN) {
             return -1;
         }
         if (nCount > m_notify_used) {
@@ -297,24 +297,24 @@ public class CWCSHttpSocket extends CWbxObject
 
     public int IOCtl(int nCode, int param) {
         switch (nCode) {
-            case 0:
-                if (m_state != 5) {
+            case WBX_CLISOCK_IOCTL_READ:
+                if (m_state != HTTPSOCK_STATE_OPEN) {
                     return 0;
                 }
                 return m_notify_used;
-            case 23:
+            case WBX_CLISOCK_IOCTL_SET_CONF_ID:
                 m_dwConfId = param;
                 break;
-            case 24:
+            case WBX_CLISOCK_IOCTL_SET_SESSION_ID:
                 m_dwSessId = param;
                 break;
-            case 32:
+            case WBX_CLISOCK_IOCTL_SET_SITE_ID:
                 m_dwSiteId = param;
                 break;
-            case 16:
+            case WBX_CLISOCK_IOCTL_SET_PROXY_USERNAME:
                 m_bPasswordProtected = true;
                 return 0;
-            case 17:
+            case WBX_CLISOCK_IOCTL_SET_PROXY_PASSWORD:
                 m_bPasswordProtected = true;
                 return 0;
             default:
@@ -325,10 +325,10 @@ public class CWCSHttpSocket extends CWbxObject
 
     public int IOCtl(int nCode, byte param[]) {
         if (param == null) {
-            return 9;
+            return TP_ERROR_INVALID_PARAMETERS;
         }
         switch (nCode) {
-            case 37:
+            case WBX_CLISOCK_IOCTL_SET_SPA_XML:
                 m_byteSSLParam = param;
                 break;
             default:
@@ -343,8 +343,8 @@ public class CWCSHttpSocket extends CWbxObject
 
     public int Close(int dwFlag) {
         log.trace("CWCSHttpSocket::Close(), m_state=" + m_state, 0);
-        if (m_state == 5) {
-            int dwSockAvailable = m_upload_socket == null ? 0 : m_upload_socket.IOCtl(1, 0);
+        if (m_state == HTTPSOCK_STATE_OPEN) {
+            int dwSockAvailable = m_upload_socket == null ? 0 : m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_WRITE, 0);
             CATHttpSocketDisconnectIndicationPdu discPdu = new CATHttpSocketDisconnectIndicationPdu();
             if (dwSockAvailable >= discPdu.GetSerialLength()) {
                 log.trace("CWCSHttpSocket:::Close(), State_open, send disconnect pdu to socket.", 0);
@@ -358,9 +358,9 @@ public class CWCSHttpSocket extends CWbxObject
             m_bClosing = true;
             m_dwCloseSeq = m_send_cirwin.GetWriteSeq() + m_buffer_cirwin.GetAvailableReadSize();
         }
-        if (0 != (dwFlag & 1) && m_download_socket != null) {
+        if (0 != (dwFlag & WBX_CLISOCK_CLOSE_GRACEFUL) && m_download_socket != null) {
             log.trace("CWCSHttpSocket:::State_open,, Closing download socket. m_state=" + m_state, 0);
-            m_download_socket.Close(1);
+            m_download_socket.Close(WBX_CLISOCK_CLOSE_GRACEFUL);
             // the download socket's close notification finishes the cleanup in OnClose()
             return 1;
         }
@@ -371,7 +371,7 @@ public class CWCSHttpSocket extends CWbxObject
     public void Cleanup() {
         log.trace("CWCSHttpSocket::Cleanup", 0);
         m_notify_used = 0;
-        SetState(0);
+        SetState(HTTPSOCK_STATE_IDLE);
         m_dwStateBits = 0;
         m_send_cirwin.Reset(0);
         m_buffer_cirwin.Reset(0);
@@ -391,8 +391,8 @@ public class CWCSHttpSocket extends CWbxObject
 
             m_download_socket = null;
         }
-        m_upload_sink.SetState(0);
-        m_download_sink.SetState(0);
+        m_upload_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
+        m_download_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
         m_bClosing = false;
         m_wRetryCount = 0;
     }
@@ -400,26 +400,26 @@ public class CWCSHttpSocket extends CWbxObject
     public void Crack() {
 
         switch (m_state) {
-            case 0:
+            case HTTPSOCK_STATE_IDLE:
                 return;
-            case 1:
+            case HTTPSOCK_STATE_CONNECTING_0:
                 log.trace("CWCSHttpSocket:::::ERROR in CWCSHttpSocket, didn't change state", 0);
                 TryConnect();
                 return;
-            case 2:
-            case 3:
+            case HTTPSOCK_STATE_CONNECTING_1:
+            case HTTPSOCK_STATE_CONNECTING_2:
                 if ((SystemUtil.GetTickCount() - m_dwLastConnectTick) > 30000L) {
                     log.trace("CWCSHttpSocket::Crack, reconnect connect socket", 0);
                     m_upload_socket.Close(0);
                     m_upload_socket.ReleaseRef();
 
                     m_upload_socket = null;
-                    SetState(1);
+                    SetState(HTTPSOCK_STATE_CONNECTING_0);
                     g_bPullingSem = false;
                     return;
                 }
                 break;
-            case 5:
+            case HTTPSOCK_STATE_OPEN:
                 if (lastTick == 0) {
                     Send(null, 0, 0, 0);
                 }
@@ -440,7 +440,7 @@ public class CWCSHttpSocket extends CWbxObject
                         m_download_socket.Close(0);
                         m_download_socket.ReleaseRef();
                         m_download_socket = null;
-                        m_download_sink.SetState(0);
+                        m_download_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
                     }
                     if (m_upload_socket != null) {
                         log.trace("CWCSHttpSocket:::State_open,, Closing upload socket.", 0);
@@ -448,7 +448,7 @@ public class CWCSHttpSocket extends CWbxObject
                         m_upload_socket.ReleaseRef();
 
                         m_upload_socket = null;
-                        m_upload_sink.SetState(0);
+                        m_upload_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
 
                     }
                     m_send_cirwin.ResetRead();
@@ -459,24 +459,24 @@ public class CWCSHttpSocket extends CWbxObject
                 }
                 // falls through to check and reconnect the child sockets
 
-            case 4:
-                if (m_upload_sink.GetState() == 1
+            case HTTPSOCK_STATE_CONNECTING_3:
+                if (m_upload_sink.GetState() == HTTPSOCK_SOSTATE_CONNECTING
                         && (SystemUtil.GetTickCount() - m_upload_sink.GetConnectTick()) > 30000L) {
                     log.trace("CWCSHttpSocket:::State_Connecting_3,, Closing upload socket.", 0);
                     m_upload_socket.Close(0);
                     m_upload_socket.ReleaseRef();
 
                     m_upload_socket = null;
-                    m_upload_sink.SetState(0);
+                    m_upload_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
                 }
-                if (m_download_sink.GetState() == 1
+                if (m_download_sink.GetState() == HTTPSOCK_SOSTATE_CONNECTING
                         && (SystemUtil.GetTickCount() - m_download_sink.GetConnectTick()) > 30000L) {
                     log.trace("CWCSHttpSocket:::State_Connecting_3,, Closing download socket.", 0);
                     m_download_socket.Close(0);
                     m_download_socket.ReleaseRef();
 
                     m_download_socket = null;
-                    m_download_sink.SetState(0);
+                    m_download_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
                 }
                 TryConnect2();
                 break;
@@ -489,13 +489,13 @@ public class CWCSHttpSocket extends CWbxObject
             m_download_socket.Crack();
         }
 
-        if (m_state == 5 && SendBlocked() && (m_buffer_cirwin.GetAvailableWriteSize()) != 0) {
+        if (m_state == HTTPSOCK_STATE_OPEN && SendBlocked() && (m_buffer_cirwin.GetAvailableWriteSize()) != 0) {
             log.trace("CWCWHttpsocket reset sending unblocked!!!!!! write len=" + m_buffer_cirwin.GetAvailableWriteSize(), 0);
             ResetSendBlocked();
             m_pSink.OnSend(0);
         }
 
-        if (m_state == 5 && m_notify_used != 0) {
+        if (m_state == HTTPSOCK_STATE_OPEN && m_notify_used != 0) {
             log.trace("CWCSHttpSocket::Crack, notify receive", 1);
             m_pSink.OnReceive(0);
         }
@@ -547,10 +547,10 @@ public class CWCSHttpSocket extends CWbxObject
             m_upload_socket.AddRef();
             // pass the SSL parameters on to the upload socket
             if (m_byteSSLParam != null) {
-                m_upload_socket.IOCtl(37, m_byteSSLParam);
+                m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSSLParam);
             }
             SetAuthenticationInfo(m_upload_socket);
-            m_upload_socket.Bind(m_connect_address, m_connect_port, m_connect_flags | 2);
+            m_upload_socket.Bind(m_connect_address, m_connect_port, m_connect_flags | WBX_CLISOCK_HTTP_METHOD_POST);
         }
 
         String buffer = "/__post__?" + "control=1&meeting_id=" + Integer.toString(m_dwConfId) + "&"
@@ -561,14 +561,14 @@ public class CWCSHttpSocket extends CWbxObject
         CTpConnection.g_dwRandomSequence++;
         byte buf[] = CByteStream.toBytes(buffer);
         CATHttpSocketConnectRequestPdu connectPdu = new CATHttpSocketConnectRequestPdu();
-        m_upload_socket.IOCtl(2, connectPdu.GetSerialLength());
+        m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_HTTP_REQUEST_WRITE_LENGTH, connectPdu.GetSerialLength());
 
         log.trace("CWCSHttpSocket:::: In TryConnect() to make connection in RDer SOCKET", 1);
         int res = m_upload_socket.Connect(buf, (short) 0, 0);
         log.trace("CWCSHttpSocket:::: Connect comback # " + Integer.toString(res), 1);
 
         if (res == 0) {
-            SetState(2);
+            SetState(HTTPSOCK_STATE_CONNECTING_1);
             g_bPullingSem = true;
         }
     }
@@ -594,18 +594,18 @@ public class CWCSHttpSocket extends CWbxObject
                 return;
             }
             if (m_byteSSLParam != null) {
-                m_upload_socket.IOCtl(37, m_byteSSLParam);
+                m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSSLParam);
             }
 
-            m_upload_sink.SetState(0);
+            m_upload_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
             m_upload_socket.AddRef();
             // Make the IOCTL call for service ID,etc
-            m_upload_socket.IOCtl(23, m_dwConfId);
-            m_upload_socket.IOCtl(24, m_dwSessId);
-            m_upload_socket.IOCtl(32, m_dwSiteId);
+            m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_CONF_ID, m_dwConfId);
+            m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SESSION_ID, m_dwSessId);
+            m_upload_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SITE_ID, m_dwSiteId);
         }
 
-        if (m_upload_sink.GetState() == 0) {
+        if (m_upload_sink.GetState() == HTTPSOCK_SOSTATE_IDLE) {
             m_dwLastConnectTick = SystemUtil.GetTickCount();
             int res = m_upload_socket.Connect(m_connect_address, m_connect_port, m_connect_flags);
             if (res != 0) {
@@ -614,7 +614,7 @@ public class CWCSHttpSocket extends CWbxObject
             }
             log.trace("CWCSHttpSocket::TryConnect2, connect success, err=" + Integer.toString(res), 1);
             SetAuthenticationInfo(m_upload_socket);
-            m_upload_sink.SetState(1);
+            m_upload_sink.SetState(HTTPSOCK_SOSTATE_CONNECTING);
             m_upload_sink.SetConnectTick();
         }
 
@@ -630,18 +630,18 @@ public class CWCSHttpSocket extends CWbxObject
             log.trace("CWCSHttpSocket::OnReceive, create BigGet download socket succeed.", 1);
             log.trace("<tpx> the m_byteSSLParam is " + m_byteSSLParam, 0);
             if (m_byteSSLParam != null) {
-                m_download_socket.IOCtl(37, m_byteSSLParam);
+                m_download_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSSLParam);
             }
             m_download_socket.AddRef();
-            m_download_socket.IOCtl(4, m_dwAck);
+            m_download_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_HTTP_BIG_GET_SEQUENCE, m_dwAck);
             // Make the IOCTL call for service ID,etc
-            m_download_socket.IOCtl(23, m_dwConfId);
-            m_download_socket.IOCtl(24, m_dwSessId);
-            m_download_socket.IOCtl(32, m_dwSiteId);
-            m_download_sink.SetState(0);
+            m_download_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_CONF_ID, m_dwConfId);
+            m_download_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SESSION_ID, m_dwSessId);
+            m_download_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_SITE_ID, m_dwSiteId);
+            m_download_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
         }
 
-        if (m_download_sink.GetState() == 0) {
+        if (m_download_sink.GetState() == HTTPSOCK_SOSTATE_IDLE) {
             m_dwLastConnectTick = SystemUtil.GetTickCount();
             int res = m_download_socket.Connect(m_connect_address, m_connect_port, m_connect_flags);
             if (res != 0) {
@@ -651,7 +651,7 @@ public class CWCSHttpSocket extends CWbxObject
 
             log.trace("CWCSHttpSocket::Crack, download socket succeed. ", 1);
             SetAuthenticationInfo(m_download_socket);
-            m_download_sink.SetState(1);
+            m_download_sink.SetState(HTTPSOCK_SOSTATE_CONNECTING);
             m_download_sink.SetConnectTick();
         }
     }
@@ -661,10 +661,10 @@ public class CWCSHttpSocket extends CWbxObject
         if (nErrorCode != 0) {
             g_bPullingSem = false;
         }
-        if (m_state == 2 || m_state == 3) {
+        if (m_state == HTTPSOCK_STATE_CONNECTING_1 || m_state == HTTPSOCK_STATE_CONNECTING_2) {
             if (nErrorCode != 0) {
                 log.trace("CWCSHttpSocket::OnConnect, connect failed, n=" + Integer.toString(nErrorCode), 0);
-                SetState(1);
+                SetState(HTTPSOCK_STATE_CONNECTING_0);
                 return;
             }
             CATHttpSocketConnectRequestPdu connectPdu = new CATHttpSocketConnectRequestPdu();
@@ -675,13 +675,13 @@ public class CWCSHttpSocket extends CWbxObject
             connectPdu.SerializeTo(buf);
             if (m_upload_socket.Send(buf, 0, connectPdu.GetSerialLength(), 0) < 0) {
                 log.trace("CWCSHttpSocket::OnConnect, send connect failed.", 0);
-                SetState(1);
+                SetState(HTTPSOCK_STATE_CONNECTING_0);
                 m_upload_socket.Close(0);
                 m_upload_socket.ReleaseRef();
                 m_upload_socket = null;
                 g_bPullingSem = false;
             } else {
-                SetState(3);
+                SetState(HTTPSOCK_STATE_CONNECTING_2);
             }
             return;
         }
@@ -690,22 +690,22 @@ public class CWCSHttpSocket extends CWbxObject
             log.trace("CWCSHttpSocket::OnConnect, connect failed, mode=" + nMode + ", n=" + Integer.toString(nErrorCode), 0);
 
             // mark the failed child as closed so that it gets reconnected
-            if (nMode == 1) {
-                m_download_sink.SetState(0);
+            if (nMode == HTTPSOCK_SINKMODE_FROM_DOWNLOAD) {
+                m_download_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
             } else {
-                m_upload_sink.SetState(0);
+                m_upload_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
             }
             return;
         }
 
-        if (nMode == 1) {
-            m_download_sink.SetState(2);
+        if (nMode == HTTPSOCK_SINKMODE_FROM_DOWNLOAD) {
+            m_download_sink.SetState(HTTPSOCK_SOSTATE_OPEN);
         } else {
-            m_upload_sink.SetState(2);
+            m_upload_sink.SetState(HTTPSOCK_SOSTATE_OPEN);
         }
-        if (m_state != 5) {
-            if (m_upload_sink.GetState() == 2 && m_download_sink.GetState() == 2) {
-                SetState(5);
+        if (m_state != HTTPSOCK_STATE_OPEN) {
+            if (m_upload_sink.GetState() == HTTPSOCK_SOSTATE_OPEN && m_download_sink.GetState() == HTTPSOCK_SOSTATE_OPEN) {
+                SetState(HTTPSOCK_STATE_OPEN);
                 m_dwLastSendTick = m_dwLastRecvTick = SystemUtil.GetTickCount();
                 m_dwLastDataTick = 0;
                 AddRef();
@@ -713,14 +713,14 @@ public class CWCSHttpSocket extends CWbxObject
                 ReleaseRef();
             }
         } else {
-            if (nMode == 2) {
-                OnSend(2, 0);
+            if (nMode == HTTPSOCK_SINKMODE_FROM_UPLOAD) {
+                OnSend(HTTPSOCK_SINKMODE_FROM_UPLOAD, 0);
             }
         }
     }
 
     public void OnSend(int nMode, int n) {
-        if (m_state == 5 && nMode == 2) {
+        if (m_state == HTTPSOCK_STATE_OPEN && nMode == HTTPSOCK_SINKMODE_FROM_UPLOAD) {
         }
         else return;
 
@@ -737,17 +737,17 @@ public class CWCSHttpSocket extends CWbxObject
         log.trace("CWCSHttpSocket::OnReceive back rsp pdu, Mode=" + Integer.toString(nMode), 1);
 
         IWbxClientSocket pSocket;
-        if (nMode == 1) {
+        if (nMode == HTTPSOCK_SINKMODE_FROM_DOWNLOAD) {
             pSocket = m_download_socket;
         } else {
             pSocket = m_upload_socket;
         }
 
-        if ((pPdu.GetPduType() <= 4) && (pPdu.GetPduType() > 0)) {
+        if ((pPdu.GetPduType() <= HTTP_DATA_INDICATION_PDU) && (pPdu.GetPduType() > 0)) {
 
             switch (m_state) {
-                case 3:
-                    if (pPdu.GetPduType() != 2) {
+                case HTTPSOCK_STATE_CONNECTING_2:
+                    if (pPdu.GetPduType() != HTTP_CONNECT_RESPONSE_PDU) {
                         log.trace("CWCSHttpSocket::OnReceive, error pdu, type=" + Integer.toString(pPdu.GetPduType()), 0);
                         return;
                     }
@@ -761,7 +761,7 @@ public class CWCSHttpSocket extends CWbxObject
                     if (pResPdu.GetResult() != 0) {
                         log.trace("CWCSHttpSocket::OnReceive, connect refused.", 0);
                         Cleanup();
-                        m_pSink.OnConnect(7);
+                        m_pSink.OnConnect(TP_RESULT_PHY_REFUSED);
                         g_bPullingSem = false;
                         return;
                     }
@@ -769,14 +769,14 @@ public class CWCSHttpSocket extends CWbxObject
                     m_dwConnTag = pResPdu.GetConnectionTag();
                     log.trace("CWCSHttpSocket::: OnReceive() windowSize=" + Integer.toString(pResPdu.GetWindowSize()) + "  Sequence= " + Long.toString(m_dwSequence), 1);
                     m_send_cirwin.Create(pResPdu.GetWindowSize(), (int) m_dwSequence);
-                    SetState(4);
+                    SetState(HTTPSOCK_STATE_CONNECTING_3);
                     log.trace("CWCSHttpSocket:::: Change to state HTTPSOCK_STATE_CONNECTING_3", 1);
                     m_dwLastConnectTick = 0;
                     TryConnect2();
 
                     break;
                 default:
-                    if (pPdu.GetPduType() == 3) {
+                    if (pPdu.GetPduType() == HTTP_DISCONNECT_INDICATION_PDU) {
                         int nReason;
 
                         nReason = ((CATHttpSocketDisconnectIndicationPdu) pPdu).GetReason();
@@ -791,7 +791,7 @@ public class CWCSHttpSocket extends CWbxObject
                         log.trace("CWCSHttpSocket::OnReceive, bad pdu sequence="
                                 + Integer.toString(pDataPdu.GetSequence()) + ", myack=" + Integer.toString(m_dwAck), 0);
                         pSocket.Close(0);
-                        m_download_sink.SetState(0);
+                        m_download_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
                         return;
                     }
                     if (m_bClosing && pDataPdu.GetAckSequence() == m_dwCloseSeq) {
@@ -833,7 +833,7 @@ public class CWCSHttpSocket extends CWbxObject
                         log.trace("CWCSHttpSocket::OnReceive, empty or old data received, seq="
                                 + Integer.toString(pDataPdu.GetSequence()) + ", size=" + Integer.toString(pDataPdu.GetDataSize())
                                 + ", ack=" + Integer.toString(m_dwAck), 1);
-                        OnSend(2, 0);
+                        OnSend(HTTPSOCK_SINKMODE_FROM_UPLOAD, 0);
                         return;
                     }
 
@@ -857,7 +857,7 @@ public class CWCSHttpSocket extends CWbxObject
                     m_notify_used += dwLen;
                     m_dwAck += dwLen;
                     if (m_download_socket != null) {
-                        m_download_socket.IOCtl(4, m_dwAck);
+                        m_download_socket.IOCtl(WBX_CLISOCK_IOCTL_SET_HTTP_BIG_GET_SEQUENCE, m_dwAck);
                     }
                     // acknowledge received data once enough of the window has been used
                     if ((m_dwAck - m_dwLastAck) >= ((pDataPdu.GetWindowSize() * 3) / 10)) {
@@ -867,8 +867,8 @@ public class CWCSHttpSocket extends CWbxObject
                     AddRef();
                     if (!m_bClosing)
                         m_pSink.OnReceive(0);
-                    if (m_state == 5) {
-                        OnSend(2, 0);
+                    if (m_state == HTTPSOCK_STATE_OPEN) {
+                        OnSend(HTTPSOCK_SINKMODE_FROM_UPLOAD, 0);
                     }
                     ReleaseRef();
 
@@ -882,15 +882,15 @@ public class CWCSHttpSocket extends CWbxObject
     public void OnClose(int nMode, int nErrorCode) {
         log.trace("CWCSHttpSocket::OnClose, mode=" + nMode + ", n=" + Integer.toString(nErrorCode), 0);
         g_bPullingSem = false;
-        if (m_bClosing && nMode == 1) {
+        if (m_bClosing && nMode == HTTPSOCK_SINKMODE_FROM_DOWNLOAD) {
             Cleanup();
             m_pSink.OnClose(0);
             return;
         }
 
-        if (m_state == 2 || m_state == 3) {
-            SetState(1);
-            if (nErrorCode == 1107) {
+        if (m_state == HTTPSOCK_STATE_CONNECTING_1 || m_state == HTTPSOCK_STATE_CONNECTING_2) {
+            SetState(HTTPSOCK_STATE_CONNECTING_0);
+            if (nErrorCode == WBX_CLISOCK_ERROR_CONNECT_CANCELLED) {
                 m_pSink.OnConnect(nErrorCode);
             } else {
                 IncRetryCount();
@@ -898,7 +898,7 @@ public class CWCSHttpSocket extends CWbxObject
             return;
         }
 
-        if (nErrorCode == 1107) {
+        if (nErrorCode == WBX_CLISOCK_ERROR_CONNECT_CANCELLED) {
             // receive an error: site not hosting meeting
             m_pSink.OnClose(nErrorCode);
             return;
@@ -908,10 +908,10 @@ public class CWCSHttpSocket extends CWbxObject
             // This connection has not been shut down cleanly and is being given another chance.
             IncRetryCount();
         }
-        if (nMode == 1) {
-            m_download_sink.SetState(0);
+        if (nMode == HTTPSOCK_SINKMODE_FROM_DOWNLOAD) {
+            m_download_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
         } else {
-            m_upload_sink.SetState(0);
+            m_upload_sink.SetState(HTTPSOCK_SOSTATE_IDLE);
             if (nErrorCode != 0) {
                 m_send_cirwin.ResetRead();
             }
@@ -923,11 +923,11 @@ public class CWCSHttpSocket extends CWbxObject
     }
 
     public void SetSendBlocked() {
-        m_dwStateBits |= 2;
+        m_dwStateBits |= HTTPSOCK_STATE_BIT_SEND_BLOCKED;
     }
 
     public void ResetSendBlocked() {
-        m_dwStateBits &= ~2;
+        m_dwStateBits &= ~HTTPSOCK_STATE_BIT_SEND_BLOCKED;
     }
 
     public int GetBufferSize() {
@@ -940,6 +940,6 @@ public class CWCSHttpSocket extends CWbxObject
     }
 
     public boolean SendBlocked() {
-        return ((m_dwStateBits & 2) != 0);
+        return ((m_dwStateBits & HTTPSOCK_STATE_BIT_SEND_BLOCKED) != 0);
     }
 }

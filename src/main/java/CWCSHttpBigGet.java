@@ -31,7 +31,7 @@ public class CWCSHttpBigGet extends CWbxObject
 		m_dwTag = dwTag;
 		m_pHSocket = null;
 		m_pSocket = null;
-		m_state = 0;		// no GET yet
+		m_state = HTTPBG_STATE_IDLE;		// no GET yet
 	}
 
 	public int Bind(byte[] lpszAddress, short wPortNum, int dwFlags)
@@ -42,9 +42,9 @@ public class CWCSHttpBigGet extends CWbxObject
 
 	public int Connect(byte[] lpAddress, short wPortNum, int dwFlags)
 	{
-		if (m_state != 0) {
+		if (m_state != HTTPBG_STATE_IDLE) {
 			log.trace("CWCSHttpBigGet::Connect, invalid state, state="+m_state,0);
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 		}
 
 		// a hard close dropped the reader, whose thread cannot restart: make a new one
@@ -54,9 +54,9 @@ public class CWCSHttpBigGet extends CWbxObject
 			m_pSocket = pReader;
 			m_pSocket.AddRef();
 			if (m_byteSSLParam != null)
-				m_pSocket.IOCtl(37, m_byteSSLParam);
+				m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSSLParam);
 			// without the POST bit, so that it does a GET
-			int nRet = m_pSocket.Bind(lpAddress, wPortNum, dwFlags & ~2);
+			int nRet = m_pSocket.Bind(lpAddress, wPortNum, dwFlags & ~WBX_CLISOCK_HTTP_METHOD_POST);
 			if (nRet != 0) {
 				m_pSocket.ReleaseRef();
 				m_pSocket = null;
@@ -73,10 +73,10 @@ public class CWCSHttpBigGet extends CWbxObject
 		log.trace("HTTPBigGet:: url "+strUrl,0);
 		CTpConnection.g_dwRandomSequence++;
 
-		m_state = 1;
+		m_state = HTTPBG_STATE_CONNECTING;
 		int nRet = m_pSocket.Connect(CByteStream.toBytes(strUrl), (short)0, 0);
 		if (nRet != 0)
-			m_state = 0;
+			m_state = HTTPBG_STATE_IDLE;
 		return nRet;
 	}
 
@@ -95,16 +95,16 @@ public class CWCSHttpBigGet extends CWbxObject
 	public int IOCtl(int dwIOCode, int dwIOValue)
 	{
 		switch (dwIOCode) {
-		case 4:		// the sequence the server resumes sending from
+		case WBX_CLISOCK_IOCTL_SET_HTTP_BIG_GET_SEQUENCE:		// the sequence the server resumes sending from
 			m_dwSequence = dwIOValue;
 			break;
-		case 23:
+		case WBX_CLISOCK_IOCTL_SET_CONF_ID:
 			m_dwConfId = dwIOValue;
 			break;
-		case 24:
+		case WBX_CLISOCK_IOCTL_SET_SESSION_ID:
 			m_dwSessId = dwIOValue;
 			break;
-		case 32:
+		case WBX_CLISOCK_IOCTL_SET_SITE_ID:
 			m_dwSiteId = dwIOValue;
 			break;
 		}
@@ -114,11 +114,11 @@ public class CWCSHttpBigGet extends CWbxObject
 	public int IOCtl(int dwCommand, byte[] lpBuffer)
 	{
 		if (lpBuffer == null)
-			return 9;
-		if (dwCommand == 37) {
+			return TP_ERROR_INVALID_PARAMETERS;
+		if (dwCommand == WBX_CLISOCK_IOCTL_SET_SPA_XML) {
 			m_byteSSLParam = lpBuffer;
 			if (m_pSocket != null)
-				m_pSocket.IOCtl(37, lpBuffer);
+				m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, lpBuffer);
 		}
 		return 0;
 	}
@@ -127,7 +127,7 @@ public class CWCSHttpBigGet extends CWbxObject
 	{
 		log.trace("CWCSHttpBigGet::Close(), flags="+dwFlags+", state="+m_state,0);
 		// graceful: the GET runs on, and its close notification finishes the close
-		if ((dwFlags & 1) != 0)
+		if ((dwFlags & WBX_CLISOCK_CLOSE_GRACEFUL) != 0)
 			return 1;
 		if (m_pSocket != null) {
 			m_pSocket.Close(dwFlags);
@@ -137,7 +137,7 @@ public class CWCSHttpBigGet extends CWbxObject
 				m_pSocket = null;
 			}
 		}
-		m_state = 0;
+		m_state = HTTPBG_STATE_IDLE;
 		return 0;
 	}
 
@@ -152,13 +152,13 @@ public class CWCSHttpBigGet extends CWbxObject
 
 	public void OnConnect(int dwErrorCode)
 	{
-		m_state = (dwErrorCode == 0) ? 2 : 0;
+		m_state = (dwErrorCode == 0) ? HTTPBG_STATE_CONNECTED : HTTPBG_STATE_IDLE;
 		m_pSink.OnConnect(dwErrorCode);
 	}
 
 	public void OnClose(int dwErrorCode)
 	{
-		m_state = 0;
+		m_state = HTTPBG_STATE_IDLE;
 		m_pSink.OnClose(dwErrorCode);
 	}
 

@@ -82,7 +82,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         m_pSink = pSink;
         m_dwTag = dwTag;
         m_nRef = 0;
-        m_state = 0;
+        m_state = HTTPBP_STATE_IDLE;
 
         m_connect_address = new byte[101];
         m_connect_address[0] = 0;
@@ -111,14 +111,14 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
             log.trace("JHtttp::Connect, invalid state. state=" + Integer.toString(m_state), 0);
             // Rejects a second Connect while a previous one is active; state 0 means idle, and
             // Crack() moves it to 1.
-            return 10;
+            return TP_ERROR_INVALID_STATE;
         }
 
         //check address link
         if (m_connect_address[0] == 0)
         {
             log.trace("CWCSHttpIE::Connect, invalid address  " +  new String(m_connect_address), 0);
-            return 10;
+            return TP_ERROR_INVALID_STATE;
         }
 
         log.trace("CWCSHttpBigPost:::: In Connect(), !!connect to remote svr", 1);
@@ -266,19 +266,19 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
                 catch (MalformedURLException e)
                 {
                     e.printStackTrace();
-                    SetState(0);
+                    SetState(HTTPBP_STATE_IDLE);
                 }
                 catch (IOException e)
                 {
                     log.trace("New thread: IO ERROR # 2" + e, 0);
                     e.printStackTrace();
-                    SetState(0);
+                    SetState(HTTPBP_STATE_IDLE);
                 }
                 catch (Exception e)
                 {
                     log.trace("New thread: IO ERROR # 3" + e, 0);
                     e.printStackTrace();
-                    SetState(0);
+                    SetState(HTTPBP_STATE_IDLE);
                 }
                 if (connection != null)
                     connection.disconnect();
@@ -322,7 +322,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         // HTTP connect happens lazily in the worker.
         if (openedNewThread == true && GetState() == 0)
         {
-            SetState(1);
+            SetState(HTTPBP_STATE_CONNECTED);
             log.trace("CWCSHttpBigPost::in Crack(), Calling OnConnect()", 1);
             m_pSink.OnConnect(0);
         }
@@ -582,12 +582,12 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
     {
         switch (dwCommand)
         {
-            case 1:
+            case WBX_CLISOCK_IOCTL_WRITE:
                 //Get Maximum Packet Size Supported by Socket
                 {
                     // Reports no room until connected (state 1), so callers do not queue data
                     // before the post exists.
-                    if (m_state != 1)
+                    if (m_state != HTTPBP_STATE_CONNECTED)
                         return 0;
                     int dataStored = 0;
                     int availMemory = 0;
@@ -612,7 +612,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
                     return availMemory;
                 }
 
-            case 2:
+            case WBX_CLISOCK_IOCTL_SET_HTTP_REQUEST_WRITE_LENGTH:
                 {
                     // The content length may only change while idle; changing it mid-post would
                     // break the fixed-length request already under way.
@@ -626,20 +626,20 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
                     return 1;
                 }
 
-            case 23:
+            case WBX_CLISOCK_IOCTL_SET_CONF_ID:
             {
                 m_dwConfId = value;
             }
             break;
 
 
-            case 24:
+            case WBX_CLISOCK_IOCTL_SET_SESSION_ID:
                 {
                     m_dwSessId = value;
                 }
                 break;
 
-            case 32:
+            case WBX_CLISOCK_IOCTL_SET_SITE_ID:
                 m_dwSiteId = value;
                 break;
 
@@ -656,10 +656,10 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
     {
         // Returns 9 for a null payload before any command is examined.
         if (lpData == null)
-            return 9;
+            return TP_ERROR_INVALID_PARAMETERS;
         switch (dwCommand)
         {
-            case 37:
+            case WBX_CLISOCK_IOCTL_SET_SPA_XML:
                 //set the ssl param to  m_strSSLParam
                 m_strSSLParam = new String(lpData);
                 // The parsed addresses are static, so one call here changes the target for every
@@ -681,7 +681,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         log.trace("CWCSHttpBigPost::: CLOSE, nFlags=" + nFlags, 0);
         // Clearing state and the flag first lets the worker loops see the stop request at their
         // next check.
-        m_state = 0;
+        m_state = HTTPBP_STATE_IDLE;
         openedNewThread = false;
         try
         {
@@ -805,7 +805,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
             // On a missing gateway address the header value is cleared and 9 is returned; the
             // other static fields keep their old values.
             m_strCBAddr = "";
-            return 9;
+            return TP_ERROR_INVALID_PARAMETERS;
         }
     }
 }

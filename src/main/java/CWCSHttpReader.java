@@ -47,7 +47,7 @@ public class CWCSHttpReader extends CWbxObject
 			m_pSocket.AddRef();
 
 		// initialize internal states (0: disconnected)
-		m_state = 0;
+		m_state = HTTPRD_STATE_IDLE;
 		m_wReentrance = 0;
 	}
 
@@ -68,20 +68,20 @@ public class CWCSHttpReader extends CWbxObject
 		log.trace("CWCSHttpReader::Connect, lpszAddress="+new String(lpAddress),1);
 		// Connect is refused unless the reader is disconnected (state 0), so a second Connect
 		// without Close or Cleanup returns 7.
-		if (m_pSocket == null || m_state != 0)
+		if (m_pSocket == null || m_state != HTTPRD_STATE_IDLE)
 			return 7;
 
 		// record the time out tick
 		m_dwConnectTick = SystemUtil.GetTickCount();
 		// this is internal socket, non-blocking
 		m_connect_flags = (m_bind_flags | dwFlags);
-		m_state = 1;
+		m_state = HTTPRD_STATE_CONNECTING;
 		// pass the SPA parameter on
 		if(m_byteSPAParam!=null)
-			m_pSocket.IOCtl(37, m_byteSPAParam);
+			m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSPAParam);
 		// try connect
 		int nRet;
-		nRet = m_pSocket.Connect( lpAddress, wPortNum, 0x400 | dwFlags);
+		nRet = m_pSocket.Connect( lpAddress, wPortNum, WBX_CLISOCK_NO_CACHE | dwFlags);
 		log.trace("CWCSHttpReader::: In Connect() come back #" + Integer.toString(nRet),1);
 		if (nRet != 0)
 			return nRet;
@@ -119,10 +119,10 @@ public class CWCSHttpReader extends CWbxObject
 
 		switch ( dwIOCode )	// pre-processing IO control
 		{
-			case 2:
+			case WBX_CLISOCK_IOCTL_SET_HTTP_REQUEST_WRITE_LENGTH:
 				// The send length is recorded only while disconnected; the value is still passed
 				// on to the inner socket in every state.
-				if ( m_state == 0 )
+				if ( m_state == HTTPRD_STATE_IDLE )
 					m_total_send_len = dwIOValue;
 				break;
 		}
@@ -135,9 +135,9 @@ public class CWCSHttpReader extends CWbxObject
 		// A null buffer returns 9 for any command; unknown commands with a buffer are accepted
 		// silently and return 0.
 		if(lpBuffer==null)
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 		switch(dwCommand){
-		    case 37:
+		    case WBX_CLISOCK_IOCTL_SET_SPA_XML:
 		    	m_byteSPAParam = lpBuffer;
 		    	break;
 		}
@@ -162,7 +162,7 @@ public class CWCSHttpReader extends CWbxObject
 	{
 		// if the socket status in connection,
 		// crack and check if time out
-		if ( m_state == 1 &&
+		if ( m_state == HTTPRD_STATE_CONNECTING &&
 			SystemUtil.GetTickCount() - m_dwConnectTick > 30000L )
 		{
 			// timed out for connection
@@ -184,7 +184,7 @@ public class CWCSHttpReader extends CWbxObject
 	{
 		log.trace("CWCSHttpReader::  OnConnect(), errcode =" +Integer.toString(dwErrorCode),1);
 		if (dwErrorCode == 0)
-			m_state = 2;
+			m_state = HTTPRD_STATE_CONNECTED;
 		else
 			Cleanup();
 
@@ -198,7 +198,7 @@ public class CWCSHttpReader extends CWbxObject
 
 		// A close counts as normal (0) only when receiving had started and the received byte count
 		// reached the limit taken from IOCtl(3); anything else reports 1.
-		if ( m_state == 3 && m_recv_offset >= m_total_recv_len )
+		if ( m_state == HTTPRD_STATE_RECEIVING && m_recv_offset >= m_total_recv_len )
 			dwCloseReason = 0;
 		else
 			dwCloseReason = 1;
@@ -228,19 +228,19 @@ public class CWCSHttpReader extends CWbxObject
 
 		int dwRead;
 		// 2: waiting for the connect response, 3: receiving
-		while ( m_state >= 2 )
+		while ( m_state >= HTTPRD_STATE_CONNECTED )
 		{
-			if ( m_state == 2 )
+			if ( m_state == HTTPRD_STATE_CONNECTED )
 			{
 				log.trace("CWCSHttpReader::::: Change state to STATE_RECEIVING",1);
-				m_state = 3;
+				m_state = HTTPRD_STATE_RECEIVING;
 				// fix the upper bound for server response size
-				m_total_recv_len = m_pSocket.IOCtl( 3, m_total_recv_len );
+				m_total_recv_len = m_pSocket.IOCtl( WBX_CLISOCK_IOCTL_GET_HTTP_REQUEST_READ_LENGTH, m_total_recv_len );
 			}
 
 			// following is the state machine
 			// read directly into buffer
-			dwRead = m_pSocket.IOCtl( 0, 0 );
+			dwRead = m_pSocket.IOCtl( WBX_CLISOCK_IOCTL_READ, 0 );
 			if (  dwRead == 0 )
 			{
 				log.trace("CWCSHttpReader::OnReceive, ioctl read back 0",1);
@@ -286,7 +286,7 @@ public class CWCSHttpReader extends CWbxObject
 
 			// = = = = = = = = = get full data, do pdu constructor = = = = = = = = =
 
-			while ( m_state == 3 )
+			while ( m_state == HTTPRD_STATE_RECEIVING )
 			{
 				// construct the pdu if received data is enough
 				if ( m_recv_pdu == null )
@@ -343,17 +343,17 @@ public class CWCSHttpReader extends CWbxObject
 					// determine the data length
 					switch ( m_recv_pdu.GetPduType() )
 					{
-					case 1 :	// connection request
+					case HTTP_CONNECT_REQUEST_PDU :	// connection request
 						m_dwDataSize = ((CATHttpSocketConnectRequestPdu)m_recv_pdu).GetDataSize();
 						break;
 
-					case 2 :	// connection response
+					case HTTP_CONNECT_RESPONSE_PDU :	// connection response
 						m_dwDataSize = ((CATHttpSocketConnectResponsePdu)m_recv_pdu).GetDataSize();
 						log.trace("CWCSHttpReader::::Recieved HTTP_CONNECT_RESPONSE_PDU in OnReceive, DataSize="+
 								Integer.toString(m_dwDataSize),0);
 						break;
 
-					case 4 :	// data indication
+					case HTTP_DATA_INDICATION_PDU :	// data indication
 						// A data indication carries one byte beyond its stated size, so its full
 						// length is the data size plus 1, plus the header.
 						m_dwDataSize = ((CATHttpSocketDataIndicationPdu)m_recv_pdu).GetDataSize() + 1;
@@ -361,7 +361,7 @@ public class CWCSHttpReader extends CWbxObject
 								Integer.toString(m_dwDataSize),1);
 						break;
 
-					case 3 :	// disconnection
+					case HTTP_DISCONNECT_INDICATION_PDU :	// disconnection
 						m_dwDataSize = 0;
 						log.trace("READER:::: Recieved Http-disconnection pdu",0);
 						break;
@@ -414,13 +414,13 @@ public class CWCSHttpReader extends CWbxObject
 				pPdu.ReleaseDataBuffer();
 				pPdu=null;
 				// the sink closed this reader: Cleanup has emptied the buffer already
-				if ( m_state != 3 )
+				if ( m_state != HTTPRD_STATE_RECEIVING )
 					break;
 				// now, restore the buffer cache, and continue
 				if ( m_recv_used > m_dwDataSize )
 					System.arraycopy( m_recv_buffer, m_dwDataSize, m_recv_buffer, 0, m_recv_used - m_dwDataSize );
 				m_recv_used -= m_dwDataSize;
-			}// while(m_state == 3)
+			}// while(m_state == HTTPRD_STATE_RECEIVING)
 		}
 		// The counter is decremented only if this object is still alive after the reference is
 		// released.
@@ -443,10 +443,10 @@ public class CWCSHttpReader extends CWbxObject
 		log.trace("CWCSHttpReader::Cleanup",1);
 		// Only a state other than 0 triggers a reset; the receive buffer and bind flags are kept
 		// for reuse.
-		if ( m_state == 0 )
+		if ( m_state == HTTPRD_STATE_IDLE )
 			return;
 
-		m_state = 0;
+		m_state = HTTPRD_STATE_IDLE;
 		m_recv_offset = 0;
 		m_send_offset = 0;
 		m_total_send_len = 0;

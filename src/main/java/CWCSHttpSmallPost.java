@@ -40,7 +40,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 		m_send_buffer = null;
 		m_send_size = 0;
 		m_send_alloc = 0;
-		m_state = 0;		// no socket connected yet
+		m_state = HTTPSP_STATE_IDLE;		// no socket connected yet
 		m_dwSiteId = 0;
 		m_pSocket = null;
 	}
@@ -60,10 +60,10 @@ public class CWCSHttpSmallPost extends CWbxObject
 			", port="+ Short.toString(wPortNum)+"",1);
 
 		// check and state
-		if (m_state != 0) {
+		if (m_state != HTTPSP_STATE_IDLE) {
 			log.trace("CWCSHttpSmallPost::Connect, invalid state, state="+
 				Integer.toString(m_state),0);
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 		}
 
 		// get pdu socket
@@ -72,18 +72,18 @@ public class CWCSHttpSmallPost extends CWbxObject
 
 		if (m_pSocket == null) {
 			log.trace("CWCSHttpSmallPost::Connect, create socket failed.",0);
-			return 8;
+			return TP_ERROR_CONNECTION_FAILURE;
 		}
 
 		if(m_byteSSLParam!=null)
-			m_pSocket.IOCtl(37, m_byteSSLParam);
+			m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_SPA_XML, m_byteSSLParam);
 
 		// A newly created reader already holds one reference from its constructor; this adds
 		// another, which is released again if Bind fails.
 		m_pSocket.AddRef();
 		int nRet=0;
 		// bind the reader socket
-		nRet = m_pSocket.Bind( lpAddress, wPortNum, dwFlags|2 );
+		nRet = m_pSocket.Bind( lpAddress, wPortNum, dwFlags|WBX_CLISOCK_HTTP_METHOD_POST );
 
 		if (nRet != 0) {
 			m_pSocket.ReleaseRef();
@@ -96,8 +96,8 @@ public class CWCSHttpSmallPost extends CWbxObject
 		log.trace("CWCSHttpSmallPost::Connect(), set HTTPSP_STATE_CONNECTING",1);	
 		// No network connect happens here; the next Crack reports success to the sink, and the
 		// real connect starts only with each Send.
-		m_state = 1;		// now we begin to connect
-		m_sostate=0;		// send operation idle
+		m_state = HTTPSP_STATE_CONNECTING;		// now we begin to connect
+		m_sostate=HTTPSP_SOSTATE_IDLE;		// send operation idle
 		m_dwLastTick=SystemUtil.GetTickCount();
 		return 0;
 	}
@@ -105,14 +105,14 @@ public class CWCSHttpSmallPost extends CWbxObject
 	public int Send(byte[] lpBuffer, int offset, int nBufLen, int dwFlags)
 	{
 		// if socket is not usable, return
-		if (m_state != 2) {
+		if (m_state != HTTPSP_STATE_CONNECTED) {
 			log.trace("CWCSHttpSmallPost::Send, invalid state, state="+
 				Integer.toString(m_state),0);
 			return -1;
 		}
 
 		// if previous send not done, return
-		if (m_sostate != 0) {
+		if (m_sostate != HTTPSP_SOSTATE_IDLE) {
 			log.trace("SmallPost:: SP_SoSTATE not equal Idle, nBufLen="+nBufLen,0);
 			// Returning 0 means nothing was accepted while a previous post is still in progress;
 			// the caller should retry after OnSend.
@@ -125,7 +125,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 			// length.
 			m_send_buffer = new byte[nBufLen];
 			if (m_send_buffer == null)
-				return 11;
+				return TP_ERROR_LOW_MEMORY;
 			m_send_alloc = nBufLen;
 		}
 		// copy send data
@@ -135,7 +135,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 		m_send_size = nBufLen;
 
 		// mark current state: sending
-		m_sostate = 1;
+		m_sostate = HTTPSP_SOSTATE_PREPARING;
 
 		// submit new internal socket for data send
 		// while keeping records
@@ -152,23 +152,23 @@ public class CWCSHttpSmallPost extends CWbxObject
 	public int IOCtl(int dwIOCode, int dwIOValue)
 	{
 		switch (dwIOCode) {
-		case 1 :	// packet size
-			if ( m_state != 2)
+		case WBX_CLISOCK_IOCTL_WRITE :	// packet size
+			if ( m_state != HTTPSP_STATE_CONNECTED)
 				return 0;
 
 			// if the current small sending has not completed, return 0
 			// the packet size is total size, for we have no way to determine the boudary
-			return (m_sostate != 0) ? 0 : m_max_size;
+			return (m_sostate != HTTPSP_SOSTATE_IDLE) ? 0 : m_max_size;
 
-		case 23:
+		case WBX_CLISOCK_IOCTL_SET_CONF_ID:
 			m_dwConfId = dwIOValue;
 			break;
 
-		case 24:
+		case WBX_CLISOCK_IOCTL_SET_SESSION_ID:
 			m_dwSessId = dwIOValue;
 			break;
 
-		case 32:
+		case WBX_CLISOCK_IOCTL_SET_SITE_ID:
 			m_dwSiteId = dwIOValue;
 			break;
 
@@ -183,9 +183,9 @@ public class CWCSHttpSmallPost extends CWbxObject
 	public int IOCtl(int dwCommand, byte[] lpBuffer)
 	{
 		if(lpBuffer==null)
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 		switch(dwCommand){
-		    case 37:
+		    case WBX_CLISOCK_IOCTL_SET_SPA_XML:
 		    	m_byteSSLParam = lpBuffer;
 		    	log.trace("CWCSHttpSmallSmallPost.IOCtl(), SPA xml is configed, the spa parameter length is "+m_byteSSLParam.length,0);
 		    	break;
@@ -205,7 +205,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 				m_pSocket = null;
 			}
 		}
-		m_state = 0;		// not connected
+		m_state = HTTPSP_STATE_IDLE;		// not connected
 		return 0;
 	}
 
@@ -214,7 +214,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 		m_dwLastTick=SystemUtil.GetTickCount();
 
 		// set content-length
-		m_pSocket.IOCtl(2, m_send_size);
+		m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_SET_HTTP_REQUEST_WRITE_LENGTH, m_send_size);
 
 		// Build url
 		String strUrl = "/__post__?control=0"+
@@ -233,29 +233,29 @@ public class CWCSHttpSmallPost extends CWbxObject
 		byte[] cstrAdress=CByteStream.toBytes(strUrl);
 		
 		// do connect
-		m_sostate = 2;
+		m_sostate = HTTPSP_SOSTATE_CONNECTING;
 		int nRet = m_pSocket.Connect(cstrAdress,(short) 0, 0);
 		cstrAdress=null;
 		strUrl=null;
 		log.trace("CWCSHttpSmallPost::: !!!!!!!!!!!!!!TryConnect() ret="+nRet,1);
 
 		if (nRet != 0)
-			m_sostate = 5;	// error, retried from Crack()
+			m_sostate = HTTPSP_SOSTATE_RETRY;	// error, retried from Crack()
 	}
 	public void Crack()
 	{
-		if (m_state == 0) {
+		if (m_state == HTTPSP_STATE_IDLE) {
 			return;
-		} else if (m_state == 1) {
+		} else if (m_state == HTTPSP_STATE_CONNECTING) {
 			// current tcp object is not avaliable,here the crack method is to confirm Engine that socket connect successfully.
-			m_state = 2;
+			m_state = HTTPSP_STATE_CONNECTED;
 			m_pSink.OnConnect(0);
 			return;
 		} else {// now, it is connected status
-			if (m_sostate == 0) {
+			if (m_sostate == HTTPSP_SOSTATE_IDLE) {
 				return;
 			}
-			if (m_sostate == 5) {
+			if (m_sostate == HTTPSP_SOSTATE_RETRY) {
 				// The link stays connected (state 2) while the post is retried.
 				TryConnect();
 				return;
@@ -274,14 +274,14 @@ public class CWCSHttpSmallPost extends CWbxObject
 	{
 		if (dwErrorCode != 0) {
 			// A failed connect is not reported to the sink; the post is retried on the next Crack.
-			m_sostate = 5;
+			m_sostate = HTTPSP_SOSTATE_RETRY;
 			return;
 		}
 		// log
 		log.trace("HttpSmallPost:::: OnConnect(), Call OnSend()to send data",1);
 
 		m_send_offset = 0;
-		m_sostate = 3;
+		m_sostate = HTTPSP_SOSTATE_SENDING;
 		// Calling OnSend directly starts sending the stored data without waiting for a send event.
 		OnSend(0);	// a trick
 	}
@@ -291,7 +291,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 		// log
 		log.trace("SmallpostHttp: After send one packet, closed",1);
 
-		m_sostate = 0;
+		m_sostate = HTTPSP_SOSTATE_IDLE;
 
 		if (dwErrorCode == 0) {
 			// notify the client
@@ -318,7 +318,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 
 	public void OnSend(int wPacketSent)
 	{
-		if (m_sostate == 3) {
+		if (m_sostate == HTTPSP_SOSTATE_SENDING) {
 			// send something
 			int dwCurSend = 0;
 			// What is left of the buffer is handed over; a short send is continued on the next
@@ -327,7 +327,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 			if (dwCurSend < 0) { // error
 				// we close the socket now
 				Close( 0 );
-				m_sostate = 0;
+				m_sostate = HTTPSP_SOSTATE_IDLE;
 				// and notify the caller
 				m_pSink.OnClose( 1 );	// this is a simplified fake
 				return;
@@ -338,7 +338,7 @@ public class CWCSHttpSmallPost extends CWbxObject
 			m_send_offset += dwCurSend;
 			// The post is sent (state 4) once the offset has reached the end of the data.
 			if (m_send_offset >= m_send_size) {
-				m_sostate = 4;
+				m_sostate = HTTPSP_SOSTATE_RECEIVING;
 			} 
 		}
 	}

@@ -45,7 +45,7 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 
 		if (m_pSocket != null)
 			m_pSocket.AddRef();
-		m_state = 0;
+		m_state = HTTPRD_STATE_IDLE;
 	}
 
 	public int Bind(byte[] Address, short Port, int dwFlags)
@@ -68,19 +68,19 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 
 		// A connect is accepted only from the idle state, so a second Connect before Cleanup
 		// returns 7.
-		if((m_pSocket == null) || (m_state != 0))
+		if((m_pSocket == null) || (m_state != HTTPRD_STATE_IDLE))
 		{
 			return 7;
 		}
 
 		m_dwConnectTick = SystemUtil.GetTickCount();
 		m_connect_flags = dwFlags | m_bind_flags;
-		m_state = 1;
+		m_state = HTTPRD_STATE_CONNECTING;
 		// The URL is copied so that Crack can reconnect even if the caller reuses its array.
 		m_url = new byte[lpszAddress.length];
 		System.arraycopy(lpszAddress,0,m_url,0,lpszAddress.length);
 		// 0x400 is always added to the caller's flags for this connect.
-		iRet = m_pSocket.Connect(lpszAddress, Port, 0x400 | dwFlags);
+		iRet = m_pSocket.Connect(lpszAddress, Port, WBX_CLISOCK_NO_CACHE | dwFlags);
 
 		log.trace("CWCSHttpReader::: In Connect() come back #"+Integer.toString(iRet), 1);
 
@@ -124,9 +124,9 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 
 		switch(dwIOCode)
 		{
-		case 2:
+		case WBX_CLISOCK_IOCTL_SET_HTTP_REQUEST_WRITE_LENGTH:
 			// remember the total length to send while still idle
-			if(m_state == 0)
+			if(m_state == HTTPRD_STATE_IDLE)
 			{
 				m_total_send_len = dwIOValue;
 			}
@@ -153,15 +153,15 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 	public void Crack()
 	{
 		// reconnect when the connect attempt takes longer than 15 seconds
-		if((m_state == 1) && ((SystemUtil.GetTickCount() - m_dwConnectTick) > 15000))
+		if((m_state == HTTPRD_STATE_CONNECTING) && ((SystemUtil.GetTickCount() - m_dwConnectTick) > 15000))
 		{
 			Cleanup();
 
 			m_pSocket.Close(4);
-			m_state = 1;
+			m_state = HTTPRD_STATE_CONNECTING;
 			m_dwConnectTick = SystemUtil.GetTickCount();
 
-			m_pSocket.Connect(m_url, (short)0, 0x400 | m_connect_flags);
+			m_pSocket.Connect(m_url, (short)0, WBX_CLISOCK_NO_CACHE | m_connect_flags);
 			return ;
 		}
 		if(m_pSocket == null)
@@ -177,18 +177,18 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		int iRet = 0 ;
 
 		// Loops while connected or receiving, draining all data the socket reports as available.
-		while( m_state >= 2 )
+		while( m_state >= HTTPRD_STATE_CONNECTED )
 		{
-			if( m_state == 2 )
+			if( m_state == HTTPRD_STATE_CONNECTED )
 			{
 				log.trace("CWCSHttpReader::::: Change state to STATE_RECEIVING", 1);
 
-				m_state = 3;
+				m_state = HTTPRD_STATE_RECEIVING;
 				// Entering state 3 fetches the total response length once; later passes skip this.
-				m_total_recv_len = m_pSocket.IOCtl(3, m_total_recv_len );
+				m_total_recv_len = m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_GET_HTTP_REQUEST_READ_LENGTH, m_total_recv_len );
 			}
 
-			iRet = m_pSocket.IOCtl(0, 0 );
+			iRet = m_pSocket.IOCtl(WBX_CLISOCK_IOCTL_READ, 0 );
 			if( iRet == 0 )
 			{
 				log.trace("CWCSHttpReader::OnReceive, ioctl read back 0", 1);
@@ -247,7 +247,7 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 
 		if( 0 == dwErrorCode )
 		{
-			m_state = 2;
+			m_state = HTTPRD_STATE_CONNECTED;
 		}
 		else
 		{
@@ -263,7 +263,7 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 	public void OnClose(int dwErrorCode )
 	{
 		int err ;
-		if( 3 == m_state )
+		if( HTTPRD_STATE_RECEIVING == m_state )
 		{
 			if( m_total_recv_len < 0 )
 				m_pSink.OnReceive(m_recv_buffer,0,m_recv_used);
@@ -291,10 +291,10 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		log.trace("CWCSHttpReader::Cleanup", 1);
 
 		// Already idle means nothing to reset; m_total_recv_len and the buffer are kept.
-		if( m_state == 0 )
+		if( m_state == HTTPRD_STATE_IDLE )
 			return;
 
-		m_state = 0;
+		m_state = HTTPRD_STATE_IDLE;
 		m_recv_offset = 0;
 		m_total_send_len = 0;
 		m_recv_used = 0;

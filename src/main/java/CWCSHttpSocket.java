@@ -55,7 +55,7 @@ public class CWCSHttpSocket extends CWbxObject
         m_connect_flags = 0;
 
         m_pSink = pSink;
-        m_state = 0;
+        m_state = HTTPSOCK_STATE_IDLE;
         m_upload_socket = null;
         m_download_socket = null;
         m_notify_buffer = null;

@@ -117,8 +117,8 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 	m_nRef = 0;
 		
 // HTTP 
-	m_state          = 0;
-	m_sostate	= 0;
+	m_state          = HTTPIE_STATE_IDLE;
+	m_sostate	= HTTPIE_SOSTATE_IDLE;
 	m_state_bits     = 0;
 		
 	m_connect_address = new byte[101];
@@ -145,12 +145,12 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 					short port, 
 					int flags)
 	{
-		if (GetState() != 0)
+		if (GetState() != HTTPIE_STATE_IDLE)
 		{
 			log.trace("CWCSHttpIE::Bind, invalid state. state="+
 			      Integer.toString(m_state),0);
 
-			return 10;
+			return TP_ERROR_INVALID_STATE;
 		}
 
 		if (address != null && address.length < 100)
@@ -166,7 +166,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 		{
 			log.trace("CWCSHttpIE::Bind, invalid address.",0);
 
-			return 9;
+			return TP_ERROR_INVALID_PARAMETERS;
 		}
 
 		return 0;
@@ -176,12 +176,12 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 					   short port, 
 					   int flags)
 	{
-		if (GetState() != 0)
+		if (GetState() != HTTPIE_STATE_IDLE)
 		{
 	log.trace("JHtttp::Connect, invalid state. state="+
 			      Integer.toString(m_state),0);
 
-			return 10;
+			return TP_ERROR_INVALID_STATE;
 		}
 			
 // if Bind() is not called yet.Though we need to return error. Because 
@@ -191,11 +191,11 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 		log.trace("CWCSHttpIE::Connect, invalid address  "+
 			       	new String(m_connect_address),0);
 			
-			return 10;  
+			return TP_ERROR_INVALID_STATE;  
 		}
 
 		// a POST needs the content length to be set before connecting
-		if (url != null && (((flags|m_bind_flags) & 2) == 0 || m_content_length!=0))
+		if (url != null && (((flags|m_bind_flags) & WBX_CLISOCK_HTTP_METHOD_POST) == 0 || m_content_length!=0))
 		{
 			m_connect_flags = flags | m_bind_flags;
 			this.m_connect_port=port;
@@ -215,15 +215,15 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 			}
 
 			Object proxy=null; //don't use a proxy
-	        if ( this.m_bind_port == 0 || this.m_bind_port == 80)
+	        if ( this.m_bind_port == 0 || this.m_bind_port == INTERNET_DEFAULT_HTTP_PORT)
 	        {
-	        	if ((m_connect_flags & 1) != 0 )
+	        	if ((m_connect_flags & WBX_CLISOCK_CONNECT_SSL) != 0 )
 			  	{
-	        		this.m_bind_port=443;
+	        		this.m_bind_port=INTERNET_DEFAULT_HTTPS_PORT;
 			  	}
 	        	else 
 	        	{
-			  	     this.m_bind_port = 80;
+			  	     this.m_bind_port = INTERNET_DEFAULT_HTTP_PORT;
 			  	}
 	        }
         	
@@ -235,29 +235,29 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 			m_dwStartTick = SystemUtil.GetTickCount();
                
                     // Set the state
-			this.SetSoState(1);
+			this.SetSoState(HTTPIE_SOSTATE_CONNECTING);
 			  
 	      if(isAlive() == false && openedNewThread == false){
-		    if ((m_connect_flags & 2)!=0) setName("JHttpSocket POST");
+		    if ((m_connect_flags & WBX_CLISOCK_HTTP_METHOD_POST)!=0) setName("JHttpSocket POST");
 		    else setName("JHttpSocket GET");
 	   log.trace("START NEW THREAD!!!!!!!!!",0);
 		       openedNewThread = true;
 		       start();
 	      } 
 			
-			if ((m_connect_flags & 2) != 0)
+			if ((m_connect_flags & WBX_CLISOCK_HTTP_METHOD_POST) != 0)
 			{
-				SetState(1);
+				SetState(HTTPIE_STATE_CONNECTING);
 			}
 			else
 			{
-				SetState(4);
+				SetState(HTTPIE_STATE_WAITING_RESPONSE);
 			}
 			 			                                 
 			return 0;
 		}
 		log.trace("CWCSHttpIE::Connect, content length is 0 when post",0);
-		return 9;
+		return TP_ERROR_INVALID_PARAMETERS;
 	}
 
 	public void run()
@@ -275,10 +275,10 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 		}
 		  try
 		  {
-			if (GetSoState() == 1)
+			if (GetSoState() == HTTPIE_SOSTATE_CONNECTING)
 			{
 // always connect on the https port
-			    m_bind_port = 443;
+			    m_bind_port = INTERNET_DEFAULT_HTTPS_PORT;
 			     	String strAddress = new String(m_connect_address);
 			     	String strPath = new String(m_url);
 				String strPort = "443";
@@ -315,18 +315,18 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 				
 	log.trace("New Thread::::: Able to Connect to remote svr, result="+Integer.toString(m_connectResult),1);
 
-		    if ((m_connect_flags & 2) != 0)
+		    if ((m_connect_flags & WBX_CLISOCK_HTTP_METHOD_POST) != 0)
 		    {
 		    		log.trace("JHttp:: New Thread set SOstate Sending",1);
-					SetSoState(2);  
+					SetSoState(HTTPIE_SOSTATE_SENDING);  
 					m_send_length = 0;
 					  // Issue an HTTP POST				 
-			if (GetSoState() == 2)
+			if (GetSoState() == HTTPIE_SOSTATE_SENDING)
 			{
 				int sendres = -1;
 				// wait until Send() has filled the send buffer, and after a failed write until
 				// Crack() has turned state 3 back into sending
-				while((readyToSend == false || GetState() == 3) && openedNewThread == true){
+				while((readyToSend == false || GetState() == HTTPIE_STATE_SEND_WAITING) && openedNewThread == true){
                         	try{
                             	sleep(5);
                         	}
@@ -347,7 +347,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 					if (sendres == -1)
 					{    
 		    log.trace("JHttpSocket::: error in send",0);
-						SetSoState(1);
+						SetSoState(HTTPIE_SOSTATE_CONNECTING);
 						
 			// A failed POST goes back to so-state 1, so the next loop pass opens a fresh
 			// connection to the same URL and sends the kept chunk again.
@@ -355,7 +355,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 					}
 		
 		log.trace("New thread: set state_receiving, to read data !!",1);
-				    SetState(4);
+				    SetState(HTTPIE_STATE_WAITING_RESPONSE);
 				
 						ReadHttpStream(connection) ; 
 			}
@@ -365,7 +365,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 				else
 		   	 	{           
 log.trace("new thread: In GET mode to receive data!!!",1);
-		        SetSoState(5);
+		        SetSoState(HTTPIE_SOSTATE_RECEIVING);
 			ReadHttpStream(connection) ;
 			}	
         	
@@ -377,15 +377,15 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		  catch(MalformedURLException me) {
 		  		me.printStackTrace();
 		  		  		                  
-				SetState(8);		// Crack() reports the close
-				SetSoState(7);
+				SetState(HTTPIE_STATE_CLOSED);		// Crack() reports the close
+				SetSoState(HTTPIE_SOSTATE_CLOSING);
 		  }
 		catch(IOException ie){
                         	log.trace("New thread: IO ERROR # 2"+ ie,0);
                         	ie.printStackTrace();
                         	
-							SetState(8);
-							SetSoState(7);
+							SetState(HTTPIE_STATE_CLOSED);
+							SetSoState(HTTPIE_SOSTATE_CLOSING);
                         }
 			// The 5 ms sleep keeps the loop from spinning while so-state is not 1.
 			try{sleep(5);} catch(InterruptedException e){}
@@ -402,12 +402,12 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		int BytesRead=0;
 		
 // Case of send only. let client know we want to close
-		if (GetState() == 7)
+		if (GetState() == HTTPIE_STATE_CLOSING)
 		{
 	log.trace("JHttpSocket():::: State_closing, cleanup",0);;
 
 		    Cleanup();
-			m_pSink.OnClose(104);
+			m_pSink.OnClose(WBX_CLISOCK_REASON_IO_ERROR);
 			return;
 		}
 // do the delay close here, if the recv buffer is empty now
@@ -418,7 +418,7 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		}
 		// State 8 is set by the reader when the response ends or fails; close is reported only
 		// once the receive window is drained, so buffered data is not lost.
-		if ( GetState() == 8 && closedataAvail == 0 )
+		if ( GetState() == HTTPIE_STATE_CLOSED && closedataAvail == 0 )
 		{
 		log.trace(
 		"JHttpSocket::: Fall into HTTPIE_STATE_CLOSED to clean up, restart GET",1);
@@ -429,23 +429,23 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		}
 			
 // timeout checking
-		if (GetState() != 0 && 
+		if (GetState() != HTTPIE_STATE_IDLE && 
 		    m_dwTimeOut != 0 &&
 		    (SystemUtil.GetTickCount() - m_dwStartTick) 
 		    > m_dwTimeOut)
 		{
 	 log.trace("JHttpSocket:::: TIMEOUT!!!!",0);;
 		   Cleanup();
-		   m_pSink.OnClose(103); 
+		   m_pSink.OnClose(WBX_CLISOCK_REASON_TIMEOUT); 
 		  
 		  return;
 		}
 
 // now check read and send   				
-		if (GetState() == 1 && GetSoState() == 2)
+		if (GetState() == HTTPIE_STATE_CONNECTING && GetSoState() == HTTPIE_SOSTATE_SENDING)
 		{
 // Change it to the sending state
-			SetState(2);
+			SetState(HTTPIE_STATE_SENDING);
 // Initialize the send_length variable
 			m_send_length = 0;
 
@@ -454,10 +454,10 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		}
 		
                 // resume sending after a failed send
-                if(m_state == 3)
+                if(m_state == HTTPIE_STATE_SEND_WAITING)
                 {
 	 log.trace("JHttpSocket::: In send_waiting to change to Sending",0);
-	m_state = 2;
+	m_state = HTTPIE_STATE_SENDING;
 	// A zero content length means no limit, so sending resumes; otherwise it resumes only while
 	// fewer than m_content_length bytes were sent.
 	if(m_content_length == 0 || m_send_length < m_content_length){
@@ -471,21 +471,21 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		return;	
 	}
 	
-	else{   SetState(4);
+	else{   SetState(HTTPIE_STATE_WAITING_RESPONSE);
 		return;
 	}                 
 		}
-		if (GetState() == 4)
+		if (GetState() == HTTPIE_STATE_WAITING_RESPONSE)
 		{
 			// The AddRef/ReleaseRef pair around OnConnect keeps the count from reaching zero
 			// inside the callback.
 			int MsgType = m_connectResult;
-			SetState(5);
+			SetState(HTTPIE_STATE_RECEIVING);
 			log.trace("JHttpSocket:::: Reaching waiting state to receive data!!!",1);
 			 AddRef();
 // Initiating the client with connectionOK	
 
-			if ((m_connect_flags & 2) == 0)
+			if ((m_connect_flags & WBX_CLISOCK_HTTP_METHOD_POST) == 0)
 			{
 			   log.trace("JHttpSocket::: Get method initiating call OnConnect(0)",1);
 			   m_pSink.OnConnect(0);							
@@ -556,7 +556,7 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 	catch(Exception ex1){
     	log.trace("HTTPSocket send http stream  fail again: exception : "+ex,0);;
 		try{if(output!=null)output.close();}catch(IOException e2){}
-		SetState(3);
+		SetState(HTTPIE_STATE_SEND_WAITING);
 		try{sleep(5);}catch(InterruptedException e1){}
     	return -1;
 	}
@@ -583,8 +583,8 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 				}
 				catch (Exception e){
 log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
-			    		SetState(8);					// Error occured, reset the connection
-			    		SetSoState(7);
+			    		SetState(HTTPIE_STATE_CLOSED);					// Error occured, reset the connection
+			    		SetSoState(HTTPIE_SOSTATE_CLOSING);
 			    		return false;
 				}	
 		}
@@ -595,7 +595,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
     	int tempLen = m_total_recv_length;
 			while (true)
 			{
-				if (GetSoState() == 8){
+				if (GetSoState() == HTTPIE_SOSTATE_CLOSED){
 	 log.trace("New thread::::: break out receiving state",0);;
 	 
 					break;}
@@ -610,7 +610,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 			
 	    log.trace(" New Thread:  finished receive supposed data,  m_total_recv_length ="+Integer.toString(m_total_recv_length),1);
 	    	
-			SetState(8);
+			SetState(HTTPIE_STATE_CLOSED);
 			try{sleep(5);}catch(InterruptedException e){}
 			break;
 				}
@@ -628,7 +628,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
                   		m_pHSocket.m_bBigGetReset = true;
                       		}
                   	try{sleep(5);}catch(InterruptedException e){}
-                     	SetState(8);
+                     	SetState(HTTPIE_STATE_CLOSED);
 				break;
                       }
 
@@ -668,7 +668,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
         }                                       
 			catch (IOException e) {
 			  			
-				SetState(8);
+				SetState(HTTPIE_STATE_CLOSED);
 					
 		log.trace
 		    ("new thread:::reading IO error at read InputStream : "+ e,0);
@@ -689,9 +689,9 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
    {	 	    
 	  // A blocked socket or state 3 (failed send waiting for retry) only marks the socket blocked;
 	  // Crack() clears the bit later and calls OnSend.
-	  if (!IsSendBlocked() && GetState() != 3)
+	  if (!IsSendBlocked() && GetState() != HTTPIE_STATE_SEND_WAITING)
 	  {
-	if (GetState() == 2)  
+	if (GetState() == HTTPIE_STATE_SENDING)  
 	{
 		    /* put data in the send buffer and read these in separate thread  */
 		   if (readyToSend == false){
@@ -746,7 +746,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 	 */
 	public int Receive(byte[]buffer, int offset, int nLen, int flags)
 	{					
-		if (GetState() < 5)
+		if (GetState() < HTTPIE_STATE_RECEIVING)
 		{
 	log.trace("JHttpSocket::Receive, invalid state. state="+Integer.toString(m_state),0);;
 			
@@ -826,10 +826,10 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 
 	m_total_recv_length =0;
 	
-	m_state = 0;                   
+	m_state = HTTPIE_STATE_IDLE;                   
 	
     // So-state 8 makes a running ReadHttpStream() leave its loop on its next pass.
-    m_sostate= 8;
+    m_sostate= HTTPIE_SOSTATE_CLOSED;
 
 	m_dwTimeOut = 0;
 	synchronized(m_recv_cirwin)
@@ -847,15 +847,15 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 	public boolean IsConnected()
 	{
 		// POST counts as connected from state 2 (sending), GET only from state 5 (receiving).
-		if ((m_connect_flags & 2) != 0)
+		if ((m_connect_flags & WBX_CLISOCK_HTTP_METHOD_POST) != 0)
 		{
 		
-			return   m_state >= 2;
+			return   m_state >= HTTPIE_STATE_SENDING;
 		}
 		else
 		{
 			
-			return   m_state >= 5;
+			return   m_state >= HTTPIE_STATE_RECEIVING;
 		}
 	}
 	
@@ -864,12 +864,12 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
     {
 	if (lpInBuffer == null)
 	{
-	    return 9;
+	    return TP_ERROR_INVALID_PARAMETERS;
 	}
 
 	switch(cmd)
 	{
-	case 37:	// SSL parameters
+	case WBX_CLISOCK_IOCTL_SET_SPA_XML:	// SSL parameters
 	{																
 		m_strSSLParam = new String (lpInBuffer);
 		  
@@ -888,9 +888,9 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
     {
 	switch(cmd)
 	{
-	case 0:		// bytes available to read
+	case WBX_CLISOCK_IOCTL_READ:		// bytes available to read
 	{
-		if (GetState() < 5)
+		if (GetState() < HTTPIE_STATE_RECEIVING)
 	{
 		    return 0;
 	}
@@ -903,24 +903,24 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 	}        
 	// The content length can only be set in state 0, before Connect(), which refuses a POST while
 	// it is still zero.
-	case 2:		// content length of the POST
+	case WBX_CLISOCK_IOCTL_SET_HTTP_REQUEST_WRITE_LENGTH:		// content length of the POST
 	{
-		if (GetState() != 0)
+		if (GetState() != HTTPIE_STATE_IDLE)
 		{
 		    return 0;
 		}
 		m_content_length = dwValue;
 	    return 1;
 	}
-	case 3:		// total length of the response
+	case WBX_CLISOCK_IOCTL_GET_HTTP_REQUEST_READ_LENGTH:		// total length of the response
 	{
-		if (GetState() < 5)
+		if (GetState() < HTTPIE_STATE_RECEIVING)
 		{
 		    return 0;
 		}
 	    return m_total_recv_length;
 	}
-	case 8:		// timeout
+	case WBX_CLISOCK_IOCTL_SET_HTTP_TIMEOUT:		// timeout
 	{
 	    m_dwTimeOut = dwValue;
 	    break;
@@ -938,18 +938,18 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 		
 	   public boolean IsSendBlocked()
 	   {
-		return (m_state_bits & 1) != 0;           
+		return (m_state_bits & HTTPIE_STATE_BIT_SEND_BLOCKED) != 0;           
 	   }
 	
 	   
 	   public void  SetSendBlocked()
 	   {
 				// Bit 1 of m_state_bits is the send-blocked flag; other bits are left untouched.
-				m_state_bits |= 1;
+				m_state_bits |= HTTPIE_STATE_BIT_SEND_BLOCKED;
 	   }
            public void  ResetSendBlocked()
 	   {
-				m_state_bits &= ~1;
+				m_state_bits &= ~HTTPIE_STATE_BIT_SEND_BLOCKED;
 	   }	
 	   
 	   
@@ -989,7 +989,7 @@ log.trace("<spa--> the index of <gateway_addr_dir> is " + iIndexInfo,0);
 	{
 log.trace("ERROR: the gateway address is invilade in CTpConnection.ConnectRequest()",0);; 
 	     m_strCBAddr = "";
-	     return 9;
+	     return TP_ERROR_INVALID_PARAMETERS;
 	}
 
 	m_strCBAddr = strParam.substring(iIndexInfo + str_gw_addr_prefix.length(),iEndTagInfo);

@@ -151,7 +151,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         // it goes through the gateway address parsed by GetSPAParamFromXML().
         if (m_strLocationID == null)
         {
-            Conn_URL = "https://" + uri + ":" + 443 + connection_url;
+            Conn_URL = "https://" + uri + ":" + INTERNET_DEFAULT_HTTPS_PORT + connection_url;
         }
         else
         {

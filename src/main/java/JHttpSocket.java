@@ -111,7 +111,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 
     public JHttpSocket (IWbxClientSocketSink	pSink)
     {
-    	log.trace("JHttpSocket:::: Created JHttpSocket Object in JHttpSocket Constructor",0);;
+    	log.trace("JHttpSocket:::: Created JHttpSocket Object in JHttpSocket Constructor",0);
 	m_pSink = pSink;
 	
 	m_nRef = 0;
@@ -404,7 +404,7 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 // Case of send only. let client know we want to close
 		if (GetState() == HTTPIE_STATE_CLOSING)
 		{
-	log.trace("JHttpSocket():::: State_closing, cleanup",0);;
+	log.trace("JHttpSocket():::: State_closing, cleanup",0);
 
 		    Cleanup();
 			m_pSink.OnClose(WBX_CLISOCK_REASON_IO_ERROR);
@@ -434,7 +434,7 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		    (SystemUtil.GetTickCount() - m_dwStartTick) 
 		    > m_dwTimeOut)
 		{
-	 log.trace("JHttpSocket:::: TIMEOUT!!!!",0);;
+	 log.trace("JHttpSocket:::: TIMEOUT!!!!",0);
 		   Cleanup();
 		   m_pSink.OnClose(WBX_CLISOCK_REASON_TIMEOUT); 
 		  
@@ -533,7 +533,7 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 	}
 	catch (Exception ex)
 	{
-	log.trace("HTTPSocket send http stream exception : "+ex,0);;
+	log.trace("HTTPSocket send http stream exception : "+ex,0);
 		ex.printStackTrace();
     // One retry on a new output stream; a second failure sets state 3, which Crack() turns back
     // into sending.
@@ -554,7 +554,7 @@ log.trace("new thread: In GET mode to receive data!!!",1);
           return -1;
         }
 	catch(Exception ex1){
-    	log.trace("HTTPSocket send http stream  fail again: exception : "+ex,0);;
+    	log.trace("HTTPSocket send http stream  fail again: exception : "+ex,0);
 		try{if(output!=null)output.close();}catch(IOException e2){}
 		SetState(HTTPIE_STATE_SEND_WAITING);
 		try{sleep(5);}catch(InterruptedException e1){}
@@ -596,7 +596,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 			while (true)
 			{
 				if (GetSoState() == HTTPIE_SOSTATE_CLOSED){
-	 log.trace("New thread::::: break out receiving state",0);;
+	 log.trace("New thread::::: break out receiving state",0);
 	 
 					break;}
 				if (openedNewThread == false){
@@ -723,7 +723,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
     }
     else
 			{
-	 log.trace("JHttpSocket::Send, invalid state. state="+Integer.toString(m_state),0);;
+	 log.trace("JHttpSocket::Send, invalid state. state="+Integer.toString(m_state),0);
     	
 			return -1;
     
@@ -732,7 +732,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 	  }
 	  else
 	  {
-	log.trace("JHttpSocket::: ERROR sending blocked",0);;	  
+	log.trace("JHttpSocket::: ERROR sending blocked",0);	  
 	SetSendBlocked();
 	return 0;
 	  }
@@ -748,7 +748,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 	{					
 		if (GetState() < HTTPIE_STATE_RECEIVING)
 		{
-	log.trace("JHttpSocket::Receive, invalid state. state="+Integer.toString(m_state),0);;
+	log.trace("JHttpSocket::Receive, invalid state. state="+Integer.toString(m_state),0);
 			
 			return  -1;
 		} 
@@ -960,7 +960,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 		if (m_strSSLParam == null)
 		{
 // this is an exception, should never happen here
-log.trace("ERROR: in CWCSHttpBigPost, the SPA XML string is empty!!",0);; 
+log.trace("ERROR: in CWCSHttpBigPost, the SPA XML string is empty!!",0); 
 	return 1;
 		}
 
@@ -987,7 +987,7 @@ log.trace("<spa--> the index of <gateway_addr_dir> is " + iIndexInfo,0);
 	// Without a gateway address element, the redirection header is sent with an empty value.
 	if (-1==iIndexInfo || -1 == iEndTagInfo) // didn't find the info
 	{
-log.trace("ERROR: the gateway address is invilade in CTpConnection.ConnectRequest()",0);; 
+log.trace("ERROR: the gateway address is invilade in CTpConnection.ConnectRequest()",0); 
 	     m_strCBAddr = "";
 	     return TP_ERROR_INVALID_PARAMETERS;
 	}
@@ -1041,9 +1041,9 @@ log.trace("<spa--> get ssl param in JHttpSocket. the param is " + strParam,0);
 		}
    
 log.trace("JHttpSocket.GetSPAParamFromXML(), SSLGW_ADDR is " + 
-			str_gw_addr,0);; 
+			str_gw_addr,0); 
 log.trace("JHttpSocket.GetSPAParamFromXML(), LOCATION_ID is " + 
-				str_location_id,0);;           
+				str_location_id,0);           
 	}
 	else
 	{

@@ -79,7 +79,7 @@ public class UrlGet implements IWbxClientSocketSink, TPMacro
 		// The URL is copied so that Crack can reconnect even if the caller reuses its array.
 		m_url = new byte[lpszAddress.length];
 		System.arraycopy(lpszAddress,0,m_url,0,lpszAddress.length);
-		// 0x400 is always added to the caller's flags for this connect.
+		// The no-cache flag is always added to the caller's flags for this connect.
 		iRet = m_pSocket.Connect(lpszAddress, Port, WBX_CLISOCK_NO_CACHE | dwFlags);
 
 		log.trace("CWCSHttpReader::: In Connect() come back #"+Integer.toString(iRet), 1);

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 and 2: open over TCP and through the HTTPS tunnel, echo two PDUs, close gracefully. */
+/** Open over TCP and through the HTTPS tunnel, echo two PDUs, close gracefully. */
 public class ConnectTest {
 	@BeforeClass
 	public static void server() throws Exception {

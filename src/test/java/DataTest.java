@@ -6,7 +6,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: 120 KB of PDUs of all priorities, 80 KB pushed at once and the rest pulled, echoed back in priority order. */
+/** 120 KB of PDUs of all priorities, 80 KB pushed at once and the rest pulled, echoed back in priority order. */
 public class DataTest {
 	@BeforeClass
 	public static void server() throws Exception {

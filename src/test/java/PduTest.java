@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 
-/** The wire formats the jobs rest on, written and read back as the library does it. */
+/** The wire formats the connections rest on, written and read back as the library does it. */
 public class PduTest {
 
 	/** An in-memory socket: Send appends, Receive hands out at most m_nPiece bytes a call. */

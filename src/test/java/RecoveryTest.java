@@ -5,7 +5,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5, 7 and 8: keep-alives, connect failures and link recovery; each waits on real timeouts. */
+/** Keep-alives, connect failures and link recovery; each waits on real timeouts. */
 public class RecoveryTest {
 	static StandInServer server;
 

@@ -5,7 +5,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 3, 6, 9, 10 and 11: auto mode, closing, options, idle listeners and the URL fetch. */
+/** Auto mode, closing, options, idle listeners and the URL fetch. */
 public class SessionTest {
 	static StandInServer server;
 

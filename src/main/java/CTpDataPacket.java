@@ -79,7 +79,6 @@ public class  CTpDataPacket implements ITP_Data_Packet {
 	 * Both parameters are ignored; returns the old raw length and leaves m_length unchanged.
 	 */
 	public int  detach_buffer(byte[] buf, int len) {
-		byte[] p=m_raw_data;
 		int l=m_raw_length;
 		m_raw_data = null;
 		m_raw_length = 0;

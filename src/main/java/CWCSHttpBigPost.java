@@ -331,7 +331,6 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
     public boolean SendHttpStream(HttpURLConnection urlconn, int nContentLength)
     {
         boolean bRet = true;
-        int nTryTimes = 0;
 
         // Counts bytes of this post only; IOCtl command 1 reads it to cap how much more the caller
         // may queue.
@@ -494,7 +493,6 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
             return false;
         }
 
-        int total_recv_len = 0;
         int total_should_recv = urlconn.getContentLength();
         try
         {
@@ -741,7 +739,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
         String strParam  = m_strSSLParam;
         log.trace("<spa--> in CWCSHttpBigPost. the strParam is " + strParam, 0);
         
-        int it = strParam.indexOf("<location_id>");
+        int loc_s = strParam.indexOf("<location_id>");
         int adr_s = strParam.indexOf("<gateway_addr_dir>");
         log.trace("<spa--> the index of <gateway_addr_dir> is " + adr_s,0);
         int adr_e = strParam.indexOf("</gateway_addr_dir>");
@@ -756,7 +754,7 @@ class CWCSHttpBigPost extends Thread implements IWbxClientSocket, TPMacro
             
             // SSL gateway and location ID are looked for only when a location_id tag is present
             // and the gateway_addr_dir pair was found.
-            if (-1 != it)
+            if (-1 != loc_s)
             {
                 log.trace("<spa--> get ssl param in JHttpSocket. the param is " + strParam, 0);
                 

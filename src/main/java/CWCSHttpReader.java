@@ -293,11 +293,11 @@ public class CWCSHttpReader extends CWbxObject
 				{
 					// Assumes at least two bytes are buffered; this holds because the loop only
 					// continues after a read of one or more bytes.
-					byte temp1[] = new byte[2];
-					System.arraycopy(m_recv_buffer,0,temp1,0,2);
-					String temp = new String(temp1);
+					byte firstBytes[] = new byte[2];
+					System.arraycopy(m_recv_buffer,0,firstBytes,0,2);
+					String strFirst = new String(firstBytes);
 					// check if the first 2 bytes are the "OK" of a small post response
-					if (  m_recv_used == 2 && temp.equalsIgnoreCase("OK") )
+					if (  m_recv_used == 2 && strFirst.equalsIgnoreCase("OK") )
 					{
 						log.trace("CWCSHttpReader::: Received first two bytes in post, Break out",1);
 						break;

@@ -53,8 +53,8 @@ public class CXVirtualSocketPdu implements TPMacro
 
 		// The byte is sign-extended, but shifting right by 4 and casting back to byte still yields
 		// the high nibble.
-		short wm = pbyBuffer[nOffset + 1];
-		if ((byte)(wm >> 4) != VSOCK_PROTOCOL_VERSION)
+		short wVersion = pbyBuffer[nOffset + 1];
+		if ((byte)(wVersion >> 4) != VSOCK_PROTOCOL_VERSION)
 		{	
 			log.trace("ERROR Wrong version in V RSP PDU",0);
 			return false;

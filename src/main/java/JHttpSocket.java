@@ -214,7 +214,6 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 				System.arraycopy(url, 0, m_url, 0,url.length);                       
 			}
 
-			Object proxy=null; //don't use a proxy
 	        if ( this.m_bind_port == 0 || this.m_bind_port == INTERNET_DEFAULT_HTTP_PORT)
 	        {
 	        	if ((m_connect_flags & WBX_CLISOCK_CONNECT_SSL) != 0 )
@@ -399,7 +398,6 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 	 */
 	public void Crack()
 	{
-		int BytesRead=0;
 		
 // Case of send only. let client know we want to close
 		if (GetState() == HTTPIE_STATE_CLOSING)
@@ -479,7 +477,6 @@ log.trace("new thread: In GET mode to receive data!!!",1);
 		{
 			// The AddRef/ReleaseRef pair around OnConnect keeps the count from reaching zero
 			// inside the callback.
-			int MsgType = m_connectResult;
 			SetState(HTTPIE_STATE_RECEIVING);
 			log.trace("JHttpSocket:::: Reaching waiting state to receive data!!!",1);
 			 AddRef();
@@ -592,7 +589,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 // Now Receiving Data starts			
             m_total_recv_length= connection.getContentLength();
     	// bytes still expected from the server
-    	int tempLen = m_total_recv_length;
+    	int nRemainingLen = m_total_recv_length;
 			while (true)
 			{
 				if (GetSoState() == HTTPIE_SOSTATE_CLOSED){
@@ -606,7 +603,7 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 	    log.trace("JHttpSocket:::: In ReadHttpStream to receive data, Total_recv_len="+Integer.toString(m_total_recv_length),1);                                           
 				// Reading stops once the announced number of bytes has arrived, without waiting
 				// for end of stream; a body of unknown length (-1) is read to its end.
-				if (tempLen <= 0 && m_total_recv_length >= 0){
+				if (nRemainingLen <= 0 && m_total_recv_length >= 0){
 			
 	    log.trace(" New Thread:  finished receive supposed data,  m_total_recv_length ="+Integer.toString(m_total_recv_length),1);
 	    	
@@ -645,11 +642,11 @@ log.trace("X - ReadHttpStream error at creating DataInputStream : "+ e,0);
 				// Writes are not bounded by the free space of the window, whose size is fixed at
 				// 102400 bytes in the constructor.
 				m_recv_cirwin.Write(rcvbuffer,0,readlength);
-                     	          	 	 tempLen = tempLen - readlength;	
+                     	          	 	 nRemainingLen = nRemainingLen - readlength;	
                      	          }
                     log.trace("New thread reading::: Read from buffer byte="+Integer.toString(readlength),1);
                      
-               	   log.trace("New thread::::: Currebt_recv_length ="+tempLen,1);
+               	   log.trace("New thread::::: Currebt_recv_length ="+nRemainingLen,1);
                      
                      }   
                      else{

@@ -26,12 +26,12 @@ public class SystemUtil {
         
         else {
             long tickNow = System.currentTimeMillis();
-            long x = tickNow - lastTickCount;
-            if (x > 0 && x < 10000 && !bPause) { // sanity check
+            long elapsed = tickNow - lastTickCount;
+            if (elapsed > 0 && elapsed < 10000 && !bPause) { // sanity check
                 lastTickCount = tickNow;
-                curTick += x;
+                curTick += elapsed;
             }
-            else if (x >= 10000 && !bPause){// sanity check
+            else if (elapsed >= 10000 && !bPause){// sanity check
                 lastTickCount = tickNow;
                 curTick += 10000;
             }

@@ -13,7 +13,7 @@ public interface TP_Connection {
 	int ConnectRequest(jTpAddress dst, jTpAddress calledAddress,
 			byte[] userData, int length, ITpConnectionSink iSink);
 
-	int connect_response(int i_result, byte[] encodeddata, int j, TP_Connection_Sink sink);
+	int connect_response(int i_result, byte[] encodeddata, int length, TP_Connection_Sink sink);
 
 	/**
 	 * The reason argument takes a TP_REASON_* code.

@@ -258,7 +258,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
     @Override
     public void OnConnect(int nErrorCode) {
         if (nErrorCode == 0) {
-            log.trace(new StringBuffer().append("CWCSReliableTcp::OnConnect, send vsock_connect_request pdu, s_tag=").append(this.m_server_tag).append(", c_tag=").append(this.m_client_tag).append(", ack=").append(this.m_sequence_ack).toString(), 1);
+            log.trace("CWCSReliableTcp::OnConnect, send vsock_connect_request pdu, s_tag=" + this.m_server_tag + ", c_tag=" + this.m_client_tag + ", ack=" + this.m_sequence_ack, 1);
             CXVirtualSocketConnectRequestPdu oPdu = new CXVirtualSocketConnectRequestPdu();
             oPdu.SetServerTag(this.m_server_tag);
             oPdu.SetClientTag(this.m_client_tag);
@@ -279,7 +279,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
             if (nSent == nLen) {
                 SetState(WCSOCK_STATE_WAITING_RESPONSE);
                 this.m_response_length = 0;
-                log.trace(new StringBuffer().append("CWCSReliableTcp:: OnConnect(0), send Reliable_connect_request, Waiting RSP, sent #= ").append(Integer.toString(nSent)).toString(), 1);
+                log.trace("CWCSReliableTcp:: OnConnect(0), send Reliable_connect_request, Waiting RSP, sent #= " + Integer.toString(nSent), 1);
                 return;
             }
             return;
@@ -313,14 +313,14 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
             if (nGetLen > (oPdu.GetSerialLength() + 4) - this.m_response_length) {
                 nGetLen = (oPdu.GetSerialLength() + 4) - this.m_response_length;
             }
-            log.trace(new StringBuffer().append("CWCSReliableTcp::OnReceive, available=").append(nLen).append(", len=").append(nGetLen).append(", m_response_length=").append(this.m_response_length).append(", pdu_len=").append(oPdu.GetSerialLength()).toString(), 1);
+            log.trace("CWCSReliableTcp::OnReceive, available=" + nLen + ", len=" + nGetLen + ", m_response_length=" + this.m_response_length + ", pdu_len=" + oPdu.GetSerialLength(), 1);
             int nRet = this.m_pSocket.Receive(this.m_response_buffer, this.m_response_length, nGetLen, 0);
             if (nRet >= 0) {
                 this.m_response_length += nRet;
                 if (this.m_response_length < oPdu.GetSerialLength() + 4) {
                     return;
                 }
-                log.trace(new StringBuffer().append("ReliableTCPSocket:::: OnReceive, Received byte# =  ").append(Integer.toString(nRet)).toString(), 1);
+                log.trace("ReliableTCPSocket:::: OnReceive, Received byte# =  " + Integer.toString(nRet), 1);
                 byte[] pduBytes = new byte[oPdu.GetSerialLength()];
                 // The first 4 bytes of m_response_buffer are skipped. The PDU is checked and
                 // copied from offset 4.
@@ -351,7 +351,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                     }
                     this.m_sequence_num += dwTemp;
                     this.m_buffer_length -= dwTemp;
-                    log.trace(new StringBuffer().append("ReliableTcp::::: m_sequence_num,  dwTemp,  m_buffer_length ").append(Integer.toString(this.m_sequence_num)).append(" ").append(Integer.toString(dwTemp)).append(" ").append(Integer.toString(this.m_buffer_length)).toString(), 1);
+                    log.trace("ReliableTcp::::: m_sequence_num,  dwTemp,  m_buffer_length " + Integer.toString(this.m_sequence_num) + " " + Integer.toString(dwTemp) + " " + Integer.toString(this.m_buffer_length), 1);
                     SetState(WCSOCK_STATE_SEND_BUFFER_DATA);
                     this.m_dwLastRecvTick = SystemUtil.GetTickCount();
                     // m_response_length is reused in state 5 as the offset of resent buffered
@@ -371,7 +371,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 return;
             }
         } else if (this.m_state < WCSOCK_STATE_SEND_BUFFER_DATA) {
-            log.trace(new StringBuffer().append("CWCSReliableTcp::OnReceive, invalid state, state=").append(this.m_state).toString(), 0);
+            log.trace("CWCSReliableTcp::OnReceive, invalid state, state=" + this.m_state, 0);
         } else {
             while (nLen > 0) {
                 // Reads go through recv_buf in pieces of at most 65536 bytes.
@@ -382,7 +382,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
                 }
                 int ret_bytes = this.m_pSocket.Receive(this.recv_buf, 0, nGetBytesLen, 0);
                 if (ret_bytes > 0) {
-                    log.trace(new StringBuffer().append("ReliableTcp::::: on Recieve(); while Received  #byte=").append(Integer.toString(ret_bytes)).toString(), 1);
+                    log.trace("ReliableTcp::::: on Recieve(); while Received  #byte=" + Integer.toString(ret_bytes), 1);
                     this.m_recv_win.Write(this.recv_buf, 0, ret_bytes);
                     nLen -= ret_bytes;
                 } else if (ret_bytes < 0) {
@@ -403,7 +403,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
         if (this.m_state == WCSOCK_STATE_SENDING_REQUEST) {
             CXVirtualSocketConnectRequestPdu oPdu = new CXVirtualSocketConnectRequestPdu();
             int nSendLen = oPdu.GetSerialLength() - this.m_response_length;
-            log.trace(new StringBuffer().append("TCPReliableSocket::  WCSOCK_STATE_SENDING_REQUEST error#= ").append(Integer.toString(nErrorCode)).toString(), 1);
+            log.trace("TCPReliableSocket::  WCSOCK_STATE_SENDING_REQUEST error#= " + Integer.toString(nErrorCode), 1);
             int nRequestSent = this.m_pSocket.Send(this.m_response_buffer, this.m_response_length, nSendLen, 0);
             if (nRequestSent < 0) {
                 OnClose(-6);
@@ -476,7 +476,7 @@ public class CWCSReliableTcp extends CWbxObject implements IWbxClientSocket, IWb
      */
     @Override
     public void OnClose(int nErrorCode) {
-        log.trace(new StringBuffer().append("CWCSReliableTcp::OnClose, retry connect, err=").append(nErrorCode).toString(), 0);
+        log.trace("CWCSReliableTcp::OnClose, retry connect, err=" + nErrorCode, 0);
         this.m_recv_win.Reset(0);
         SetState(WCSOCK_STATE_BEFORE_CONNECTING);
         this.m_pSocket.Close(nErrorCode);

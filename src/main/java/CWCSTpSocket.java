@@ -49,7 +49,7 @@ public class CWCSTpSocket
 
     public int Bind(byte address[], short port, int flags)
     {
-        log.trace((new StringBuffer()).append("CWCSTpSOcket:: Bind Tcp/ip addr=").append(address != null ? new String(address) : "null").toString(), 0);
+        log.trace("CWCSTpSOcket:: Bind Tcp/ip addr=" + (address != null ? new String(address) : "null"), 0);
         if(address != null)
         {
             m_bind_address = new byte[address.length];
@@ -288,7 +288,7 @@ public class CWCSTpSocket
     {
         if(m_state == TPSOCK_STATE_OPEN)
         {
-            log.trace((new StringBuffer()).append("CWCSTpSocket:::: Close(), state_open, flag=").append(flag).toString(), 0);
+            log.trace("CWCSTpSocket:::: Close(), state_open, flag=" + flag, 0);
             // Only reached in state 2, where m_active_socket was set by OnConnect. A non-zero
             // result leaves everything in place.
             int result = m_active_socket.Close(flag);
@@ -355,7 +355,7 @@ public class CWCSTpSocket
                     int result = m_http_socket.Connect(m_http_address, m_http_port, m_connect_flags);
                     if(result != 0)
                     {
-                        log.trace((new StringBuffer()).append("CWCSTpSocket:::: Connect ERROR, Return nOn-Zero # ").append(Integer.toString(result)).toString(), 0);
+                        log.trace("CWCSTpSocket:::: Connect ERROR, Return nOn-Zero # " + Integer.toString(result), 0);
                         m_http_socket.ReleaseRef();
                         m_http_socket = null;
                     } else
@@ -394,7 +394,7 @@ public class CWCSTpSocket
      */
     public void OnConnect(int mode, int error)
     {
-        log.trace((new StringBuffer()).append("CWCSTpSocket::::::onConnection come back mode#  error#  ").append(Integer.toString(mode)).append("  ").append(Integer.toString(error)).toString(), 1);
+        log.trace("CWCSTpSocket::::::onConnection come back mode#  error#  " + Integer.toString(mode) + "  " + Integer.toString(error), 1);
         if(error != 0)
         {
             switch(mode)

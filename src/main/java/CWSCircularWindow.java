@@ -50,7 +50,7 @@ public class CWSCircularWindow
 
     public synchronized int GetAvailableWriteSize()
     {
-        log.trace((new StringBuffer()).append("CircularWindow:::: GetWritesize(),m_dwBufferSize=").append(m_dwBufferSize).append("m_dwStartPos=").append(m_dwStartPos).append("m_dwWritePos=").append(m_dwWritePos).toString(), 1);
+        log.trace("CircularWindow:::: GetWritesize(),m_dwBufferSize=" + m_dwBufferSize + "m_dwStartPos=" + m_dwStartPos + "m_dwWritePos=" + m_dwWritePos, 1);
         // One slot is always kept free, so a full buffer can be told apart from an empty one where
         // write equals start. For example, a size of 1024 with 10 bytes pending gives 1013.
         return (m_dwBufferSize - CalcDistance(m_dwStartPos, m_dwWritePos)) - 1;
@@ -71,7 +71,7 @@ public class CWSCircularWindow
         int available = GetAvailableWriteSize();
         if(length > available)
         {
-            log.trace((new StringBuffer()).append("WRITEING Expending dwBufLen=").append(length).append(" dwTemp=").append(available).append(" m_dwBufferSize=").append(m_dwBufferSize).toString(), 1);
+            log.trace("WRITEING Expending dwBufLen=" + length + " dwTemp=" + available + " m_dwBufferSize=" + m_dwBufferSize, 1);
             // Grows to at least length - available + size + 1. For example, size 100, free 20,
             // length 50 gives at least 131.
             if(!Expand((length - available + m_dwBufferSize) + 1))
@@ -85,7 +85,7 @@ public class CWSCircularWindow
         }
         if(length + m_dwWritePos <= m_dwBufferSize)
         {
-            log.trace((new StringBuffer()).append("CircularWindow:: dwBufLen=").append(Integer.toString(length)).toString(), 1);
+            log.trace("CircularWindow:: dwBufLen=" + Integer.toString(length), 1);
 
             System.arraycopy(buffer, offset, m_pBuffer, m_dwWritePos, length);
             m_dwWritePos += length;
@@ -187,7 +187,7 @@ public class CWSCircularWindow
             m_dwStartPos -= m_dwBufferSize;
         }
         m_dwStartSeq = seq;
-        log.trace((new StringBuffer()).append("Window::: ForwardSequence() dwSeq=").append(seq).append(" dwBufLen=").append(length).toString(), 1);
+        log.trace("Window::: ForwardSequence() dwSeq=" + seq + " dwBufLen=" + length, 1);
 
         return length;
     }
@@ -259,7 +259,7 @@ public class CWSCircularWindow
 
     protected synchronized boolean Expand(int size)
     {
-        log.trace((new StringBuffer()).append("EXPENDING buffer size!!!!!!!! dwSize=").append(size).toString(), 0);
+        log.trace("EXPENDING buffer size!!!!!!!! dwSize=" + size, 0);
         if(size <= m_dwBufferSize)
         {
             return true;

@@ -280,7 +280,7 @@ class JHttpSocket extends Thread implements IWbxClientSocket, TPMacro
 			    m_bind_port = INTERNET_DEFAULT_HTTPS_PORT;
 			     	String strAddress = new String(m_connect_address);
 			     	String strPath = new String(m_url);
-				String strPort = "443";
+				String strPort = Integer.toString(INTERNET_DEFAULT_HTTPS_PORT);
 			     	String strUrl="";
 
 				if (m_strLocationID == null)
